@@ -1,0 +1,9 @@
+package io.mpos.accessories.pax.poslink.api
+
+/**
+ * Outcome of a single EBT step; code and message may both be null on failure.
+ */
+interface PosLinkEbtStepCallback<T> {
+  fun onSuccess(result: T)
+  fun onFailure(code: String?, message: String?)
+}

@@ -1,0 +1,10 @@
+package io.mpos.accessories.pax.poslink.api.model
+
+/**
+ * Card data for MOTO entry: encrypted data, its KSN, and a masked PAN only.
+ */
+internal data class PosLinkMotoCardDetails(
+    val sred: String,
+    val ksn: String,
+    val maskedPan: String,
+)

@@ -1,0 +1,52 @@
+/*
+ * Requests a PIN block for a given card number from the PAX terminal via PosLink's GetPINBlock
+ * command. getPinBlock fills a fixed request, picks the PIN-pad mode through EbtRequestDefaults,
+ * and sends it through the handler's own PosLinkProxy. The result goes to the finish adapter and
+ * keypad events go to the enter-PIN callback, each wrapped by PinCallbacks.
+ */
+package io.mpos.accessories.pax.poslink.obfuscated;
+
+import android.content.Context;
+
+import com.pax.poslink.fullIntegration.GetPINBlock;
+
+import io.mpos.accessories.pax.poslink.api.PosLinkCommSettingsWrapper;
+import io.mpos.accessories.pax.poslink.api.PosLinkEnterPinCallback;
+import io.mpos.accessories.pax.poslink.api.finishadapter.PosLinkRequestPinFinishAdapter;
+import io.mpos.accessories.pax.poslink.api.handlers.PosLinkRequestPinHandler;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class PosLinkRequestPinHandlerImpl implements PosLinkRequestPinHandler {
+    public final Context context;
+    public final PosLinkCommSettingsWrapper commSettingsWrapper;
+    public final PosLinkProxy transactor;
+
+    public PosLinkRequestPinHandlerImpl(@NotNull Context context,
+                                        @NotNull PosLinkCommSettingsWrapper commSettingsWrapper) {
+        this.context = context;
+        this.commSettingsWrapper = commSettingsWrapper;
+        this.transactor = new PosLinkProxy();
+    }
+
+    @Override
+    public void getPinBlock(String pan, boolean isCashBack, boolean notInJition, @NotNull PosLinkRequestPinFinishAdapter finishAdapter, @NotNull PosLinkEnterPinCallback enterPinCallback) {
+        GetPINBlock.GetPINBlockRequest request = new GetPINBlock.GetPINBlockRequest();
+        request.setTransType("SALE");
+        request.setAccountNumber(pan);
+        request.setKeySlot("2");
+        request.setPinAlgorithm("1");
+        // PIN bypass is offered only for cash-back requests.
+        request.setPinBypassFlag((isCashBack ? "1" : "0"));
+        // The value is in 100 ms units, so 1200 is 120 seconds, and 1500 (when notInJition is
+        // true) is 150 seconds.
+        request.setTimeOut100ms(1200 + (notInJition ? 300 : 0));
+        request.setPinpadType(EbtRequestDefaults.INSTANCE.getPinPadType(context, notInJition).getPosLinkType());
+
+        transactor.getPinBlock(context,
+                request,
+                commSettingsWrapper.getCommSetting(),
+                PinCallbacks.createCallback(finishAdapter),
+                PinCallbacks.createEnterPinCallback(enterPinCallback));
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Relays the CVV step result to a PosLinkMotoStepCallback; library success carries no value, so
+ * Unit is sent, and failure's two strings pass through unchanged.
+ */
+package io.mpos.accessories.pax.poslink.obfuscated
+
+import com.pax.poslink.fullIntegration.FullIntegrationBase
+import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
+
+/**
+ * Adapter that converts PoslLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
+ */
+class CvvStepCallback(
+    private val callback: PosLinkMotoStepCallback
+) : FullIntegrationBase.CurrentStepCallback {
+
+    override fun onSuccess() = callback.onSuccess(Unit)
+
+    override fun onFail(p0: String?, p1: String?) = callback.onFailure(p0, p1)
+}

@@ -1,0 +1,20 @@
+/*
+ * Relays the expiry step result to a PosLinkMotoStepCallback; the value-less library success is
+ * sent as Unit, and failure's two strings are forwarded unchanged.
+ */
+package io.mpos.accessories.pax.poslink.obfuscated
+
+import com.pax.poslink.fullIntegration.FullIntegrationBase
+import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
+
+/**
+ * Adapter that converts PoslLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
+ */
+class ExpiryStepCallback(
+    private val callback: PosLinkMotoStepCallback
+) : FullIntegrationBase.CurrentStepCallback {
+
+    override fun onSuccess() = callback.onSuccess(Unit)
+
+    override fun onFail(p0: String?, p1: String?) = callback.onFailure(p0, p1)
+}

@@ -1,0 +1,46 @@
+/*
+ * Forwards every InputAccount session event to the same-named method of a
+ * PosLinkMotoInteractionCallback, holding no state and changing no arguments. The EMV application
+ * list and the two processing strings pass through as received, so the caller sees exactly the
+ * library's prompts for expiry, zip, CVV, application choice and card removal.
+ */
+package io.mpos.accessories.pax.poslink.obfuscated
+
+import com.pax.poslink.fullIntegration.InputAccount
+import io.mpos.accessories.pax.poslink.api.PosLinkMotoInteractionCallback
+
+/**
+ * Adapter that converts PoslLink [InputAccountCallback] into [PosLinkMotoInteractionCallback].
+ */
+class InteractionCallbackAdapter(private val callback: PosLinkMotoInteractionCallback) :
+    InputAccount.InputAccountCallback {
+
+    override fun onInputAccountStart() {
+        callback.onInputAccountStart()
+    }
+
+    override fun onEnterExpiryDate() {
+        callback.onEnterExpiryDate()
+    }
+
+    override fun onEnterZip() {
+        callback.onEnterZip()
+    }
+
+    override fun onEnterCVV() {
+        callback.onEnterCVV()
+    }
+
+    override fun onSelectEMVApp(p0: MutableList<*>) {
+        callback.onSelectEMVApp(p0)
+    }
+
+    override fun onProcessing(p0: String?, p1: String?) {
+        callback.onProcessing(p0, p1)
+    }
+
+    override fun onWarnRemoveCard() {
+        callback.onWarnRemoveCard()
+    }
+
+}

@@ -1,0 +1,89 @@
+package io.mpos.accessories.pax.poslink.obfuscated
+
+import android.content.Context
+
+import com.pax.poslink.CommSetting
+import com.pax.poslink.aidl.BasePOSLinkCallback
+import com.pax.poslink.fullIntegration.AuthorizeCard
+import com.pax.poslink.fullIntegration.CompleteOnlineEMV
+import com.pax.poslink.fullIntegration.GetPINBlock
+import com.pax.poslink.fullIntegration.InputAccount
+import com.pax.poslink.fullIntegration.RemoveCard
+
+/**
+ * Routes full-integration card steps to PAX, logging each request before the call and exposing the
+ * InputAccount and RemoveCard singletons to stage managers.
+ */
+class PosLinkProxy : RemoveCardProvider {
+
+    private val inputAccount = InputAccount.getInstance()
+    private val removeCard = RemoveCard.getInstance()
+
+    fun inputAccount(context: Context,
+                     request: InputAccount.InputAccountRequest,
+                     commSetting: CommSetting,
+                     finishAdapter: BasePOSLinkCallback,
+                     stageManager: InputAccount.InputAccountCallback,
+                     startLock: () -> Unit,
+                     endUnlock: () -> Unit) {
+        // Any exception thrown while starting is rethrown as a RuntimeException with the cause
+        // attached.
+        try {
+            // Taken before the PAX call; endUnlock runs only from the completion callback, so a
+            // throw after this point leaves the lock held.
+            startLock()
+            logTrace("PosLinkProxy", "inputAccount: ${PosLinkLogFormatter.format(request)}")
+            logTrace("PosLinkProxy", "\"TerminalConfiguration\":${PosLinkLogFormatter.format(request.terminalConfiguration)}")
+            // The response goes through finishInputAccount, which releases the lock before
+            // notifying finishAdapter.
+            InputAccount.inputAccountWithEMV(context, request, commSetting, { response: InputAccount.InputAccountResponse ->
+                finishInputAccount(endUnlock, finishAdapter, response)
+            }, stageManager)
+        } catch (exception: Exception) {
+            throw RuntimeException("Input account failed", exception)
+        }
+    }
+
+    fun authorizeCard(context: Context, request: AuthorizeCard.AuthorizeRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback, stageManager: AuthorizeCard.AuthorizeCallback) {
+        logTrace("PosLinkProxy", "authorize: ${PosLinkLogFormatter.format(arrayOf(request))}")
+        logTrace("PosLinkProxy", "\"TerminalConfiguration\":${PosLinkLogFormatter.format(request.terminalConfiguration)}")
+        AuthorizeCard.authorize(context, request, commSetting, finishAdapter, stageManager)
+    }
+
+    /**
+     * Synchronous, unlike the other steps: it blocks until PAX returns and logs the response too.
+     */
+    fun completeOnlineEmv(context: Context, request: CompleteOnlineEMV.CompleteOnlineEMVRequest, commSetting: CommSetting): CompleteOnlineEMV.CompleteOnlineEMVResponse {
+        logTrace("PosLinkProxy", "completeOnline: ${PosLinkLogFormatter.format(request)}")
+        // A null response from PAX fails here with a NullPointerException instead of reaching the
+        // caller.
+        val response = CompleteOnlineEMV.completeOnlineEMV(context, request, commSetting)!!
+        logTrace("PosLinkProxy", "completeOnline: ${PosLinkLogFormatter.formatResponse(response)}")
+        return response
+    }
+
+    fun removeCard(context: Context, request: RemoveCard.RemoveCardRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback, removeCardCallback: RemoveCard.RemoveCardCallback) {
+        logTrace("PosLinkProxy", "removeCard: ${PosLinkLogFormatter.format(request)}")
+        RemoveCard.removeCard(context, request, commSetting, finishAdapter, removeCardCallback)
+    }
+
+    fun getPinBlock(context: Context, request: GetPINBlock.GetPINBlockRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback, stageManager: GetPINBlock.GetPINBlockCallback) {
+        logTrace("PosLinkProxy", "getPINBlock: ${PosLinkLogFormatter.format(request)}")
+        GetPINBlock.getPinBlock(context, request, commSetting, finishAdapter, stageManager)
+    }
+
+    fun getInputAccount(): InputAccount = inputAccount
+
+    override fun getRemoveCard(): RemoveCard = removeCard
+
+    companion object {
+
+        /**
+         * Unlocks first so code reacting to onFinish can start another locked operation.
+         */
+        private fun finishInputAccount(endUnlock: () -> Unit, finishAdapter: BasePOSLinkCallback, inputAccountResponse: InputAccount.InputAccountResponse) {
+            endUnlock()
+            finishAdapter.onFinish(inputAccountResponse)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Relays the zip step result to a PosLinkMotoStepCallback; success becomes onSuccess(Unit) and
+ * failure forwards the library's two strings unchanged, in the same order.
+ */
+package io.mpos.accessories.pax.poslink.obfuscated
+
+import com.pax.poslink.fullIntegration.FullIntegrationBase
+import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
+
+/**
+ * Adapter that converts PoslLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
+ */
+class ZipStepCallback(
+    private val callback: PosLinkMotoStepCallback
+) : FullIntegrationBase.CurrentStepCallback {
+
+    override fun onSuccess() = callback.onSuccess(Unit)
+
+    override fun onFail(p0: String?, p1: String?) = callback.onFailure(p0, p1)
+}
