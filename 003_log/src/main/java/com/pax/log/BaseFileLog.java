@@ -32,7 +32,7 @@ public class BaseFileLog implements IPaxLog {
     }
 
     final void setLogPool(LogPool logPool) {
-        fileLogger.logPool = logPool;
+        fileLogger.pool = logPool;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class BaseFileLog implements IPaxLog {
     public void initFileLog(String logPath, String filenamePrefix, boolean singleFile) {
         fileLogger.logPath = logPath;
         // An empty or null prefix is stored as "" so file names never contain "null".
-        fileLogger.fileNamePrefix = LogUtils.isEmpty(filenamePrefix) ? "" : filenamePrefix;
+        fileLogger.filenamePrefix = LogUtils.isEmpty(filenamePrefix) ? "" : filenamePrefix;
         fileLogger.singleFile = singleFile;
     }
 }
