@@ -367,14 +367,15 @@ public class InputAccountHandler extends AIDLCallback implements
     private ProcessingMessageUpdateCallback processingMessageUpdateCallback;
     private EnterSecurityCallback enterSecurityCallback;
 
-    // Sends the message only while the given state is the one on top of the state stack.
+    // Sends the message only while the given state is the one on top of the state stack and a
+    // message sender is there.
     private void sendStateMessage(String json, String state) {
-        // Messages for a state that is no longer on top are dropped without error.
+        // Messages for a state no longer on top, or with no sender, are dropped without error.
         if (currentStateStack.isEmpty()) {
             return;
         }
         String currentState = currentStateStack.peek().getState();
-        if (state.equals(currentState)) {
+        if (state.equals(currentState) && this.messageSender != null) {
             this.messageSender.send(state, json);
         }
     }
