@@ -22,9 +22,7 @@ public class UpdateResource {
     public static UpdateResourceResponse updateResource(Context context, UpdateResourceRequest request, CommSetting commSetting) {
         LogStaticWrapper.d("UpdateResource " + request.file);
         ManageResponse answer = Terminal.current().part(PaymentApp.class).manage(commSetting, request.pack());
-        UpdateResourceResponse response = new UpdateResourceResponse();
-        response.resultCode = answer.ResultCode;
-        response.resultTxt = answer.ResultTxt;
+        UpdateResourceResponse response = new UpdateResourceResponse(answer.ResultCode, answer.ResultTxt);
         LogStaticWrapper.d("UpdateResource result " + answer.ResultCode + " " + answer.ResultTxt);
         return response;
     }
@@ -47,5 +45,9 @@ public class UpdateResource {
     }
 
     public static class UpdateResourceResponse extends BaseResponse {
+        UpdateResourceResponse(String resultCode, String resultTxt) {
+            this.resultCode = resultCode;
+            this.resultTxt = resultTxt;
+        }
     }
 }

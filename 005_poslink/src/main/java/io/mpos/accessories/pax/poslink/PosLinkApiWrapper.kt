@@ -21,7 +21,7 @@ import io.mpos.accessories.pax.poslink.api.handlers.PosLinkRequestPinHandler
 import io.mpos.accessories.pax.poslink.api.handlers.PosLinkStartTransactionHandler
 import io.mpos.accessories.pax.poslink.api.model.PosLinkActiveInterface
 import io.mpos.accessories.pax.poslink.obfuscated.PosLinkTransactionHandlerImpl
-import io.mpos.accessories.pax.poslink.obfuscated.PosLinkCommSettingsWrapperImpl
+import io.mpos.accessories.pax.poslink.obfuscated.PosLinkCommSettings
 import io.mpos.accessories.pax.poslink.obfuscated.PaxDetectCardHandler
 import io.mpos.accessories.pax.poslink.obfuscated.PaxConfigUpdater
 import io.mpos.accessories.pax.poslink.obfuscated.PaxVersionCollector
@@ -49,7 +49,7 @@ object PosLinkApiWrapper {
      */
     @JvmStatic
     fun installLogger(context: Context, debug: Boolean) {
-        LogInstaller.install(context, debug)
+        LogInstaller.configureLogging(context, debug)
     }
 
     fun createPrinter(context: Context): PosLinkPrinter = PaxPosLinkPrinter(context)
@@ -62,7 +62,7 @@ object PosLinkApiWrapper {
      * shared by every handler created below.
      */
     fun createPosLinkCommSettingsWrapper(commTimeout: String): PosLinkCommSettingsWrapper =
-        PosLinkCommSettingsWrapperImpl(commTimeout)
+        PosLinkCommSettings(commTimeout)
 
     fun createConfigUpdater(context: Context, commSettingWrapper: PosLinkCommSettingsWrapper): PosLinkConfigUpdater =
         PaxConfigUpdater(context, commSettingWrapper)

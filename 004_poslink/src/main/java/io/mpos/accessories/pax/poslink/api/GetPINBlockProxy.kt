@@ -2,7 +2,7 @@ package io.mpos.accessories.pax.poslink.api
 
 import com.pax.poslink.fullIntegration.GetPINBlock
 import io.mpos.accessories.pax.poslink.obfuscated.PinEntryFailureCallback
-import io.mpos.accessories.pax.poslink.obfuscated.PinRequestType
+import io.mpos.accessories.pax.poslink.obfuscated.PaymentStage
 
 /**
  * [PaxPinEntryProxy] implementation for Pax [GetPINBlock] class. Calling handleInputPinStart forwards
@@ -26,7 +26,7 @@ class GetPINBlockProxy : PaxPinEntryProxy {
             override fun onTouchPINPad() {
                 pinEntryCallback.onTouchPINPad()
             }
-        }, object : PinEntryFailureCallback(PinRequestType.EnterPin) {
+        }, object : PinEntryFailureCallback(PaymentStage.EnterPin) {
             override fun onFail(resultCode: String, resultTxt: String) {
                 onFailure(resultCode, resultTxt)
             }

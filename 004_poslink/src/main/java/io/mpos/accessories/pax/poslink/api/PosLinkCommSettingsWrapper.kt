@@ -8,5 +8,5 @@ import com.pax.poslink.CommSetting
  */
 interface PosLinkCommSettingsWrapper {
 
-    fun getCommSetting(): CommSetting
+    val commSetting: CommSetting
 }

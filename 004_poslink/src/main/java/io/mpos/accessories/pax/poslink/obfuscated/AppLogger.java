@@ -13,14 +13,18 @@ public abstract class AppLogger {
      * Sends at TRACE without comparing against minLevel, unlike logDebug.
      */
     public static final void logTrace(String tag, String message) {
-        BaseLogConsumer defaultConsumer = BaseLogConsumer.defaultConsumer;
+        BaseLogConsumer defaultConsumer = BaseLogConsumer.DEFAULT_CONSUMER;
         if (defaultConsumer != null) {
             defaultConsumer.log(tag, message, null, LogLevel.TRACE);
         }
     }
 
+    public static final void log(String tag, String message) {
+        logTrace(tag, message);
+    }
+
     public static final void logDebug(Object source, String message) {
-        BaseLogConsumer defaultConsumer = BaseLogConsumer.defaultConsumer;
+        BaseLogConsumer defaultConsumer = BaseLogConsumer.DEFAULT_CONSUMER;
         // Only log when the consumer's minimum level lets DEBUG through
         if (defaultConsumer != null && defaultConsumer.minLevel.compareTo(LogLevel.DEBUG) <= 0) {
             // The tag is the simple class name of source, so source must not be null.
@@ -34,7 +38,7 @@ public abstract class AppLogger {
      */
     public static final Unit logError(String tag, String message, Exception exception) {
         Unit unit;
-        BaseLogConsumer defaultConsumer = BaseLogConsumer.defaultConsumer;
+        BaseLogConsumer defaultConsumer = BaseLogConsumer.DEFAULT_CONSUMER;
         if (defaultConsumer != null) {
             defaultConsumer.log(tag, message, exception, LogLevel.ERROR);
             unit = Unit.INSTANCE;

@@ -39,7 +39,7 @@ public abstract class BaseLogConsumer implements EventConsumer {
         } else {
             additionalProperties = MapsKt.emptyMap();
         }
-        LogEvent event = new LogEvent(0L, message, tag, level, additionalProperties, 1, null);
+        LogEvent event = new LogEvent(System.currentTimeMillis(), message, tag, level, additionalProperties);
         ((DefaultLogConsumer) this).consume(event);
     }
 }

@@ -22,8 +22,8 @@ public abstract class DetectCardCallbacks {
     public static final void finishDetectCard(final PosLinkDetectCardFinishAdapter posLinkDetectCardFinishAdapter, final InputAccount.InputAccountResponse inputAccountResponse) {
         // The response dump is Luhn-masked before debug logging, and it is logged only when a
         // consumer is installed.
-        final String responseToJson = LuhnMasker.maskLuhnNumbers(PaxObjectDumper.dump(inputAccountResponse));
-        final BaseLogConsumer consumer = BaseLogConsumer.current;
+        final String responseToJson = LuhnMasker.maskLuhnNumbers(PaxObjectDumper.INSTANCE.responseToJson(inputAccountResponse));
+        final BaseLogConsumer consumer = BaseLogConsumer.DEFAULT_CONSUMER;
         if (consumer != null) {
             consumer.log("DetectCardFinishAdapter", responseToJson, null, LogLevel.DEBUG);
         }

@@ -38,13 +38,13 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
 
         // Only the backend workflow builds a request; every other workflow type throws before
         // anything is sent to the terminal.
-        if (workflowType == PosLinkWorkflowType.BACKEND) {
+        if (workflowType == PosLinkWorkflowType.EBT) {
             val request = InputAccount.InputAccountRequest().apply {
                 edcType = "EBT"
                 // Only food stamp return maps to RETURN; every other transaction type, including
                 // unknown ones, is sent as SALE.
                 transType = when (transactionType) {
-                    PosLinkTransactionType.EBT_FOOD_STAMP_RETURN -> "RETURN"
+                    PosLinkTransactionType.REFUND -> "RETURN"
                     else -> "SALE"
                 }
                 cashBackAmt = "0"
@@ -69,7 +69,7 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
                 minAccountLength = 12
                 maxAccountLength = 19
             }
-            InputAccount.inputAccountWithEMV(activityContext, request, commSettingsWrapper.getCommSetting(), createInputAccountCallback(inputAccountCallback), AccountInputCallback(interactionCallback))
+            InputAccount.inputAccountWithEMV(activityContext, request, commSettingsWrapper.commSetting, createInputAccountCallback(inputAccountCallback), AccountInputCallback(interactionCallback))
         } else {
             throw IllegalArgumentException("Unsupported transaction workflow type: $workflowType")
         }
@@ -117,11 +117,11 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
     /**
      * No terminal call is made here; the step reports success straight away.
      */
-    override fun finishInput(callback: PosLinkEbtStepCallback) {
+    override fun finishInput(callback: PosLinkEbtStepCallback<Unit>) {
         callback.onSuccess(Unit)
     }
 
-    override fun setExpiryDate(month: Int, year: Int, callback: PosLinkEbtStepCallback) {
+    override fun setExpiryDate(month: Int, year: Int, callback: PosLinkEbtStepCallback<Unit>) {
         // Expiry is passed on as month followed by the last digits of the year
         val formattedYear = (year % 100).toString()
         // The month is zero-padded with a fixed locale so digits stay ASCII; month 3 with year
@@ -136,13 +136,13 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
 
     companion object {
 
-        private fun createInputAccountCallback(callback: PosLinkEbtFinishCallback): BasePOSLinkCallback =
+        private fun createInputAccountCallback(callback: PosLinkEbtFinishCallback): BasePOSLinkCallback<InputAccount.InputAccountResponse> =
             BasePOSLinkCallback { obj -> handleAccountResponse(callback, obj as InputAccount.InputAccountResponse) }
 
         private fun handleAccountResponse(callback: PosLinkEbtFinishCallback, response: InputAccount.InputAccountResponse) {
             // An aborted result is reported through onAborted only; any other result code,
             // including failures, reaches onFinish with whatever card data the response holds.
-            if (response.resultCode == PosLinkErrors.PosLinkError.ABORTED.getCode()) {
+            if (response.resultCode == PosLinkErrors.PosLinkError.ABORTED.code) {
                 callback.onAborted()
             } else {
                 callback.onFinish(

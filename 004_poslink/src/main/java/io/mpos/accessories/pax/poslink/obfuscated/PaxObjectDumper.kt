@@ -4,6 +4,7 @@ import com.pax.poslink.ManageRequest
 import com.pax.poslink.base.BaseRequest
 import com.pax.poslink.base.BaseResponse
 import com.visa.logger.LogLevel
+import io.mpos.accessories.pax.poslink.obfuscated.ReflectiveObjectFormatter.PrimitiveArrayFormatter
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 
@@ -62,7 +63,7 @@ object PaxObjectDumper {
             requestFieldMap["File"] = ManageRequest::class.java.getDeclaredField("FileName")
 
         } catch (e: NoSuchFieldException) {
-            AppLogger.logException( "PaxObject", "ManageRequest field missing", e)
+            AppLogger.logError( "PaxObject", "ManageRequest field missing", e)
         }
 
     }
@@ -128,13 +129,13 @@ object PaxObjectDumper {
                     builder.append('"').append(potentialGetterName).append('"').append(":")
                     appendValue(builder, value).append(", ")
                 } catch (e: Exception) {
-                    AppLogger.logException(
+                    AppLogger.logError(
                         "PaxObject",
                         "toString(BaseRequest<T> request) failed for field:$methodName", e
                     )
                 }
             } else {
-                BaseLogConsumer.instance?.log( "PaxObject",
+                BaseLogConsumer.DEFAULT_CONSUMER?.log( "PaxObject",
                     "No equivalent ManageRequest field for setter: $methodName", null, LogLevel.WARN)
             }
         }
@@ -198,7 +199,7 @@ object PaxObjectDumper {
                         builder.append('"').append(propertyName).append('"').append(":")
                         appendValue(builder, value).append(", ")
                     } catch (e: Exception) {
-                        AppLogger.logException("PaxObject", "fromGetters failed", e)
+                        AppLogger.logError("PaxObject", "fromGetters failed", e)
                     }
 
                 }
@@ -218,7 +219,7 @@ object PaxObjectDumper {
                         builder.append('"').append(name).append('"').append(":")
                         appendValue(builder, value).append(", ")
                     } catch (e: Exception) {
-                        AppLogger.logException("PaxObject", "fromFields failed", e)
+                        AppLogger.logError("PaxObject", "fromFields failed", e)
                     }
 
                 }

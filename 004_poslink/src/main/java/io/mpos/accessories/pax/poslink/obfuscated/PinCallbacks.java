@@ -24,7 +24,7 @@ public abstract class PinCallbacks {
 
     public static final void handlePinBlockResponse(PosLinkRequestPinFinishAdapter adapter, GetPINBlock.GetPINBlockResponse response) {
         String tag = "RequestPinFinishAdapter";
-        String dump = PaxObjectDumper.dump(response);
+        String dump = PaxObjectDumper.INSTANCE.responseToJson(response);
         // The response dump is built even when the default consumer drops DEBUG, which its INFO
         // minimum level does.
         DefaultLogConsumer consumer = BaseLogConsumer.DEFAULT_CONSUMER;

@@ -15,7 +15,7 @@ public class PinEntryFailureCallback implements FullIntegrationBase.CurrentStepC
     @NotNull
     private static final String TAG;
     @Nullable
-    private final PinRequestType stage;
+    private final PaymentStage stage;
 
     static {
         Companion = new SuccessAdapterCompanion();
@@ -25,7 +25,7 @@ public class PinEntryFailureCallback implements FullIntegrationBase.CurrentStepC
     /**
      * stage may be null, and string concatenation then prints it as "null".
      */
-    public PinEntryFailureCallback(@Nullable PinRequestType stage) {
+    public PinEntryFailureCallback(@Nullable PaymentStage stage) {
         this.stage = stage;
     }
 

@@ -47,7 +47,7 @@ internal object PosLinkCallbackFactory {
     ) {
         // The summary holds only the masked PAN and status fields, so the log carries no track
         // data, KSN or encrypted TLV.
-        AppLogger.log( finishAdapter, inputAccountResponseSummary(response))
+        AppLogger.logDebug( finishAdapter, inputAccountResponseSummary(response))
         val errorCode = response.resultCode
         val resultMessage = response.resultTxt
         // Entry mode is resolved from both the raw entry mode and the contactless path, since the

@@ -26,10 +26,10 @@ public final class PosLinkConfigUpdaterImpl implements PosLinkConfigUpdater {
         updateResourceRequest.setFile(file);
         final StringBuilder sb = new StringBuilder();
         sb.append("UpdateResource: ");
-        sb.append(PaxObjectDumper.dump(updateResourceRequest));
+        sb.append(PaxObjectDumper.INSTANCE.requestToJson(updateResourceRequest));
         AppLogger.log("PaxConfigUpdater", sb.toString());
         final UpdateResource.UpdateResourceResponse updateResource = UpdateResource.updateResource(this.context, updateResourceRequest, this.commSettingsWrapper.getCommSetting());
-        AppLogger.log("PaxConfigUpdater", PaxObjectDumper.dump(updateResource));
+        AppLogger.log("PaxConfigUpdater", PaxObjectDumper.INSTANCE.responseToJson(updateResource));
         // The result code and text are mapped together; only OK counts as success. Anything else
         // returns the raw code and text unchanged.
         final PosLinkErrors.PosLinkError lookup = PosLinkErrors.INSTANCE.lookup(updateResource.getResultCode(), updateResource.getResultTxt());

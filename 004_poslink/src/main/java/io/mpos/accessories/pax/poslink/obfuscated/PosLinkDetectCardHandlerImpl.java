@@ -44,13 +44,13 @@ public final class PosLinkDetectCardHandlerImpl implements PosLinkDetectCardHand
     public final void detectCard(final PosLinkDetectCardFinishAdapter posLinkDetectCardFinishAdapter, final PosLinkInputAccountCallback posLinkInputAccountCallback) {
         // The second argument is always false for card detection.
         final InputAccount.InputAccountRequest ebtInputAccount = EbtRequestDefaults.buildInputAccountRequest(this.cardTypes, false, this.allowFallback, this.accountType);
-        PosLinkProxy.inputAccount(this.context, ebtInputAccount, this.commSettingsWrapper.getCommSetting(), DetectCardCallbacks.createCallback(posLinkDetectCardFinishAdapter), PosLinkInputAccountCallbackKt.toPosLinkType(posLinkInputAccountCallback), this.onStart, this.onFinish);
+        this.proxy.inputAccount(this.context, ebtInputAccount, this.commSettingsWrapper.getCommSetting(), DetectCardCallbacks.createCallback(posLinkDetectCardFinishAdapter), PosLinkInputAccountCallbackKt.toPosLinkType(posLinkInputAccountCallback), this.onStart, this.onFinish);
     }
 
     @Override
     public final void abort() {
         // Aborts through the InputAccount instance the proxy obtained, which only ends a read
         // running on that same instance.
-        this.proxy.inputAccountInstance.abort();
+        this.proxy.getInputAccount().abort();
     }
 }

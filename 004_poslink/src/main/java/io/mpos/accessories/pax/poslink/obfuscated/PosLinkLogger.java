@@ -25,7 +25,7 @@ public final class PosLinkLogger extends LogStaticWrapper.LogImpl {
         final String maskLuhnNumbers = LuhnMasker.maskLuhnNumbers(message);
         // Debug output goes only to an installed consumer; with none set the message is dropped
         // after the base call.
-        final BaseLogConsumer consumer = BaseLogConsumer.current;
+        final BaseLogConsumer consumer = BaseLogConsumer.DEFAULT_CONSUMER;
         if (consumer != null) {
             consumer.log(callerTag, maskLuhnNumbers, null, LogLevel.DEBUG);
         }

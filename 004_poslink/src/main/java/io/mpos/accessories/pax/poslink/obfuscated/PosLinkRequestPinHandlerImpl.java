@@ -46,7 +46,7 @@ public final class PosLinkRequestPinHandlerImpl implements PosLinkRequestPinHand
         transactor.getPinBlock(context,
                 request,
                 commSettingsWrapper.getCommSetting(),
-                PinCallbacks.createCallback(finishAdapter),
-                PinCallbacks.createEnterPinCallback(enterPinCallback));
+                PinCallbacks.callback(finishAdapter),
+                PinCallbacks.enterPinCallback(enterPinCallback));
     }
 }

@@ -33,8 +33,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTransactionHandler {
     /**
-     * Only abort uses this instance; both transaction steps call PosLinkProxy's static methods
-     * instead.
+     * Both transaction steps and abort go through this instance.
      */
     public final PosLinkProxy helper;
     public final String amount;
@@ -83,8 +82,8 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
         CommSetting commSetting = commSettingsWrapper.getCommSetting();
         // The finish adapter becomes a POSLink callback, the watcher is converted with
         // toPosLinkType, and onStarted and onFinished are passed on unchanged.
-        BasePOSLinkCallback basePOSLinkCallback = PosLinkCallbackFactory.startTransactionCallback(finishAdapter);
-        PosLinkProxy.inputAccount(context, request, commSetting, basePOSLinkCallback, PosLinkInputAccountCallbackKt.toPosLinkType(watcher), this.onStarted, this.onFinished);
+        BasePOSLinkCallback basePOSLinkCallback = PosLinkCallbackFactory.INSTANCE.startTransactionCallback(finishAdapter);
+        this.helper.inputAccount(context, request, commSetting, basePOSLinkCallback, PosLinkInputAccountCallbackKt.toPosLinkType(watcher), this.onStarted, this.onFinished);
     }
 
     @Override
@@ -116,15 +115,15 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
         request.setPinpadType(pinPadType.getPosLinkType());
         Context context = this.context;
         CommSetting commSetting = this.commSettingsWrapper.getCommSetting();
-        BasePOSLinkCallback basePOSLinkCallback = PosLinkCallbackFactory.authorizeCardCallback(finishAdapter);
+        BasePOSLinkCallback basePOSLinkCallback = PosLinkCallbackFactory.INSTANCE.authorizeCardCallback(finishAdapter);
         // Unlike startTransaction, this step passes no onStarted or onFinished hooks, and
         // enterPinCallback wraps the watcher.
-        PosLinkProxy.authorize(context, request, commSetting, basePOSLinkCallback, PosLinkCallbackFactory.enterPinCallback(watcher));
+        this.helper.authorizeCard(context, request, commSetting, basePOSLinkCallback, PosLinkCallbackFactory.INSTANCE.enterPinCallback(watcher));
     }
 
     @Override
     public void abort() {
-        this.helper.client.abort();
+        this.helper.getInputAccount().abort();
     }
 
     /**

@@ -14,11 +14,11 @@ public final class RemoveCardWarningCallback implements RemoveCard.RemoveCardCal
      * Lets POSLink continue after its remove-card warning. The step result is only logged.
      */
     public final void onWarnRemoveCard() {
-        final BaseLogConsumer consumer = BaseLogConsumer.current;
+        final BaseLogConsumer consumer = BaseLogConsumer.DEFAULT_CONSUMER;
         if (consumer != null) {
             consumer.log("RemoveCardStageManager", "onWarnRemoveCard", null, LogLevel.DEBUG);
         }
-        final RemoveCard removeCardInstance = this.proxy.removeCardInstance;
+        final RemoveCard removeCardInstance = this.proxy.getRemoveCard();
         // Guarded in case the proxy has no RemoveCard instance; the warning is then logged and
         // nothing else happens.
         if (removeCardInstance != null) {

@@ -11,10 +11,10 @@ import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
  * Adapter that converts PoslLink [InputCardNumCallback] into [PosLinkMotoStepCallback].
  */
 class CardNumberStepCallback(
-    private val callback: PosLinkMotoStepCallback,
+    private val callback: PosLinkMotoStepCallback<String>,
 ) : InputAccount.InputCardNumCallback {
 
-    override fun onSuccess(p0: String?) = callback.onSuccess(p0)
+    override fun onSuccess(p0: String) = callback.onSuccess(p0)
 
     override fun onFail(p0: String?, p1: String?) = callback.onFailure(p0, p1)
 }

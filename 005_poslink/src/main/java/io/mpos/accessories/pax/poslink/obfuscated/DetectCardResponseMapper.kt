@@ -35,7 +35,7 @@ object DetectCardResponseMapper {
         val cardDetails = CardDetails(
             cardholder = response.cardholder,
             expiry = response.expiry,
-            maskedPan = response.maskedPAN,
+            maskedPAN = response.maskedPAN,
             serviceCode = response.serviceCode
         )
         val emvDetails = EmvDetails(
@@ -43,9 +43,9 @@ object DetectCardResponseMapper {
             authorizationResult = response.authorizationResult,
             encryptedSensitiveTLVData = response.encryptedSensitiveTLVData,
             ksn = response.ksn,
-            onlinePinFlag = response.onlinePINFlag,
-            track1Data = response.track1Data,
-            track2Data = response.track2Data,
+            onlinePINFlag = response.onlinePINFlag,
+            track1 = response.track1Data,
+            track2 = response.track2Data,
         )
         finishAdapter.onFinish(PosLinkDetectCardResponse(cardDetails, emvDetails, entryMode, resultCode, resultText))
     }

@@ -31,7 +31,7 @@ class InteractionCallbackAdapter(private val callback: PosLinkMotoInteractionCal
         callback.onEnterCVV()
     }
 
-    override fun onSelectEMVApp(p0: MutableList<*>) {
+    override fun onSelectEMVApp(p0: List<String>) {
         callback.onSelectEMVApp(p0)
     }
 

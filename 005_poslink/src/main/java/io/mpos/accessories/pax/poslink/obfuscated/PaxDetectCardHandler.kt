@@ -6,6 +6,7 @@ import io.mpos.accessories.pax.poslink.api.PosLinkCommSettingsWrapper
 import io.mpos.accessories.pax.poslink.api.PosLinkInputAccountCallback
 import io.mpos.accessories.pax.poslink.api.finishadapter.PosLinkDetectCardFinishAdapter
 import io.mpos.accessories.pax.poslink.api.handlers.PosLinkDetectCardHandler
+import io.mpos.accessories.pax.poslink.api.model.PosLinkActiveInterface
 import io.mpos.accessories.pax.poslink.api.toPosLinkType
 
 /**
@@ -14,7 +15,7 @@ import io.mpos.accessories.pax.poslink.api.toPosLinkType
  */
 internal class PaxDetectCardHandler(private val context: Context,
                                     private val commSettingsWrapper: PosLinkCommSettingsWrapper,
-                                    private val interfaces: Set<PosLinkInterface>,
+                                    private val interfaces: Set<PosLinkActiveInterface>,
                                     private val allowContactless: Boolean,
                                     private val tdol: String,
                                     private val startLock: () -> Unit,
@@ -35,9 +36,9 @@ internal class PaxDetectCardHandler(private val context: Context,
     }
 
     /**
-     * Calling this before detectCard depends on what getInputAccount returns for an idle session.
+     * Calling this before detectCard depends on what inputAccount does for an idle session.
      */
     override fun abort() {
-        session.getInputAccount().abort()
+        session.inputAccount.abort()
     }
 }

@@ -40,7 +40,7 @@ internal class PaxEbtInteraction(
             }
 
     private fun createInteractionCallback(ebtInteractionCallback: PosLinkEbtInteractionCallback) =
-            InteractionCallbackAdapter(ebtInteractionCallback)
+            AccountInputCallback(ebtInteractionCallback)
 
     private fun handleEbtResponse(onFinishCallback: PosLinkEbtFinishCallback, response: InputAccount.InputAccountResponse) {
         // Only ABORTED is routed to onAborted; every other code, including errors, is reported
@@ -51,7 +51,7 @@ internal class PaxEbtInteraction(
         else {
             onFinishCallback.onFinish(
                     PosLinkEbtCardDetails(
-                            encryptedSensitiveTLVData = response.encryptedSensitiveTLVData,
+                            sred = response.encryptedSensitiveTLVData,
                             ksn = response.ksn,
                             maskedPan = response.maskedPAN))
         }
@@ -117,10 +117,10 @@ internal class PaxEbtInteraction(
                 cornerRadius = it.cornerRadius
             }
         }
-        inputAccount.sendInputArea(params, InputAreaWatcherAdapter(inputWatcher))
+        inputAccount.sendInputArea(params, InputAreaCallback(inputWatcher))
     }
 
-    override fun setExpiryDate(month: Int, year: Int, callback: PosLinkEbtStepCallback) {
+    override fun setExpiryDate(month: Int, year: Int, callback: PosLinkEbtStepCallback<Unit>) {
         // Two digit year: 2027 becomes "27". A year like 2005 gives "5", which is not padded.
         val shortYear = (year % 100).toString()
         // Month is zero padded, so 3 becomes "03" and the string sent is MMYY, e.g. "0327".
@@ -134,7 +134,7 @@ internal class PaxEbtInteraction(
     /**
      * Nothing is sent to the terminal; the callback succeeds immediately.
      */
-    override fun finishInput(callback: PosLinkEbtStepCallback) {
+    override fun finishInput(callback: PosLinkEbtStepCallback<Unit>) {
         callback.onSuccess(Unit)
     }
 

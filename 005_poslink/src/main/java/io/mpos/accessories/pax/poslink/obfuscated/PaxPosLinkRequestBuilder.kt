@@ -130,7 +130,7 @@ internal object PaxPosLinkRequestBuilder {
         // When false, the kernel selection is left untouched rather than reset, so an earlier
         // value on the configuration survives.
         if (allowNoPinSignatureScenario) {
-            terminalConfiguration.setEmvKernelConfigurationSelection(EmvKernelSelection.ALL.value())
+            terminalConfiguration.setEmvKernelConfigurationSelection(CvmMode.ALL.codeText)
         }
     }
 
@@ -146,10 +146,10 @@ internal object PaxPosLinkRequestBuilder {
     ): CompleteOnlineEMV.CompleteOnlineEMVRequest {
         val request = CompleteOnlineEMV.CompleteOnlineEMVRequest()
         request.setOnlineAuthorizationResult(mapOnlineResultCode(hasTransactionResult, transactionStatus))
-        request.setResponseCode(authorizationResponse.getResponseCode())
-        request.setIssuerAuthenticationData(authorizationResponse.getIssuerAuthenticationData().nullToEmpty())
-        request.setIssuerScript1(authorizationResponse.getIssuerScript1().nullToEmpty())
-        request.setIssuerScript2(authorizationResponse.getIssuerScript2().nullToEmpty())
+        request.setResponseCode(authorizationResponse.responseCode)
+        request.setIssuerAuthenticationData(authorizationResponse.issuerAuthenticationData.nullToEmpty())
+        request.setIssuerScript1(authorizationResponse.issuerScript1.nullToEmpty())
+        request.setIssuerScript2(authorizationResponse.issuerScript2.nullToEmpty())
         request.setTagList(tdol)
         return request
     }
@@ -290,7 +290,7 @@ internal object PaxPosLinkRequestBuilder {
         )
         // The caller chooses the pinpad type, typically through selectPinPadType, so the authorize
         // and PIN block screens can match.
-        request.setPinpadType(pinPadType.getPosLinkType())
+        request.setPinpadType(pinPadType.posLinkType)
         return request
     }
 
@@ -321,7 +321,7 @@ internal object PaxPosLinkRequestBuilder {
     // Helper methods
 
     private fun mapOnlineResultCode(hasTransactionResult: Boolean, status: PosLinkTransactionStatus): String {
-        PosLinkLogger.logTrace("RequestHelper", "Transaction status: $status")
+        logTrace("RequestHelper", "Transaction status: $status")
         // Without a transaction result the code is always "2", whatever the status is. PENDING is
         // grouped with APPROVED as "0".
         return if (hasTransactionResult) {

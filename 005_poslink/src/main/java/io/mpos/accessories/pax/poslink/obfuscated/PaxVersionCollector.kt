@@ -41,7 +41,7 @@ internal class PaxVersionCollector(private val context: Context, private val com
         return poslink
     }
 
-    override fun getSoftwareVersion(): SoftwareVersionResult {
+    override val softwareVersion: SoftwareVersionResult get() {
         val poslink = createLink(VersionRequestType.INIT)
         val transResult = poslink.ProcessTrans()
         val resp = transResult.Code

@@ -11,7 +11,7 @@ import io.mpos.accessories.pax.poslink.api.model.PosLinkGetPinBlockResponse
  * Adapts the SDK callback to the finish adapter. The response is cast without a check, so it must
  * be a GetPINBlockResponse.
  */
-fun PosLinkRequestPinFinishAdapter.wrapFinishAdapter(): BasePOSLinkCallback {
+fun PosLinkRequestPinFinishAdapter.wrapFinishAdapter(): BasePOSLinkCallback<GetPINBlock.GetPINBlockResponse> {
     return BasePOSLinkCallback { response ->
         deliverPinBlockResponse(
             this,
@@ -26,7 +26,7 @@ fun PosLinkEnterPinCallback.wrapEnterPinCallback(): GetPINBlock.GetPINBlockCallb
 
 private fun deliverPinBlockResponse(adapter: PosLinkRequestPinFinishAdapter, response: GetPINBlock.GetPINBlockResponse?) {
     // A null response throws here, before onFinish, so the adapter is never told of the failure.
-    PosLinkLogger.logDebug("RequestPinFinishAdapter", PosLinkFormatter.describe(response!!))
+    logDebug("RequestPinFinishAdapter", PosLinkFormatter.describe(response!!))
     adapter.onFinish(
         PosLinkGetPinBlockResponse(
             response.getPinBlock(),

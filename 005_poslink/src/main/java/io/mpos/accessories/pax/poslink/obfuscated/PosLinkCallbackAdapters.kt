@@ -16,7 +16,7 @@ import io.mpos.accessories.pax.poslink.api.model.PosLinkTransactionResponse
  * Wraps the finish adapter as a PAX callback; the response is cast to InputAccountResponse, so a
  * different response type fails the cast.
  */
-private fun toStartCallback(callback: PosLinkStartTransactionFinishAdapter): BasePOSLinkCallback {
+private fun toStartCallback(callback: PosLinkStartTransactionFinishAdapter): BasePOSLinkCallback<InputAccount.InputAccountResponse> {
     return BasePOSLinkCallback { response ->
         handleStartResponse(callback, response as InputAccount.InputAccountResponse?)
     }
@@ -25,7 +25,7 @@ private fun toStartCallback(callback: PosLinkStartTransactionFinishAdapter): Bas
 /**
  * The non-null cast means a null response throws here instead of reaching the adapter.
  */
-private fun toAuthorizeCallback(adapter: PosLinkAuthorizeFinishAdapter): BasePOSLinkCallback {
+private fun toAuthorizeCallback(adapter: PosLinkAuthorizeFinishAdapter): BasePOSLinkCallback<AuthorizeCard.AuthorizeResponse> {
     return BasePOSLinkCallback { response ->
         handleAuthorizeResponse(adapter, response as AuthorizeCard.AuthorizeResponse)
     }
@@ -44,8 +44,7 @@ private fun handleStartResponse(
 ) {
     // A null response throws on the !! here, before the adapter is called. The log line carries
     // only result, entry mode and CVM, never PAN, track or key data.
-    logDebug(
-        adapter,
+    adapter.logDebugFor(
         "{\"" + response!!.javaClass.simpleName + "\":{" +
                 "\"resultCode\":\"" + response.resultCode + "\", " +
                 "\"resultTxt\":\"" + response.resultTxt + "\", " +
@@ -101,11 +100,11 @@ private fun notifyEnterPinStart(callback: PosLinkEnterPinCallback) {
     callback.onEnterPinStart()
 }
 
-fun adaptStart(finishAdapter: PosLinkStartTransactionFinishAdapter): BasePOSLinkCallback {
+fun adaptStart(finishAdapter: PosLinkStartTransactionFinishAdapter): BasePOSLinkCallback<InputAccount.InputAccountResponse> {
     return toStartCallback(finishAdapter)
 }
 
-fun adaptAuthorize(finishAdapter: PosLinkAuthorizeFinishAdapter): BasePOSLinkCallback {
+fun adaptAuthorize(finishAdapter: PosLinkAuthorizeFinishAdapter): BasePOSLinkCallback<AuthorizeCard.AuthorizeResponse> {
     return toAuthorizeCallback(finishAdapter)
 }
 

@@ -63,8 +63,8 @@ class PosLinkMotoInteractionImpl(
         } else {
             onFinish(
                 PosLinkMotoCardDetails(
-                    encryptedSensitiveTLVData = response.encryptedSensitiveTLVData,
-                    deviceKSNValue = response.ksn,
+                    sred = response.encryptedSensitiveTLVData,
+                    ksn = response.ksn,
                     maskedPan = response.maskedPAN,
                 )
             )
@@ -148,11 +148,11 @@ class PosLinkMotoInteractionImpl(
      * Closes the card-number step; the outcome, with the string the library returns, reaches
      * callback through CardNumberStepCallback.
      */
-    override fun finishEnterCardNumber(callback: PosLinkMotoStepCallback) {
+    override fun finishEnterCardNumber(callback: PosLinkMotoStepCallback<String>) {
         inputAccount.handleInputCardNum("", CardNumberStepCallback(callback))
     }
 
-    override fun setExpiryDate(month: Int, year: Int, callback: PosLinkMotoStepCallback) {
+    override fun setExpiryDate(month: Int, year: Int, callback: PosLinkMotoStepCallback<Unit>) {
         // The month is zero-padded to two digits and the year reduced to its last two, e.g. month
         // 3, year 2027 gives 0327.
         val expiry =
@@ -189,11 +189,11 @@ class PosLinkMotoInteractionImpl(
     /**
      * Closes the CVV step; success carries no value, so callback receives Unit.
      */
-    override fun finishEnterCvv(callback: PosLinkMotoStepCallback) {
+    override fun finishEnterCvv(callback: PosLinkMotoStepCallback<Unit>) {
         inputAccount.handleInputCVV("", CvvStepCallback(callback))
     }
 
-    override fun finishZipInput(callback: PosLinkMotoStepCallback) {
+    override fun finishZipInput(callback: PosLinkMotoStepCallback<Unit>) {
         inputAccount.handleInputZip("", ZipStepCallback(callback))
     }
 

@@ -47,7 +47,7 @@ internal class PosLinkPinBlockHandler(
         request.setPinpadType(
             PaxPosLinkRequestBuilder
                 .selectPinPadType(context, extendedPinEntryWindow)
-                .getPosLinkType(),
+                .posLinkType,
         )
 
         // The result is delivered asynchronously through the wrapped adapter, and onEnterPinStart
@@ -55,7 +55,7 @@ internal class PosLinkPinBlockHandler(
         pinRequester.getPinBlock(
             context,
             request,
-            commSettingsWrapper.getCommSetting(),
+            commSettingsWrapper.commSetting,
             finishAdapter.wrapFinishAdapter(),
             enterPinCallback.wrapEnterPinCallback(),
         )

@@ -16,13 +16,13 @@ import com.pax.poslink.fullIntegration.RemoveCard
  */
 class PosLinkProxy : RemoveCardProvider {
 
-    private val inputAccount = InputAccount.getInstance()
+    val inputAccount: InputAccount = InputAccount.getInstance()
     private val removeCard = RemoveCard.getInstance()
 
     fun inputAccount(context: Context,
                      request: InputAccount.InputAccountRequest,
                      commSetting: CommSetting,
-                     finishAdapter: BasePOSLinkCallback,
+                     finishAdapter: BasePOSLinkCallback<InputAccount.InputAccountResponse>,
                      stageManager: InputAccount.InputAccountCallback,
                      startLock: () -> Unit,
                      endUnlock: () -> Unit) {
@@ -44,7 +44,7 @@ class PosLinkProxy : RemoveCardProvider {
         }
     }
 
-    fun authorizeCard(context: Context, request: AuthorizeCard.AuthorizeRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback, stageManager: AuthorizeCard.AuthorizeCallback) {
+    fun authorizeCard(context: Context, request: AuthorizeCard.AuthorizeRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback<AuthorizeCard.AuthorizeResponse>, stageManager: AuthorizeCard.AuthorizeCallback) {
         logTrace("PosLinkProxy", "authorize: ${PosLinkLogFormatter.format(arrayOf(request))}")
         logTrace("PosLinkProxy", "\"TerminalConfiguration\":${PosLinkLogFormatter.format(request.terminalConfiguration)}")
         AuthorizeCard.authorize(context, request, commSetting, finishAdapter, stageManager)
@@ -62,17 +62,15 @@ class PosLinkProxy : RemoveCardProvider {
         return response
     }
 
-    fun removeCard(context: Context, request: RemoveCard.RemoveCardRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback, removeCardCallback: RemoveCard.RemoveCardCallback) {
+    fun removeCard(context: Context, request: RemoveCard.RemoveCardRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback<RemoveCard.RemoveCardResponse>, removeCardCallback: RemoveCard.RemoveCardCallback) {
         logTrace("PosLinkProxy", "removeCard: ${PosLinkLogFormatter.format(request)}")
         RemoveCard.removeCard(context, request, commSetting, finishAdapter, removeCardCallback)
     }
 
-    fun getPinBlock(context: Context, request: GetPINBlock.GetPINBlockRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback, stageManager: GetPINBlock.GetPINBlockCallback) {
+    fun getPinBlock(context: Context, request: GetPINBlock.GetPINBlockRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback<GetPINBlock.GetPINBlockResponse>, stageManager: GetPINBlock.GetPINBlockCallback) {
         logTrace("PosLinkProxy", "getPINBlock: ${PosLinkLogFormatter.format(request)}")
         GetPINBlock.getPinBlock(context, request, commSetting, finishAdapter, stageManager)
     }
-
-    fun getInputAccount(): InputAccount = inputAccount
 
     override fun getRemoveCard(): RemoveCard = removeCard
 
@@ -81,7 +79,7 @@ class PosLinkProxy : RemoveCardProvider {
         /**
          * Unlocks first so code reacting to onFinish can start another locked operation.
          */
-        private fun finishInputAccount(endUnlock: () -> Unit, finishAdapter: BasePOSLinkCallback, inputAccountResponse: InputAccount.InputAccountResponse) {
+        private fun finishInputAccount(endUnlock: () -> Unit, finishAdapter: BasePOSLinkCallback<InputAccount.InputAccountResponse>, inputAccountResponse: InputAccount.InputAccountResponse) {
             endUnlock()
             finishAdapter.onFinish(inputAccountResponse)
         }

@@ -7,7 +7,7 @@ import io.mpos.accessories.pax.poslink.api.PosLinkInputAccountCallback
 import io.mpos.accessories.pax.poslink.api.finishadapter.PosLinkAuthorizeFinishAdapter
 import io.mpos.accessories.pax.poslink.api.finishadapter.PosLinkStartTransactionFinishAdapter
 import io.mpos.accessories.pax.poslink.api.handlers.PosLinkStartTransactionHandler
-import io.mpos.accessories.pax.poslink.api.model.PosLinkEntryMode
+import io.mpos.accessories.pax.poslink.api.model.PosLinkActiveInterface
 import io.mpos.accessories.pax.poslink.api.toPosLinkType
 
 /**
@@ -25,7 +25,7 @@ class PosLinkTransactionHandlerImpl(
     private val showRcptOption: Boolean,
     private val enableRePrint: Boolean,
     private val displayAmount: Boolean,
-    private val interfaces: Set<PosLinkEntryMode>,
+    private val interfaces: Set<PosLinkActiveInterface>,
     private val manualEntryMaxDigits: Boolean,
     private val tdol: String,
     private val startLock: () -> Unit,
@@ -53,7 +53,7 @@ class PosLinkTransactionHandlerImpl(
         transactionProcess.inputAccount(
             context, inputAccountRequest,
             commSettingsWrapper.commSetting, adaptStart(finishAdapter),
-            toPosLinkType(inputAccountCallback), startLock,
+            inputAccountCallback.toPosLinkType(), startLock,
             endUnlock
         )
     }

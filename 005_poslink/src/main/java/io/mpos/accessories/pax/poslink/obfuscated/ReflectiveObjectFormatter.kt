@@ -165,7 +165,7 @@ object ReflectiveObjectFormatter {
         return appendValue(builder, `object`)
     }
 
-    private enum class PrimitiveArrayFormatter {
+    internal enum class PrimitiveArrayFormatter {
         BOOLEAN {
             override fun format(`object`: Any): String {
                 return Arrays.toString(`object` as BooleanArray)
@@ -236,7 +236,7 @@ object ReflectiveObjectFormatter {
 
             val dispatcher = Dispatcher()
 
-            private val formatters: MutableMap<String, PrimitiveArrayFormatter> = HashMap()
+            internal val formatters: MutableMap<String, PrimitiveArrayFormatter> = HashMap()
 
 
             init {
@@ -352,6 +352,10 @@ object ReflectiveObjectFormatter {
         }
         return trimTrailingSeparator(builder).append("}").append("}").toString()
     }
+
+    fun format(`object`: Any): String = format2(`object`)
+
+    fun describe(response: BaseResponse): String = formatResponse(response)
 
     fun parseFlag(flag: String?): Boolean {
         // Flags are the strings "1" and "0"; toFlag below is its inverse for true and false.

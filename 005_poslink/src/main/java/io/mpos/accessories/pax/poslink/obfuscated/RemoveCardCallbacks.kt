@@ -6,15 +6,15 @@ import com.pax.poslink.fullIntegration.RemoveCard
 import io.mpos.accessories.pax.poslink.api.finishadapter.PosLinkRemoveCardFinishAdapter
 import io.mpos.accessories.pax.poslink.api.model.PosLinkRemoveCardResponse
 
-fun asCallback(finishAdapter: PosLinkRemoveCardFinishAdapter): BasePOSLinkCallback = createCallback(finishAdapter)
+fun asCallback(finishAdapter: PosLinkRemoveCardFinishAdapter): BasePOSLinkCallback<RemoveCard.RemoveCardResponse> = createCallback(finishAdapter)
 
-private fun createCallback(finishAdapter: PosLinkRemoveCardFinishAdapter): BasePOSLinkCallback {
+private fun createCallback(finishAdapter: PosLinkRemoveCardFinishAdapter): BasePOSLinkCallback<RemoveCard.RemoveCardResponse> {
     // Assumes PAX always passes a RemoveCardResponse; any other type raises a ClassCastException.
     return BasePOSLinkCallback { response -> finishWith(finishAdapter, response as RemoveCard.RemoveCardResponse) }
 }
 
 private fun finishWith(adapter: PosLinkRemoveCardFinishAdapter, response: RemoveCard.RemoveCardResponse) {
-    logDebugFor(adapter, PosLinkLogFormatter.formatResponse(response))
+    adapter.logDebugFor(PosLinkLogFormatter.formatResponse(response))
     // Only result code and text are forwarded to the adapter; the full response is logged first.
     adapter.onFinish(PosLinkRemoveCardResponse(response.resultCode, response.resultTxt))
 }

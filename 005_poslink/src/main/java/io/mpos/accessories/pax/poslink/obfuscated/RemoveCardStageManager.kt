@@ -19,9 +19,9 @@ class RemoveCardStageManager(private val pax: RemoveCardProvider) : RemoveCard.R
      * Both outcomes are only logged; a failed acknowledgement is not reported further.
      */
     class RemoveCardStepCallback : FullIntegrationBase.CurrentStepCallback {
-        override fun onSuccess() = logTrace(TAG, "onWarnRemoveCard:onSuccess")
+        override fun onSuccess() { logTrace(TAG, "onWarnRemoveCard:onSuccess") }
 
-        override fun onFail(errorCode: String?, errorMessage: String?) = logTrace(TAG, "onWarnRemoveCard:onFail")
+        override fun onFail(errorCode: String?, errorMessage: String?) { logTrace(TAG, "onWarnRemoveCard:onFail") }
     }
 
     companion object {

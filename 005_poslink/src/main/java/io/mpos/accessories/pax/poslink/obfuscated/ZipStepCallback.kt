@@ -11,7 +11,7 @@ import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
  * Adapter that converts PoslLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
  */
 class ZipStepCallback(
-    private val callback: PosLinkMotoStepCallback
+    private val callback: PosLinkMotoStepCallback<Unit>
 ) : FullIntegrationBase.CurrentStepCallback {
 
     override fun onSuccess() = callback.onSuccess(Unit)

@@ -3,7 +3,7 @@ package io.mpos.accessories.pax.poslink.api.model
 /**
  * Only a result code and text come back; there is no card data.
  */
-internal data class PosLinkRemoveCardResponse(
+data class PosLinkRemoveCardResponse(
     override val resultCode: String,
     override val resultTxt: String,
 ) : PosLinkLoggableResponse

@@ -3,7 +3,7 @@ package io.mpos.accessories.pax.poslink.api.model
 /**
  * Border and padding styling for a secure input field.
  */
-internal data class PosLinkSecureFieldUiConfiguration(
+data class PosLinkSecureFieldUiConfiguration(
     val strokeColor: String,
     val strokeWidth: Int,
     val cornerRadius: Int,
