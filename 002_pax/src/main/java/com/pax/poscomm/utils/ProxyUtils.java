@@ -57,6 +57,9 @@ public class ProxyUtils {
      */
     public static <T extends BaseConnection> T getConnectImpl(CommCfg commCfg, String channel) {
         String proxy = commCfg.getType();
+        if (isNetType(proxy)) {
+            proxy = "net";
+        }
 
         String pkgPrefix = StringBuilderUtil.create("com.pax.poscomm.")
                 .append(proxy.toLowerCase())

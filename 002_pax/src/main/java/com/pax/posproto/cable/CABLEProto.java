@@ -65,7 +65,7 @@ public class CABLEProto extends ProtoProcessor {
                 result.body=String.valueOf(mergeResponseBuilder);
                 StringBuilder mergePackets=new StringBuilder();
                 mergePackets.append("0").append("\u001C").append(mergeResponseBuilder).append("\u0003");
-                String lrc=ProtoCommUtils.lrc(mergePackets.toString());
+                String lrc=String.valueOf(ProtoCommUtils.lrc(mergePackets.toString()));
                 mergePackets.append(lrc);
                 CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo("\u0002"+mergePackets,1,protocolType),1));
 
@@ -107,14 +107,14 @@ public class CABLEProto extends ProtoProcessor {
 
                     int headIndex = response.indexOf(protoStrategy.getCommandStartStr());
 
-                    if(headIndex > 0){
-                        int cashierIndex = response.indexOf(protoStrategy.getCommandStartStr(), headIndex);
+                    if(headIndex >= 0){
+                        int cashierIndex = response.indexOf(protoStrategy.getCommandStartStr(), headIndex + 1);
 
                         if(cashierIndex > 0){
                             //起始符前一个字符是结束符
                             if(protoStrategy.getCommandEndStrBeforeLrc().equals(response.charAt(cashierIndex-1)+"")){
                                 //粘包
-                                int nextIndex = response.indexOf(protoStrategy.getCommandStartStr(), cashierIndex);
+                                int nextIndex = response.indexOf(protoStrategy.getCommandStartStr(), cashierIndex + 1);
                                 if(nextIndex > 0){
                                     nextPacket = response.substring(nextIndex);
                                     response.delete(nextIndex, response.length());

@@ -191,16 +191,15 @@ public class CUSTOMProto extends ProtoProcessor {
                         } catch (InterruptedException e4) {
                             CommLog.v(e4.getMessage());
                         }
-                        // A start marker after position 0 splits off the trailing text into
-                        // pendingData so that a packet stuck to this one is processed on the next
-                        // read.
+                        // A second start marker splits off the trailing text into pendingData so
+                        // that a packet stuck to this one is processed on the next read.
                         int beginPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr());
-                        if (beginPos > 0) {
+                        if (beginPos >= 0) {
                             String pending = "";
-                            int endPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr(), beginPos);
+                            int endPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr(), beginPos + 1);
                             if (endPos > 0) {
                                 if (this.protoStrategy.getCommandEndStrBeforeLrc().equals(procBuff.charAt(endPos - 1) + "")) {
-                                    endPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr(), endPos);
+                                    endPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr(), endPos + 1);
                                     if (endPos > 0) {
                                         pending = procBuff.substring(endPos);
                                         procBuff.delete(endPos, procBuff.length());
@@ -239,7 +238,7 @@ public class CUSTOMProto extends ProtoProcessor {
                         // The ACK is sent before checking the status, so the terminal sends the
                         // next packet of a multi-packet response while this loop continues
                         // reading.
-                        if (!this.protoStrategy.isMultiResponsePackets(status)) {
+                        if (!this.protoStrategy.isMultiResponsePackets(str)) {
                             // 1. 处理完成
                             recvSuccess = true;
                             break retryLoop;
@@ -428,18 +427,18 @@ public class CUSTOMProto extends ProtoProcessor {
                     // The cap of 100 keeps computeTimeout's divisor above zero.
                     curSize = Math.min(curSize, defaultSize);
                     int beginPos = dataBuff.indexOf(protoStrategy.getCommandStartStr());
-                    // When the start marker appears after position 0, the text from the later
-                    // marker onward is cut off and kept in procBuff for the next attempt of the
-                    // outer loop. That way a second packet arriving in the same read is not lost.
-                    if (beginPos > 0) {
+                    // When a second start marker follows, the text from it onward is cut off and
+                    // kept in procBuff for the next attempt of the outer loop. That way a second
+                    // packet arriving in the same read is not lost.
+                    if (beginPos >= 0) {
                         String pending = "";
-                        int endPos = dataBuff.indexOf(protoStrategy.getCommandStartStr(), beginPos);
+                        int endPos = dataBuff.indexOf(protoStrategy.getCommandStartStr(), beginPos + 1);
                         if (endPos > 0) {
                             // If the character before the marker is the end-before-LRC character,
                             // the marker belongs to the frame just closed, so the search moves on
                             // before splitting.
                             if (protoStrategy.getCommandEndStrBeforeLrc().equals(dataBuff.charAt(endPos - 1) + "")) {
-                                endPos = dataBuff.indexOf(protoStrategy.getCommandStartStr(), endPos);
+                                endPos = dataBuff.indexOf(protoStrategy.getCommandStartStr(), endPos + 1);
                                 if (endPos > 0) {
                                     pending = dataBuff.substring(endPos);
                                     dataBuff.delete(endPos, dataBuff.length());

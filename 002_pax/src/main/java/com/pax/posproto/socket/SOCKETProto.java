@@ -83,16 +83,14 @@ public class SOCKETProto extends ProtoProcessor {
             int firstStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr());
             // Splits the buffer when a second start marker follows; the part from the cut on is
             // kept in lastReceivePart for the next read.
-            if (firstStartIndex > 0) {
-                // Searching from firstStartIndex finds the same marker again, so secondStartIndex
-                // equals firstStartIndex here.
-                int secondStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), firstStartIndex);
+            if (firstStartIndex >= 0) {
+                int secondStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), firstStartIndex + 1);
                 if (secondStartIndex > 0) {
                     String str = protoStrategy.getCommandEndStrBeforeLrc();
                     // If the char before the marker is the end marker, the message is complete and
                     // the cut moves to the next marker.
                     if (str.equals(revBuf.charAt(secondStartIndex - 1) + "")) {
-                        int thirdStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), secondStartIndex);
+                        int thirdStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), secondStartIndex + 1);
                         if (thirdStartIndex > 0) {
                             lastReceivePart = revBuf.substring(thirdStartIndex);
                             revBuf.delete(thirdStartIndex, revBuf.length());
@@ -210,7 +208,7 @@ public class SOCKETProto extends ProtoProcessor {
                     sendACK(request);
 
                     // Keeps reading while the status marks more packets to come, ACKing each one.
-                    if (!protoStrategy.isMultiResponsePackets(rspStatus)) {
+                    if (!protoStrategy.isMultiResponsePackets(recvData)) {
                         break;
                     }
                 }

@@ -62,7 +62,7 @@ public abstract class CommonJsonStrategy implements IJsonStrategy {
     }
 
     @Override
-    public final boolean isRequestValid(String cmdMsg) {
+    public boolean isRequestValid(String cmdMsg) {
         try{
             if (cmdMsg.length() == 0) {
                 return false;
@@ -78,7 +78,7 @@ public abstract class CommonJsonStrategy implements IJsonStrategy {
     }
 
     @Override
-    public final String getProgress(String reply) {
+    public String getProgress(String reply) {
         String jsonCmd = getJsonCmd(reply);
         try{
             JSONObject jsonObject = new JSONObject(jsonCmd);
