@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * TCP client channel.
+ */
+public interface ICommTcpClient extends IComm {
+}

@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * HTTP client over HttpURLConnection.
+ */
+public interface IHttpURLConnection {
+}

@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * HTTPS client.
+ */
+public interface IHttpsClient {
+}

@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * HTTPS client over HttpsURLConnection.
+ */
+public interface IHttpsURLConnection {
+}
