@@ -8,7 +8,12 @@ import java.security.KeyStore;
 public interface ISslKeyStore {
 
     /**
-     * @return the trusted certificates, or null for the platform's default trust
+     * @param trustStore the certificates to trust, or null for the platform's trusted certificates
+     */
+    void setTrustStore(KeyStore trustStore);
+
+    /**
+     * @return the trusted certificates, or null for the platform's trusted certificates
      */
     KeyStore getTrustStore();
 }

@@ -241,11 +241,12 @@ public class SerialPort {
                 // read() may return fewer bytes than asked, so the offset advances by what arrived
                 // and the next pass asks only for the remainder.
                 reallyLen += mInputStream.read(revDat, reallyLen, expectedLen - reallyLen);
+            } catch (SerialPortException e) {
+                // A cancel (7) and the checks above (3) reach the caller with their own code.
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "recv Exception");
-                // SerialPortException(7) from a cancel is thrown inside this try, so it is caught
-                // here and reaches the caller as code 3.
                 throw new SerialPortException(3);
             }
         }

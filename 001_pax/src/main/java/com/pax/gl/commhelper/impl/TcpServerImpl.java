@@ -120,7 +120,9 @@ class TcpServerImpl implements ITcpServer {
                             @Override
                             public void run() {
                                 //将客户端连接通知给使用者
-                                listener.onPeerConnected(new SocketComm(context, socketPeer), socketPeer);
+                                if (listener != null) {
+                                    listener.onPeerConnected(new SocketComm(context, socketPeer), socketPeer);
+                                }
                             }
                         });
                     }

@@ -1,0 +1,17 @@
+package com.pax.gl.commhelper.impl;
+
+import android.content.Context;
+
+import com.pax.gl.commhelper.IHttpURLConnection;
+
+/**
+ * HTTP client based on HttpURLConnection.
+ */
+class HttpUrlConnection implements IHttpURLConnection {
+
+    private final Context context;
+
+    public HttpUrlConnection(Context context) {
+        this.context = context;
+    }
+}

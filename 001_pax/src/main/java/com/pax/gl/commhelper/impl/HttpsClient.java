@@ -1,0 +1,20 @@
+package com.pax.gl.commhelper.impl;
+
+import android.content.Context;
+
+import com.pax.gl.commhelper.IHttpsClient;
+import com.pax.gl.commhelper.ISslKeyStore;
+
+/**
+ * HTTPS client.
+ */
+class HttpsClient implements IHttpsClient {
+
+    private final Context context;
+    private final ISslKeyStore keyStore;
+
+    public HttpsClient(Context context, ISslKeyStore keyStore) {
+        this.context = context;
+        this.keyStore = keyStore;
+    }
+}

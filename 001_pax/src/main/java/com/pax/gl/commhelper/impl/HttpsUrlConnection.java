@@ -1,0 +1,20 @@
+package com.pax.gl.commhelper.impl;
+
+import android.content.Context;
+
+import com.pax.gl.commhelper.IHttpsURLConnection;
+import com.pax.gl.commhelper.ISslKeyStore;
+
+/**
+ * HTTPS client based on HttpsURLConnection.
+ */
+class HttpsUrlConnection implements IHttpsURLConnection {
+
+    private final Context context;
+    private final ISslKeyStore keyStore;
+
+    public HttpsUrlConnection(Context context, ISslKeyStore keyStore) {
+        this.context = context;
+        this.keyStore = keyStore;
+    }
+}
