@@ -622,10 +622,9 @@ class BaseComm2 extends BaseComm implements ICommBt {
         }
 
         if (readThread == null) {
+            readyLatch = new ConditionVariable();
             readThread = new BtReadThread();
             readThread.start();
-
-            readyLatch = new ConditionVariable();
             readyLatch.block(2000L);
         }
     }

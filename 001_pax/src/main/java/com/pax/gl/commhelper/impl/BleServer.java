@@ -157,6 +157,13 @@ class BleServer implements IServer {
     public synchronized void start() {
         GLCommDebug.d("CommBleServer", ">>>start");
 
+        // start() waits up to 1.5 s on the advertising latch, so it refuses to run on the main
+        // thread, which is the thread listener events are posted to.
+        if (isMainThread()) {
+            reportError(EServerError.ERR_START, "can not start in main thread");
+            return;
+        }
+
         if (advertiser != null) {
             reportError(EServerError.ERR_START, "ERR_SERVER_ALREADY_STARTED");
             return;
@@ -214,12 +221,6 @@ class BleServer implements IServer {
         // attempt is not read.
         startLatch = new CountDownLatch(1);
         advertisingResult.set(0);
-        // start() waits up to 1.5 s on the latch below, so it refuses to run on the main thread,
-        // which is the thread listener events are posted to.
-        if (isMainThread()) {
-            reportError(EServerError.ERR_START, "can not start in main thread");
-            return;
-        }
         startAdvertising(advertiser);
         try {
             startLatch.await(1500, TimeUnit.MILLISECONDS);

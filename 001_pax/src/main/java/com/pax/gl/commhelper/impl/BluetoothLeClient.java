@@ -110,13 +110,13 @@ class BluetoothLeClient extends BaseComm2 {
             SystemClock.sleep(200);
             if (recvCharacteristic != null) {
                 gatt.setCharacteristicNotification(recvCharacteristic, true);
+                // released by onDescriptorWrite
+                latch = new CountDownLatch(1);
                 List<BluetoothGattDescriptor> descriptors = recvCharacteristic.getDescriptors();
                 for (BluetoothGattDescriptor descriptor : descriptors) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
                 }
-                // released by onDescriptorWrite
-                latch = new CountDownLatch(1);
                 boolean setPropertyResult = false;
                 try {
                     // One countDown is enough, so with several descriptors success means only that
@@ -435,6 +435,8 @@ class BluetoothLeClient extends BaseComm2 {
         // the connection result is delivered through gattCallback
         GLCommDebug.d(TAG, "Trying to create a new connection");
         GLCommDebug.d(TAG, "currentapiVersion=" + android.os.Build.VERSION.SDK_INT);
+        // released by onServicesDiscovered
+        latch = new CountDownLatch(1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gatt = device.connectGatt(context, false,
                     gattCallback, BluetoothDevice.TRANSPORT_LE); //TRANSPORT_LE only for LE
@@ -449,8 +451,6 @@ class BluetoothLeClient extends BaseComm2 {
             return;
         }
 
-        // released by onServicesDiscovered
-        latch = new CountDownLatch(1);
         boolean connRes;
         try {
             connRes = latch.await(getConnectTimeout(), TimeUnit.MILLISECONDS);
@@ -615,7 +615,7 @@ class BluetoothLeClient extends BaseComm2 {
 
             if (!result) {
                 GLCommDebug.e(TAG, "send timeout");
-                throw new CommException(1, "send timeout");
+                throw new CommException(2, "send timeout");
             }
         }
     }

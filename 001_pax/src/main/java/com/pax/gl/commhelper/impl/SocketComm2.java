@@ -192,10 +192,9 @@ class SocketComm2 extends BaseComm {
         }
 
         if (readThread == null) {
+            readyLatch = new ConditionVariable();
             readThread = new SocketReadThread();
             readThread.start();
-
-            readyLatch = new ConditionVariable();
             readyLatch.block(2000L);
         }
     }
