@@ -1,7 +1,9 @@
 /*
- * Stand-in for the terminal library's card authorization session (PIN / offline decision) (replacement). The card session itself (the terminal
- * stand-in running it, and the steps through the project's step handlers) is written by the
- * card-session work; until then the session calls have the plainest bodies.
+ * Stand-in for the terminal library's card authorization session (PIN / offline decision)
+ * (replacement). The session runs on the terminal stand-in (CardSessions); its ENTER_PIN state
+ * reaches the caller's AuthorizeCallback, and the PIN pad's events the caller's
+ * EnterPinCallBackExpand, through the project's step handler (002's GetPinBlockHandler). The answer
+ * comes back asynchronously through the BasePOSLinkCallback.
  */
 package com.pax.poslink.fullIntegration;
 
@@ -12,6 +14,11 @@ import com.pax.poslink.ManageRequest;
 import com.pax.poslink.aidl.BasePOSLinkCallback;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
+import com.pax.poslink.util.LogStaticWrapper;
+import com.pax.posproto.aidl.poslink.callback.GetPinBlockHandler;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class AuthorizeCard {
 
@@ -23,22 +30,32 @@ public class AuthorizeCard {
 
     public static void authorize(Context context, AuthorizeRequest request, CommSetting commSetting,
                                  BasePOSLinkCallback<AuthorizeResponse> callback, AuthorizeCallback authorizeCallback) {
+        LogStaticWrapper.d("AuthorizeCard " + request.amount);
+        GetPinBlockHandler steps = GetPinBlockHandler.getInstance();
+        StepLink.terminal().authorize(request.fields(), commSetting, steps, StepLink.pin(steps,
+                authorizeCallback == null ? null : authorizeCallback::onEnterPin,
+                answer -> callback.onFinish(new AuthorizeResponse(answer))));
     }
 
     public void handleInputPinStart(EnterPinCallBackExpand enterPinCallBack, FullIntegrationBase.CurrentStepCallback stepCallback) {
+        GetPinBlockHandler.getInstance().handleInputPinStart(enterPinCallBack, stepCallback);
     }
 
     public interface AuthorizeCallback {
         void onEnterPin();
     }
 
-    public abstract static class EnterPinCallBackExpand {
+    public abstract static class EnterPinCallBackExpand
+            implements com.pax.posproto.aidl.poslink.callback.getpinblock.EnterPinCallBackExpand {
+        @Override
         public void onAddedPinCharacter() {
         }
 
+        @Override
         public void onClearPin() {
         }
 
+        @Override
         public void onTouchPINPad() {
         }
     }
@@ -101,6 +118,22 @@ public class AuthorizeCard {
             return terminalConfiguration;
         }
 
+        Map<String, String> fields() {
+            Map<String, String> fields = new LinkedHashMap<>();
+            StepLink.put(fields, "Amount", amount);
+            StepLink.put(fields, "MerchantDecision", merchantDecision);
+            StepLink.put(fields, "CashBackAmt", cashBackAmt);
+            StepLink.put(fields, "PinBypassFlag", pinBypassFlag);
+            StepLink.put(fields, "KeySlot", keySlot);
+            StepLink.put(fields, "PinAlgorithm", pinAlgorithm);
+            StepLink.put(fields, "PinEncryptionType", pinEncryptionType);
+            StepLink.put(fields, "TagList", tagList);
+            StepLink.put(fields, "PinpadType", pinpadType);
+            StepLink.put(fields, "TimeOut", timeOut);
+            terminalConfiguration.fields(fields);
+            return fields;
+        }
+
         @Override
         protected ManageRequest pack() {
             ManageRequest request = new ManageRequest();
@@ -119,6 +152,17 @@ public class AuthorizeCard {
         String authorizationResult;
         String pinBypassStatus;
         String cvm;
+
+        AuthorizeResponse(Map<String, String> answer) {
+            resultCode = StepLink.value(answer, "ResultCode");
+            resultTxt = StepLink.value(answer, "ResultTxt");
+            emvData = StepLink.value(answer, "EmvData");
+            pinBlock = StepLink.value(answer, "PinBlock");
+            ksn = StepLink.value(answer, "Ksn");
+            authorizationResult = StepLink.value(answer, "AuthorizationResult");
+            pinBypassStatus = StepLink.value(answer, "PinBypassStatus");
+            cvm = StepLink.value(answer, "Cvm");
+        }
 
         public String getEmvData() {
             return emvData;

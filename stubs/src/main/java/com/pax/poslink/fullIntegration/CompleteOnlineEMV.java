@@ -1,7 +1,7 @@
 /*
- * Stand-in for the terminal library's second EMV step after the online authorization (replacement). The card session itself (the terminal
- * stand-in running it, and the steps through the project's step handlers) is written by the
- * card-session work; until then the session calls have the plainest bodies.
+ * Stand-in for the terminal library's second EMV step after the online authorization
+ * (replacement): the issuer's answer goes to the terminal stand-in (CardSessions), which has the
+ * card finish the transaction; the answer is returned (synchronously).
  */
 package com.pax.poslink.fullIntegration;
 
@@ -11,11 +11,16 @@ import com.pax.poslink.CommSetting;
 import com.pax.poslink.ManageRequest;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
+import com.pax.poslink.util.LogStaticWrapper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class CompleteOnlineEMV {
 
     public static CompleteOnlineEMVResponse completeOnlineEMV(Context context, CompleteOnlineEMVRequest request, CommSetting commSetting) {
-        return null;
+        LogStaticWrapper.d("CompleteOnlineEMV " + request.onlineAuthorizationResult);
+        return new CompleteOnlineEMVResponse(StepLink.terminal().completeOnline(request.fields(), commSetting));
     }
 
     public static class CompleteOnlineEMVRequest extends BaseRequest<CompleteOnlineEMVResponse> {
@@ -50,6 +55,17 @@ public class CompleteOnlineEMV {
             this.tagList = tagList;
         }
 
+        Map<String, String> fields() {
+            Map<String, String> fields = new LinkedHashMap<>();
+            StepLink.put(fields, "OnlineAuthorizationResult", onlineAuthorizationResult);
+            StepLink.put(fields, "ResponseCode", responseCode);
+            StepLink.put(fields, "IssuerAuthenticationData", issuerAuthenticationData);
+            StepLink.put(fields, "IssuerScript1", issuerScript1);
+            StepLink.put(fields, "IssuerScript2", issuerScript2);
+            StepLink.put(fields, "TagList", tagList);
+            return fields;
+        }
+
         @Override
         protected ManageRequest pack() {
             return new ManageRequest();
@@ -59,6 +75,13 @@ public class CompleteOnlineEMV {
     public static class CompleteOnlineEMVResponse extends BaseResponse {
         String emvData;
         String authorizationResult;
+
+        CompleteOnlineEMVResponse(Map<String, String> answer) {
+            resultCode = StepLink.value(answer, "ResultCode");
+            resultTxt = StepLink.value(answer, "ResultTxt");
+            emvData = StepLink.value(answer, "EmvData");
+            authorizationResult = StepLink.value(answer, "AuthorizationResult");
+        }
 
         public String getEmvData() {
             return emvData;

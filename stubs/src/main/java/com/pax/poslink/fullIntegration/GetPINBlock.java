@@ -1,7 +1,9 @@
 /*
- * Stand-in for the terminal library's PIN block session (replacement). The card session itself (the terminal
- * stand-in running it, and the steps through the project's step handlers) is written by the
- * card-session work; until then the session calls have the plainest bodies.
+ * Stand-in for the terminal library's PIN block session (replacement). The session runs on the
+ * terminal stand-in (CardSessions); its ENTER_PIN state reaches the caller's GetPINBlockCallback,
+ * and the PIN pad's events the caller's EnterPinCallBackExpand, through the project's step handler
+ * (002's GetPinBlockHandler). The answer comes back asynchronously through the
+ * BasePOSLinkCallback.
  */
 package com.pax.poslink.fullIntegration;
 
@@ -12,6 +14,11 @@ import com.pax.poslink.ManageRequest;
 import com.pax.poslink.aidl.BasePOSLinkCallback;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
+import com.pax.poslink.util.LogStaticWrapper;
+import com.pax.posproto.aidl.poslink.callback.GetPinBlockHandler;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class GetPINBlock {
 
@@ -23,22 +30,32 @@ public class GetPINBlock {
 
     public static void getPinBlock(Context context, GetPINBlockRequest request, CommSetting commSetting,
                                    BasePOSLinkCallback<GetPINBlockResponse> callback, GetPINBlockCallback getPINBlockCallback) {
+        LogStaticWrapper.d("GetPINBlock " + request.transType);
+        GetPinBlockHandler steps = GetPinBlockHandler.getInstance();
+        StepLink.terminal().pinBlock(request.fields(), commSetting, steps, StepLink.pin(steps,
+                getPINBlockCallback == null ? null : getPINBlockCallback::onEnterPin,
+                answer -> callback.onFinish(new GetPINBlockResponse(answer))));
     }
 
     public void handleInputPinStart(EnterPinCallBackExpand enterPinCallBack, FullIntegrationBase.CurrentStepCallback stepCallback) {
+        GetPinBlockHandler.getInstance().handleInputPinStart(enterPinCallBack, stepCallback);
     }
 
     public interface GetPINBlockCallback {
         void onEnterPin();
     }
 
-    public abstract static class EnterPinCallBackExpand {
+    public abstract static class EnterPinCallBackExpand
+            implements com.pax.posproto.aidl.poslink.callback.getpinblock.EnterPinCallBackExpand {
+        @Override
         public void onAddedPinCharacter() {
         }
 
+        @Override
         public void onClearPin() {
         }
 
+        @Override
         public void onTouchPINPad() {
         }
     }
@@ -80,6 +97,18 @@ public class GetPINBlock {
             this.timeOut100ms = timeOut100ms;
         }
 
+        Map<String, String> fields() {
+            Map<String, String> fields = new LinkedHashMap<>();
+            StepLink.put(fields, "TransType", transType);
+            StepLink.put(fields, "AccountNumber", accountNumber);
+            StepLink.put(fields, "KeySlot", keySlot);
+            StepLink.put(fields, "PinAlgorithm", pinAlgorithm);
+            StepLink.put(fields, "PinBypassFlag", pinBypassFlag);
+            StepLink.put(fields, "PinpadType", pinpadType);
+            StepLink.put(fields, "TimeOut100ms", timeOut100ms);
+            return fields;
+        }
+
         @Override
         protected ManageRequest pack() {
             ManageRequest request = new ManageRequest();
@@ -94,6 +123,13 @@ public class GetPINBlock {
     public static class GetPINBlockResponse extends BaseResponse {
         String pinBlock;
         String kSN;
+
+        GetPINBlockResponse(Map<String, String> answer) {
+            resultCode = StepLink.value(answer, "ResultCode");
+            resultTxt = StepLink.value(answer, "ResultTxt");
+            pinBlock = StepLink.value(answer, "PinBlock");
+            kSN = StepLink.value(answer, "KSN");
+        }
 
         public String getPinBlock() {
             return pinBlock;

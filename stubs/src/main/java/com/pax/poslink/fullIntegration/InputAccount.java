@@ -1,7 +1,9 @@
 /*
- * Stand-in for the terminal library's account input session (replacement). The card session itself (the terminal
- * stand-in running it, and the steps through the project's step handlers) is written by the
- * card-session work; until then the session calls have the plainest bodies.
+ * Stand-in for the terminal library's account input session (replacement). The session runs on
+ * the terminal stand-in (CardSessions); its states reach the caller's InputAccountCallback through
+ * the project's step handler (002's InputAccountHandler), whose callback, listener and input-area
+ * types the nested types here are, and the caller's answers go through that handler to the
+ * terminal. The answer comes back asynchronously through the BasePOSLinkCallback.
  */
 package com.pax.poslink.fullIntegration;
 
@@ -12,8 +14,12 @@ import com.pax.poslink.ManageRequest;
 import com.pax.poslink.aidl.BasePOSLinkCallback;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
+import com.pax.poslink.util.LogStaticWrapper;
+import com.pax.posproto.aidl.poslink.callback.InputAccountHandler;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class InputAccount {
 
@@ -26,41 +32,54 @@ public class InputAccount {
     public static void inputAccountWithEMV(Context context, InputAccountRequest request, CommSetting commSetting,
                                            BasePOSLinkCallback<InputAccountResponse> callback,
                                            InputAccountCallback inputAccountCallback) {
+        LogStaticWrapper.d("InputAccount " + request.edcType + " " + request.transType);
+        InputAccountHandler steps = InputAccountHandler.getInstance();
+        StepLink.terminal().inputAccount(request.fields(), commSetting, steps, StepLink.account(steps, inputAccountCallback,
+                answer -> callback.onFinish(new InputAccountResponse(answer))));
     }
 
     public void handleInputAccount(FullIntegrationBase.CurrentStepCallback stepCallback, CardEventListener cardEventListener) {
+        InputAccountHandler.getInstance().handleInputAccount(stepCallback, cardEventListener);
     }
 
     public void handleProcessing(ProcessingMessageUpdateCallback messageUpdateCallback, FullIntegrationBase.CurrentStepCallback stepCallback) {
+        InputAccountHandler.getInstance().handleProcessing(messageUpdateCallback, stepCallback);
     }
 
     public void handleInputExpiry(String expiry, FullIntegrationBase.CurrentStepCallback stepCallback) {
+        InputAccountHandler.getInstance().handleInputExpiry(expiry, stepCallback);
     }
 
     public void handleInputZip(String zip, FullIntegrationBase.CurrentStepCallback stepCallback) {
+        InputAccountHandler.getInstance().handleInputZip(zip, stepCallback);
     }
 
     public void handleInputCVV(String cvv, FullIntegrationBase.CurrentStepCallback stepCallback) {
+        InputAccountHandler.getInstance().handleInputCVV(cvv, stepCallback);
     }
 
     public void handleWarnRemoveCard(FullIntegrationBase.CurrentStepCallback stepCallback) {
+        InputAccountHandler.getInstance().handleWarnRemoveCard(stepCallback);
     }
 
     public void handleSelectEMVApp(String emvApp, FullIntegrationBase.CurrentStepCallback stepCallback) {
+        InputAccountHandler.getInstance().handleSelectEMVApp(emvApp, stepCallback);
     }
 
     public void handleInputCardNum(String cardNum, InputCardNumCallback callback) {
+        InputAccountHandler.getInstance().handleInputCardNum(cardNum, callback);
     }
 
     public boolean sendInputArea(InputAreaParams params, EnterSecurityCallBack callback) {
-        return false;
+        return InputAccountHandler.getInstance().sendInputArea(params, callback);
     }
 
+    /** Aborts the account input session that runs; false when none runs. */
     public boolean abort() {
-        return false;
+        return StepLink.terminal().abortAccount();
     }
 
-    public interface InputAccountCallback {
+    public interface InputAccountCallback extends com.pax.posproto.aidl.poslink.callback.inputaccount.InputAccountCallback {
         void onInputAccountStart();
 
         void onEnterExpiryDate();
@@ -76,41 +95,29 @@ public class InputAccount {
         void onWarnRemoveCard();
     }
 
-    public interface CardEventListener {
+    public interface CardEventListener extends com.pax.posproto.aidl.poslink.callback.inputaccount.CardEventListener {
         void onEvent(String event);
     }
 
-    public interface ProcessingMessageUpdateCallback {
+    public interface ProcessingMessageUpdateCallback
+            extends com.pax.posproto.aidl.poslink.callback.inputaccount.ProcessingMessageUpdateCallback {
         void onUpdate(String code, String message);
     }
 
-    public interface EnterSecurityCallBack {
+    public interface EnterSecurityCallBack extends com.pax.posproto.aidl.poslink.callback.inputaccount.EnterSecurityCallback {
         void onAddedSecurityCharacter();
 
         void onDeletedSecurityCharacter();
     }
 
-    public interface InputCardNumCallback {
+    public interface InputCardNumCallback extends com.pax.posproto.aidl.poslink.callback.inputaccount.InputCardNumCallback {
         void onSuccess(String maskedPan);
 
         void onFail(String code, String message);
     }
 
-    public static class InputAreaParams {
-        public int height;
-        public int width;
-        public int offsetX;
-        public int offsetY;
-        public int imgHeight;
-        public int imgWidth;
-        public int paddingBottom;
-        public int paddingTop;
-        public int paddingLeft;
-        public int paddingRight;
-        public int strokeWidth;
-        public int cornerRadius;
-        public String strokeColor;
-        public byte[] leftImg;
+    /** Size, place and look of the secure field: the step handler's input area. */
+    public static class InputAreaParams extends com.pax.posproto.aidl.poslink.callback.inputaccount.InputAreaParams {
     }
 
     public static class InputAccountRequest extends BaseRequest<InputAccountResponse> {
@@ -301,6 +308,32 @@ public class InputAccount {
             return terminalConfiguration;
         }
 
+        Map<String, String> fields() {
+            Map<String, String> fields = new LinkedHashMap<>();
+            StepLink.put(fields, "EdcType", edcType);
+            StepLink.put(fields, "TransType", transType);
+            StepLink.put(fields, "Amount", amount);
+            StepLink.put(fields, "CashBackAmt", cashBackAmt);
+            StepLink.put(fields, "ContactlessEntryFlag", contactlessEntryFlag);
+            StepLink.put(fields, "ContactEMVEntryFlag", contactEMVEntryFlag);
+            StepLink.put(fields, "MagneticSwipeEntryFlag", magneticSwipeEntryFlag);
+            StepLink.put(fields, "FallbackSwipeEntryFlag", fallbackSwipeEntryFlag);
+            StepLink.put(fields, "ManualEntryFlag", manualEntryFlag);
+            StepLink.put(fields, "ExpiryDatePrompt", expiryDatePrompt);
+            StepLink.put(fields, "CVVPrompt", cVVPrompt);
+            StepLink.put(fields, "ZipPrompt", zipPrompt);
+            StepLink.put(fields, "KeySLot", keySLot);
+            StepLink.put(fields, "EncryptionFlag", encryptionFlag);
+            StepLink.put(fields, "TrackDataSentinel", trackDataSentinel);
+            StepLink.put(fields, "PaddingChar", paddingChar);
+            StepLink.put(fields, "TagList", tagList);
+            StepLink.put(fields, "TimeOut", timeOut);
+            StepLink.put(fields, "MinAccountLength", minAccountLength);
+            StepLink.put(fields, "MaxAccountLength", maxAccountLength);
+            terminalConfiguration.fields(fields);
+            return fields;
+        }
+
         @Override
         protected ManageRequest pack() {
             ManageRequest request = new ManageRequest();
@@ -329,6 +362,25 @@ public class InputAccount {
         String onlinePINFlag;
         String track1Data;
         String track2Data;
+
+        InputAccountResponse(Map<String, String> answer) {
+            resultCode = StepLink.value(answer, "ResultCode");
+            resultTxt = StepLink.value(answer, "ResultTxt");
+            entryMode = StepLink.value(answer, "EntryMode");
+            contactlessTransactionPath = StepLink.value(answer, "ContactlessTransactionPath");
+            cvm = StepLink.value(answer, "Cvm");
+            maskedPAN = StepLink.value(answer, "MaskedPAN");
+            serviceCode = StepLink.value(answer, "ServiceCode");
+            cardholder = StepLink.value(answer, "Cardholder");
+            expiry = StepLink.value(answer, "Expiry");
+            emvData = StepLink.value(answer, "EmvData");
+            authorizationResult = StepLink.value(answer, "AuthorizationResult");
+            encryptedSensitiveTLVData = StepLink.value(answer, "EncryptedSensitiveTLVData");
+            ksn = StepLink.value(answer, "Ksn");
+            onlinePINFlag = StepLink.value(answer, "OnlinePINFlag");
+            track1Data = StepLink.value(answer, "Track1Data");
+            track2Data = StepLink.value(answer, "Track2Data");
+        }
 
         public String getEntryMode() {
             return entryMode;

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the terminal library's card removal session (replacement). The card session itself (the terminal
- * stand-in running it, and the steps through the project's step handlers) is written by the
- * card-session work; until then the session calls have the plainest bodies.
+ * Stand-in for the terminal library's card removal session (replacement). The session runs on the
+ * terminal stand-in (CardSessions); its WARN_REMOVE_CARD state reaches the caller's
+ * RemoveCardCallback through the project's step handler (002's InputAccountHandler, whose
+ * WARN_REMOVE_CARD step it is), and the caller's handleWarnRemoveCard is that handler's. The
+ * answer comes back asynchronously through the BasePOSLinkCallback.
  */
 package com.pax.poslink.fullIntegration;
 
@@ -12,6 +14,13 @@ import com.pax.poslink.ManageRequest;
 import com.pax.poslink.aidl.BasePOSLinkCallback;
 import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.base.BaseResponse;
+import com.pax.poslink.util.LogStaticWrapper;
+import com.pax.posproto.aidl.poslink.callback.InputAccountHandler;
+import com.pax.posproto.aidl.poslink.callback.inputaccount.InputAccountCallback;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class RemoveCard {
 
@@ -23,9 +32,54 @@ public class RemoveCard {
 
     public static void removeCard(Context context, RemoveCardRequest request, CommSetting commSetting,
                                   BasePOSLinkCallback<RemoveCardResponse> callback, RemoveCardCallback removeCardCallback) {
+        LogStaticWrapper.d("RemoveCard");
+        InputAccountHandler steps = InputAccountHandler.getInstance();
+        StepLink.terminal().removeCard(request.fields(), commSetting, steps, StepLink.account(steps,
+                new WarningOnly(removeCardCallback), answer -> callback.onFinish(new RemoveCardResponse(answer))));
     }
 
     public void handleWarnRemoveCard(FullIntegrationBase.CurrentStepCallback stepCallback) {
+        InputAccountHandler.getInstance().handleWarnRemoveCard(stepCallback);
+    }
+
+    /** Of the account-input states, a removal session raises only the warning. */
+    private static final class WarningOnly implements InputAccountCallback {
+        private final RemoveCardCallback callback;
+
+        WarningOnly(RemoveCardCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onWarnRemoveCard() {
+            if (callback != null) {
+                callback.onWarnRemoveCard();
+            }
+        }
+
+        @Override
+        public void onInputAccountStart() {
+        }
+
+        @Override
+        public void onEnterExpiryDate() {
+        }
+
+        @Override
+        public void onEnterZip() {
+        }
+
+        @Override
+        public void onEnterCVV() {
+        }
+
+        @Override
+        public void onSelectEMVApp(List<String> emvApps) {
+        }
+
+        @Override
+        public void onProcessing(String code, String msg) {
+        }
     }
 
     public interface RemoveCardCallback {
@@ -52,6 +106,13 @@ public class RemoveCard {
             this.message2 = message2;
         }
 
+        Map<String, String> fields() {
+            Map<String, String> fields = new LinkedHashMap<>();
+            StepLink.put(fields, "Message1", message1);
+            StepLink.put(fields, "Message2", message2);
+            return fields;
+        }
+
         @Override
         protected ManageRequest pack() {
             return new ManageRequest();
@@ -59,5 +120,9 @@ public class RemoveCard {
     }
 
     public static class RemoveCardResponse extends BaseResponse {
+        RemoveCardResponse(Map<String, String> answer) {
+            resultCode = StepLink.value(answer, "ResultCode");
+            resultTxt = StepLink.value(answer, "ResultTxt");
+        }
     }
 }

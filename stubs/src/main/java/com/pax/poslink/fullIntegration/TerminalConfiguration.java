@@ -1,7 +1,10 @@
 /*
- * Stand-in for the terminal library's per-transaction terminal configuration (replacement).
+ * Stand-in for the terminal library's per-transaction terminal configuration (replacement): its
+ * values go with the request they belong to.
  */
 package com.pax.poslink.fullIntegration;
+
+import java.util.Map;
 
 public class TerminalConfiguration {
 
@@ -34,5 +37,14 @@ public class TerminalConfiguration {
 
     public void setEmvKernelConfigurationSelection(String emvKernelConfigurationSelection) {
         this.emvKernelConfigurationSelection = emvKernelConfigurationSelection;
+    }
+
+    void fields(Map<String, String> fields) {
+        StepLink.put(fields, "TransactionCVMLimit", transactionCVMLimit);
+        StepLink.put(fields, "CurrencyCode", currencyCode);
+        StepLink.put(fields, "CurrencyExponent", currencyExponent);
+        StepLink.put(fields, "TransactionDate", transactionDate);
+        StepLink.put(fields, "TransactionTime", transactionTime);
+        StepLink.put(fields, "EmvKernelConfigurationSelection", emvKernelConfigurationSelection);
     }
 }

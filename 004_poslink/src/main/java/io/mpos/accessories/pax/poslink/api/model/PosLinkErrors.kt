@@ -15,6 +15,13 @@ object PosLinkErrors {
         FILE_NOT_FOUND("000200"),
         STORAGE_FULL("000201"),
         OUT_OF_PAPER("000300"),
+        BUSY("000103"),
+        INVALID_PARAMETER("000104"),
+        NO_CARD("000400"),
+        CARD_REMOVED("000401"),
+        ACCOUNT_MISMATCH("000402"),
+        NO_PENDING_TRANSACTION("000403"),
+        INPUT_ERROR("000404"),
         UNKNOWN(""),
     }
 
