@@ -42,7 +42,8 @@ public class LogUtils {
     /**
      * Returns the first frame, from stackTraceCnt on, that is not a registered class but directly
      * follows one; with X registered and frames [A, X, X, B] it returns B. Class names must match
-     * getClassName exactly, and null is returned when no such frame exists.
+     * getClassName exactly; when no such frame exists (no registered class on the stack) the frame
+     * at stackTraceCnt is returned.
      */
     static StackTraceElement getCaller(LogPool pool, StackTraceElement[] stackTrace, int stackTraceCnt) {
         StackTraceElement targetStackTrace = null;
@@ -64,7 +65,7 @@ public class LogUtils {
 
             nextIsNotLogUtils = isLogUtils;
         }
-        return targetStackTrace;
+        return targetStackTrace != null ? targetStackTrace : stackTrace[stackTraceCnt];
     }
 
     static String formatCallerStackTrace(StackTraceElement caller) {
