@@ -74,7 +74,8 @@ public abstract class AIDLCallback {
     public abstract HashMap<String, IOneStep> getStateMapStep();
 
     /**
-     * Starts a session with the payment app behind the sender.
+     * Starts a session with the payment app behind the sender. Null tells that the payment app is
+     * gone: the open states stay, but nothing is sent or heard until a sender is registered again.
      */
     public void register(MessageSender sender) {
         this.messageSender = sender;
