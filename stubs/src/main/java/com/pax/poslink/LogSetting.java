@@ -1,31 +1,50 @@
 /*
  * Stand-in for the terminal library's log settings (replacement): output path, level, days kept
- * and whether the library writes its log at all.
+ * and whether the library writes its log at all. They are handed on to the comm log (002's
+ * CommLog, written through 003), which the library starts with the first Context it is given.
  */
 package com.pax.poslink;
 
+import com.pax.poscomm.utils.CommLog;
+
 public class LogSetting {
 
-    public enum LOGLEVEL { DEBUG }
+    public enum LOGLEVEL {
+        DEBUG(3);
 
-    private static String outputPath;
+        /** The comm log's level for it. */
+        final int commLogLevel;
+
+        LOGLEVEL(int commLogLevel) {
+            this.commLogLevel = commLogLevel;
+        }
+    }
+
+    /** The comm log's level that writes nothing. */
+    private static final int OFF = 8;
+
     private static LOGLEVEL level = LOGLEVEL.DEBUG;
-    private static int logDays;
     private static boolean logMode;
 
     public static synchronized void setOutputPath(String path) {
-        outputPath = path;
+        CommLog.setLogDir(path);
     }
 
     public static synchronized void setLevel(LOGLEVEL logLevel) {
         level = logLevel;
+        apply();
     }
 
     public static synchronized void setLogDays(String days) {
-        logDays = Integer.parseInt(days.trim());
+        CommLog.setLogMaxDay(Integer.parseInt(days.trim()));
     }
 
     public static synchronized void setLogMode(boolean on) {
         logMode = on;
+        apply();
+    }
+
+    private static void apply() {
+        CommLog.setLogLevel(OFF, logMode ? level.commLogLevel : OFF);
     }
 }

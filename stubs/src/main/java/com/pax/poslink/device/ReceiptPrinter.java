@@ -86,7 +86,9 @@ public final class ReceiptPrinter {
         while (i <= format.length()) {
             char c = i < format.length() ? format.charAt(i) : '\n';
             if (c == '\n') {
-                layOut(job, text.toString(), font, align, inverted);
+                if (i < format.length() || text.length() > 0) {
+                    layOut(job, text.toString(), font, align, inverted);
+                }
                 text.setLength(0);
                 inverted = false;
                 i++;
@@ -105,8 +107,10 @@ public final class ReceiptPrinter {
                 i = j + 1;
                 String name = directive.toString();
                 if (name.startsWith("barcode:")) {
-                    layOut(job, text.toString(), font, align, inverted);
-                    text.setLength(0);
+                    if (text.length() > 0) {
+                        layOut(job, text.toString(), font, align, inverted);
+                        text.setLength(0);
+                    }
                     String[] args = name.substring("barcode:".length()).split(",", 3);
                     int size = args.length == 3 ? Integer.parseInt(args[1]) : 1;
                     job.add(new Line(args.length == 3 ? args[2] : "", "barcode " + args[0], Math.max(1, size) * 16));

@@ -6,6 +6,7 @@ package com.pax.poslink.fullIntegration;
 
 import android.content.Context;
 
+import com.pax.poscomm.utils.CommLog;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.ManageRequest;
 import com.pax.poslink.ManageResponse;
@@ -20,6 +21,7 @@ import java.io.File;
 public class UpdateResource {
 
     public static UpdateResourceResponse updateResource(Context context, UpdateResourceRequest request, CommSetting commSetting) {
+        CommLog.oneTimeInitAndroid(context);
         LogStaticWrapper.d("UpdateResource " + request.file);
         ManageResponse answer = Terminal.current().part(PaymentApp.class).manage(commSetting, request.pack());
         UpdateResourceResponse response = new UpdateResourceResponse(answer.ResultCode, answer.ResultTxt);

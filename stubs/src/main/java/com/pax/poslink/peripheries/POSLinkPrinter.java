@@ -9,6 +9,7 @@ package com.pax.poslink.peripheries;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.pax.poscomm.utils.CommLog;
 import com.pax.poslink.device.ReceiptPrinter;
 import com.pax.poslink.device.ResultCode;
 import com.pax.poslink.device.Terminal;
@@ -25,6 +26,7 @@ public class POSLinkPrinter {
 
     public static synchronized POSLinkPrinter getInstance(Context context) {
         if (instance == null) {
+            CommLog.oneTimeInitAndroid(context);
             instance = new POSLinkPrinter();
         }
         return instance;

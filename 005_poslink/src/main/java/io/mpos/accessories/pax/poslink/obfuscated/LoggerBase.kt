@@ -57,5 +57,10 @@ abstract class LoggerBase(private val verbosity: LogLevel) : EventConsumer {
         fun getInstance(): LoggerBase? {
             return instance
         }
+
+        /** Registers the app's logger in place of the console default. */
+        fun setInstance(logger: LoggerBase) {
+            instance = logger
+        }
     }
 }
