@@ -2,7 +2,6 @@ package io.mpos.accessories.pax.poslink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,16 +111,27 @@ public class PosLinkApiWrapperTest {
             assertEquals("print CARD ################ OK", line.getMessage());
             assertTrue(line.getSource(), line.getSource().startsWith("POSLink:POSLinkPrinter.java["));
             assertEquals(LogLevel.DEBUG, line.getLogLevel());
-            File[] logs = context.getFilesDir().listFiles((dir, name) -> name.endsWith(".log"));
-            assertNotNull(logs);
-            String written = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
-            assertTrue(written, written.contains("(print) print CARD 4111111111111111 OK"));
+            assertTrue(writtenToLogFile("(print) print CARD 4111111111111111 OK"));
 
             PosLinkApiWrapper.installLogger(context, false);
             assertEquals(8, CommLog.getLogWriteLevel());
         } finally {
             LoggerBase.Companion.setInstance(before);
         }
+    }
+
+    /** Waits (bounded) for the comm log's background writer to put the text in a log file of filesDir. */
+    private boolean writtenToLogFile(String text) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            File[] logs = context.getFilesDir().listFiles((dir, name) -> name.endsWith(".log"));
+            for (File log : logs == null ? new File[0] : logs) {
+                if (new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     @Test
