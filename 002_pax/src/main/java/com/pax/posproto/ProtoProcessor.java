@@ -45,8 +45,10 @@ public abstract class ProtoProcessor implements IProtoProcessor {
     private String commType;
     private volatile boolean cancelRequested;
     private boolean cancelSent;
-    private long startTime;
-    private int timeoutMs;
+    /**
+     * End of the running process() call; none outside one.
+     */
+    private long deadline = Long.MAX_VALUE;
 
     @Override
     public synchronized void init(ProtoCfg cfg, ProtoCallback callback) {
@@ -83,14 +85,13 @@ public abstract class ProtoProcessor implements IProtoProcessor {
     @Override
     public synchronized ProtoResult process(List<String> cmds, int timeoutMs) {
         ProtoResult result = new ProtoResult();
-        this.startTime = System.currentTimeMillis();
-        this.timeoutMs = timeoutMs;
-        this.cancelSent = false;
         if (commProxy == null || protoStrategy == null) {
             result.errCode = ProtoCode.NOT_SUPPORT;
             result.errMsg = ErrorMsg.MACHINE_NOT_SUPPORT + commType;
             return result;
         }
+        this.deadline = System.currentTimeMillis() + timeoutMs;
+        this.cancelSent = false;
         try {
             preProcessCmd(cmds);
             if (!connect(result)) {
@@ -135,14 +136,15 @@ public abstract class ProtoProcessor implements IProtoProcessor {
         } finally {
             commProxy.disconnect();
             cancelRequested = false;
+            deadline = Long.MAX_VALUE;
         }
     }
 
     /**
-     * Ends the exchange (unchecked, caught in process) once its time has run out.
+     * Ends the exchange (unchecked, caught in process) once the time given to process has run out.
      */
     protected void checkTerminated() {
-        if (System.currentTimeMillis() - startTime > timeoutMs) {
+        if (System.currentTimeMillis() > deadline) {
             throw new TerminatedException(ProtoCode.PROCESS_TIMEOUT, "PROCESS TIMEOUT");
         }
     }

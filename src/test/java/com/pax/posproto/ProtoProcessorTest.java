@@ -1,0 +1,218 @@
+package com.pax.posproto;
+
+import static com.pax.poscomm.Loopback.netCfg;
+import static com.pax.poscomm.Loopback.readAll;
+import static com.pax.poscomm.Loopback.readUntil;
+import static com.pax.poscomm.Loopback.write;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pax.poscomm.Loopback;
+import com.pax.poscomm.config.CommCfg;
+import com.pax.poscomm.custom.config.CUSTOMCfg;
+import com.pax.poscomm.entity.CommRequest;
+import com.pax.poscomm.entity.CommResponse;
+import com.pax.poscomm.utils.ProxyUtils;
+import com.pax.posproto.cable.CABLEProto;
+import com.pax.posproto.callback.ProtoCallback;
+import com.pax.posproto.config.ProtoCfg;
+import com.pax.posproto.config.ProtoCfg.ProtocolType;
+import com.pax.posproto.custom.CUSTOMProto;
+import com.pax.posproto.entity.ProtoResult;
+import com.pax.posproto.http.HTTPProto;
+import com.pax.posproto.socket.SOCKETProto;
+import com.pax.posproto.strategy.generate.JsonStrategy;
+import com.pax.posproto.strategy.generate.PJHeader;
+import com.pax.posproto.utils.ProtoCommUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The four protocol processors, each initialised through a ProtoCfg, over its proxy and a loopback
+ * terminal speaking PJ frames (STX + PJ header + JSON + LRC, ACK after each frame, EOT on cable).
+ * process() completes for PJ over socket; HTTP and cable stop at the strategies' command
+ * preparation (hidden literals), so their exchanges are run through sendRequest/readResponse.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProtoProcessorTest {
+    private static final String ACK = "\u0006";
+    private static final String REQUEST_JSON = "{\"request\":[{\"command\":\"DoCredit\",\"properties\":{\"amount\":\"100\"}}]}";
+    private static final String ANSWER_JSON = "{\"response\":[{\"command\":\"DoCredit\",\"properties\":{\"code\":\"000000\"}}]}";
+    private static final String PROGRESS_JSON = "{\"response\":[{\"command\":\"ReportStatus\",\"properties\":{\"s\":\"1\"}}]}";
+    private static final String REQUEST = pj(REQUEST_JSON);
+    private static final String ANSWER = pj(ANSWER_JSON);
+
+    private static String pj(String json) {
+        return PJHeader.getInstance().packPJHead(json, 0, "0", true);
+    }
+
+    private static List<String> one(String cmd) {
+        return Collections.singletonList(cmd);
+    }
+
+    @Test
+    public void socketProcessorRunsAPjExchangeAndHandsOnProgress() throws Exception {
+        try (Loopback peer = Loopback.tcp(s -> {
+            InputStream in = s.getInputStream();
+            assertEquals(REQUEST, readUntil(in, REQUEST));
+            write(s, ACK);
+            // a status report and the answer stuck together in one write
+            write(s, pj(PROGRESS_JSON) + ANSWER);
+            assertEquals(ACK, readUntil(in, ACK));
+        })) {
+            List<String> progress = new ArrayList<>();
+            SOCKETProto socket = new SOCKETProto();
+            socket.init(new ProtoCfg(netCfg("TCP", peer.port(), false, 500), ProtocolType.PJ), new ProtoCallback() {
+                @Override
+                public void onProgress(String resp) {
+                    progress.add(resp);
+                }
+            });
+            ProtoResult result = socket.process(one(REQUEST), 10_000);
+            assertEquals(result.errMsg, 0, result.errCode);
+            assertEquals(ANSWER_JSON, result.body);
+            assertEquals(1, progress.size());
+            assertTrue(progress.get(0).contains("ReportStatus"));
+            peer.awaitServed(1);
+        }
+    }
+
+    @Test
+    public void customProcessorRunsOverTheChannelItIsGiven() throws Exception {
+        CommCfg.ConfigBuilder builder = new CommCfg.ConfigBuilder(RuntimeEnvironment.getApplication());
+        CUSTOMCfg customCfg = builder.createConnectConfig("CUSTOM");
+        customCfg.setServerCommType("socket");
+        CUSTOMProto custom = new CUSTOMProto();
+        custom.init(new ProtoCfg(builder.build(), ProtocolType.PJ), null);
+        // no custom proxy or channel exists in the files
+        ProtoResult none = custom.process(one(REQUEST), 5000);
+        assertEquals(-16, none.errCode);
+        assertEquals("Machine not support CUSTOM", none.errMsg);
+
+        try (Loopback peer = Loopback.tcp(s -> {
+            assertEquals(REQUEST, readUntil(s.getInputStream(), REQUEST));
+            write(s, ACK);
+            write(s, ANSWER);
+            assertEquals(ACK, readUntil(s.getInputStream(), ACK));
+        })) {
+            custom.commProxy = ProxyUtils.getProxy(netCfg("TCP", peer.port(), false, 500));
+            ProtoResult result = custom.process(one(REQUEST), 10_000);
+            assertEquals(result.errMsg, 0, result.errCode);
+            assertEquals(ANSWER_JSON, result.body);
+            peer.awaitServed(1);
+        }
+    }
+
+    @Test
+    public void httpProcessorExchangesPjJsonOverHttp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/pos", exchange -> {
+            boolean known = REQUEST_JSON.equals(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            byte[] reply = (known ? ANSWER_JSON : "?").getBytes(UTF_8);
+            exchange.sendResponseHeaders(known ? 200 : 400, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HTTPProto http = new HTTPProto();
+            http.init(new ProtoCfg(netCfg("HTTP", server.getAddress().getPort(), true, 3000), ProtocolType.PJ), null);
+            ProtoResult result = new ProtoResult();
+            assertTrue(http.connect(result));
+            CommRequest request = CommRequest.createRequest("HTTP");
+            request.setData(REQUEST_JSON);
+            assertTrue(http.sendRequest(request, result));
+            assertTrue(http.readResponse(CommResponse.createResponse("HTTP"), result));
+            assertEquals(ANSWER_JSON, result.body);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cableProcessorExchangesAFrameWithAckAndEot() throws Exception {
+        try (Loopback peer = Loopback.tcp(s -> {
+            assertEquals(REQUEST, readUntil(s.getInputStream(), REQUEST));
+            write(s, ACK);
+            write(s, ANSWER);
+            assertEquals(ACK, readUntil(s.getInputStream(), ACK));
+            write(s, "\u0004");
+        })) {
+            CABLEProto cable = new CABLEProto();
+            cable.init(new ProtoCfg(netCfg("TCP", peer.port(), false, 500), ProtocolType.PJ), null);
+            ProtoResult result = new ProtoResult();
+            assertTrue(cable.connect(result));
+            CommRequest request = CommRequest.createRequest("TCP");
+            request.setData(REQUEST);
+            assertTrue(result.errMsg, cable.sendRequest(request, result));
+            assertTrue(result.errMsg, cable.readResponse(CommResponse.createResponse("TCP"), result));
+            assertEquals(ANSWER_JSON, result.body);
+            peer.awaitServed(1);
+        }
+    }
+
+    @Test
+    public void hiddenLiteralsStopTheProcessorsBeforeAnythingIsSent() throws Exception {
+        // the package prefix of the processor class names is a hidden (empty) literal
+        assertNull(ProtoCommUtils.getProto("socket"));
+        String classic = "\u0002A00\u001C1.59\u0003";
+        classic += ProtoCommUtils.lrc(classic.substring(1));
+        StringBuffer received = new StringBuffer();
+        try (Loopback peer = Loopback.tcp(s -> received.append(readAll(s.getInputStream())))) {
+            ProtoProcessor[] processors = {new SOCKETProto(), new HTTPProto(), new HTTPProto(), new CABLEProto(), new CABLEProto()};
+            String[] types = {"TCP", "HTTP", "HTTP", "TCP", "TCP"};
+            ProtocolType[] protocols = {ProtocolType.CLASSIC, ProtocolType.CLASSIC, ProtocolType.PJ, ProtocolType.CLASSIC, ProtocolType.PJ};
+            for (int i = 0; i < processors.length; i++) {
+                processors[i].init(new ProtoCfg(netCfg(types[i], peer.port(), false, 500), protocols[i]), null);
+                ProtoResult result = processors[i].process(one(protocols[i] == ProtocolType.PJ ? REQUEST : classic), 5000);
+                assertEquals(-336, result.errCode);
+                assertEquals("BAD REQUEST", result.errMsg);
+            }
+            peer.awaitServed(processors.length);
+        }
+        assertEquals("", received.toString());
+    }
+
+    @Test
+    public void aCancelReachesTheTerminalAndSilenceEndsInTimeout() throws Exception {
+        SOCKETProto socket = new SOCKETProto();
+        String cancel = JsonStrategy.getIJsonStrategy().packCancelCmd();
+        AtomicInteger connection = new AtomicInteger();
+        try (Loopback peer = Loopback.tcp(s -> {
+            assertEquals(REQUEST, readUntil(s.getInputStream(), REQUEST));
+            write(s, ACK);
+            if (connection.incrementAndGet() == 1) {
+                socket.cancel();
+                assertEquals(cancel, readUntil(s.getInputStream(), cancel));
+                write(s, ANSWER);
+                assertEquals(ACK, readUntil(s.getInputStream(), ACK));
+            } else {
+                readAll(s.getInputStream());
+            }
+        })) {
+            socket.init(new ProtoCfg(netCfg("TCP", peer.port(), false, 300), ProtocolType.PJ), null);
+            ProtoResult cancelled = socket.process(one(REQUEST), 10_000);
+            assertEquals(cancelled.errMsg, 0, cancelled.errCode);
+            assertEquals(ANSWER_JSON, cancelled.body);
+
+            ProtoResult silent = socket.process(one(REQUEST), 1500);
+            assertEquals(-18, silent.errCode);
+            assertNull(silent.body);
+            peer.awaitServed(2);
+        }
+    }
+}
