@@ -49,7 +49,7 @@ public abstract class ProtoCommUtils {
 
     public static char lrc(String s) {
         byte[] b = s.getBytes(CommConst.SEND_BYTE_TO_STRING_CHARSET);
-        return (char) lrc(b, 0, b.length);
+        return (char) (lrc(b, 0, b.length) & 0xff);
     }
 
     public static byte lrc(byte bytes[], int nStartIdx, int nSize) {
@@ -76,7 +76,7 @@ public abstract class ProtoCommUtils {
         }
 
         byte[] b = sTmp.getBytes(CommConst.BYTE_TO_STRING_CHARSET);
-        if ((char) lrc(b, 0, b.length) == sBuf.charAt(sBuf.length() - 1)) {
+        if ((char) (lrc(b, 0, b.length) & 0xff) == sBuf.charAt(sBuf.length() - 1)) {
             return true;
         } else {
             return false;

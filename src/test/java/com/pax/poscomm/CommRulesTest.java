@@ -1,0 +1,98 @@
+package com.pax.poscomm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.pax.poscomm.config.CommCfg;
+import com.pax.poscomm.custom.config.CUSTOMCfg;
+import com.pax.poscomm.entity.CommRequest;
+import com.pax.poscomm.net.NETProxy;
+import com.pax.poscomm.net.config.NETCfg;
+import com.pax.poscomm.net.utils.NETUtils;
+import com.pax.poscomm.usb.config.USBCfg;
+import com.pax.poscomm.utils.ProxyUtils;
+import com.pax.poscomm.utils.TimeUtils;
+import com.pax.posproto.config.ProtoCfg;
+import com.pax.posproto.constant.ErrorHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+/** Rules of the settings, the class lookup by type, and the error and timeout mapping. */
+@RunWith(RobolectricTestRunner.class)
+public class CommRulesTest {
+
+    @Test
+    public void netCfgKeepsOnlyValidValuesAndComparesPeerAndPath() {
+        NETCfg a = new NETCfg();
+        assertFalse(a.setDestPort("0"));
+        assertFalse(a.setDestPort("65536"));
+        assertFalse(a.setDestPort("80a"));
+        assertFalse(a.setDestIP(""));
+        assertFalse(a.setPath(null));
+        assertEquals(0, a.getDestPort());
+        assertTrue(a.setDestPort("65535"));
+        a.setDestIP("127.0.0.1");
+
+        NETCfg b = new NETCfg();
+        b.setDestPort("65535");
+        b.setDestIP("127.0.0.1");
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        b.setPath("other");
+        assertNotEquals(a, b);
+        // settings of different types never compare equal
+        assertEquals(new USBCfg(), new USBCfg());
+        assertNotEquals(new USBCfg(), new CUSTOMCfg());
+    }
+
+    private static CommCfg tcp(int timeout, String port) {
+        CommCfg.ConfigBuilder builder = new CommCfg.ConfigBuilder(null);
+        NETCfg net = builder.createConnectConfig("TCP");
+        net.setDestIP("127.0.0.1");
+        net.setDestPort(port);
+        return builder.setTimeout(timeout).build();
+    }
+
+    @Test
+    public void commAndProtoCfgEqualityFollowTheSettings() {
+        assertEquals(tcp(1000, "9000"), tcp(1000, "9000"));
+        assertNotEquals(tcp(1000, "9000"), tcp(2000, "9000"));
+        assertNotEquals(tcp(1000, "9000"), tcp(1000, "9001"));
+        // the protocol type takes no part in a ProtoCfg's equality
+        assertEquals(new ProtoCfg(tcp(1000, "9000"), ProtoCfg.ProtocolType.PJ), new ProtoCfg(tcp(1000, "9000")));
+        assertNotEquals(new ProtoCfg(tcp(1000, "9000")), new ProtoCfg(tcp(1000, "9001")));
+    }
+
+    @Test
+    public void classesAreFoundByTypeWithDefaults() {
+        assertTrue(ProxyUtils.getProxy(tcp(1000, "9000")) instanceof NETProxy);
+        assertEquals("tcp", ProxyUtils.getProxyChannelName(tcp(1000, "9000")));
+        assertTrue(ProxyUtils.getConnectCfg("HTTPS") instanceof NETCfg);
+        assertNull(ProxyUtils.getConnectCfg("UART"));
+        assertSame(CommRequest.class, ProxyUtils.getCommRequest("USB").getClass());
+        CommCfg.ConfigBuilder uart = new CommCfg.ConfigBuilder(null);
+        uart.createConnectConfig("UART");
+        assertNull(ProxyUtils.getProxy(uart.build()));
+    }
+
+    @Test
+    public void errorsAndTimeoutsMapToTheirCodes() {
+        assertEquals(-12, NETUtils.getFriendlyErrorCode(new SocketTimeoutException("Read timed out"), -200));
+        assertEquals(-200, NETUtils.getFriendlyErrorCode(new IOException("Connection reset"), -200));
+        assertEquals("CONNECT TIMEOUT", ErrorHandler.optMsg(-12, "x"));
+        assertEquals("ERROR:BROADPOS NOT FOUND", ErrorHandler.optMsg(-15, "x"));
+        assertEquals("x", ErrorHandler.optMsg(-1, "x"));
+        long now = System.currentTimeMillis();
+        assertTrue(TimeUtils.isTimeout(now - 100, 50));
+        assertFalse(TimeUtils.isTimeout(now, 60_000));
+    }
+}
