@@ -129,7 +129,8 @@ public class SecureChannelTest {
                 // the first client hangs up after the handshake
             }
         })) {
-            // The JVM's default hostname verifier accepts no host, so the channel refuses the peer.
+            // the channel asks the platform's default hostname verifier, and refuses a host it rejects
+            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> false);
             BaseProxy refused = ProxyUtils.getProxy(netCfg("SSL", peer.port(), false, 3000));
             assertEquals(-50, refused.connect());
             peer.awaitServed(1);
