@@ -106,17 +106,26 @@ public class CardSessionTest extends CardTerminalTestBase {
     }
 
     @Test
-    public void startTransactionFallsBackToSwipeWhenTheChipFails() {
-        transaction(false, ICC, MAGSTRIPE).startTransaction(false, results::add, new Stages());
+    public void startTransactionReadsSwipesAndFallsBackToSwipeWhenTheChipFails() {
+        PosLinkStartTransactionHandler handler = transaction(false, ICC, MAGSTRIPE);
+        handler.startTransaction(false, results::add, new Stages());
+        idle();
+        reader.swipe(new Card("5413330089020011", "2612").holder("ROE/RICHARD"));
+        idle();
+        handler.startTransaction(false, results::add, new Stages());
         idle();
         reader.insert(chipCard().chipFault());
         idle();
-        assertEquals(Arrays.asList("lock", "start", "fallback", "remove card"), events);
+        assertEquals(Arrays.asList("lock", "start", "fallback", "remove card"), events.subList(4, 8));
         reader.remove();
         reader.swipe(chipCard());
         idle();
 
-        PosLinkTransactionResponse response = (PosLinkTransactionResponse) results.get(0);
+        PosLinkTransactionResponse swiped = (PosLinkTransactionResponse) results.get(0);
+        assertEquals(PosLinkEntryMode.SWIPE, swiped.getEntryMode());
+        assertEquals("ROE/RICHARD", swiped.getCardDetails().getCardholder());
+        assertEquals("101", swiped.getCardDetails().getServiceCode());
+        PosLinkTransactionResponse response = (PosLinkTransactionResponse) results.get(1);
         assertEquals(PosLinkEntryMode.CHIP_FALLBACK, response.getEntryMode());
         assertEquals("201", response.getCardDetails().getServiceCode());
         assertEquals("", response.getEmvDetails().getTrack2());
