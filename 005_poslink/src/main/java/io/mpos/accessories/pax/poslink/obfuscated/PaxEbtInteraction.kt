@@ -121,8 +121,8 @@ internal class PaxEbtInteraction(
     }
 
     override fun setExpiryDate(month: Int, year: Int, callback: PosLinkEbtStepCallback<Unit>) {
-        // Two digit year: 2027 becomes "27". A year like 2005 gives "5", which is not padded.
-        val shortYear = (year % 100).toString()
+        // Two digit year: 2027 becomes "27", 2105 becomes "05".
+        val shortYear = String.format(Locale.US, "%02d", year % 100)
         // Month is zero padded, so 3 becomes "03" and the string sent is MMYY, e.g. "0327".
         val shortMonth = String.format(Locale.US, "%02d", month)
         inputAccount.handleInputExpiry(

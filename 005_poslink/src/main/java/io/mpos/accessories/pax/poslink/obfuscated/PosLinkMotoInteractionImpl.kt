@@ -156,7 +156,7 @@ class PosLinkMotoInteractionImpl(
         // The month is zero-padded to two digits and the year reduced to its last two, e.g. month
         // 3, year 2027 gives 0327.
         val expiry =
-            String.format(Locale.US, "%02d", month) + (year % 100).toString()
+            String.format(Locale.US, "%02d", month) + String.format(Locale.US, "%02d", year % 100)
         inputAccount.handleInputExpiry(
             expiry,
             ExpiryStepCallback(callback)
