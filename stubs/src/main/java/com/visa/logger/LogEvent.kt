@@ -3,7 +3,7 @@ package com.visa.logger
 
 /** One log line; the tag it is built with is read back as its source. */
 class LogEvent(
-    val timestamp: Long = System.currentTimeMillis(),
+    timestamp: Long = System.currentTimeMillis(),
     val message: String,
     tag: String,
     val logLevel: LogLevel,

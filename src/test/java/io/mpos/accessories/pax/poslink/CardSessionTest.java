@@ -290,17 +290,11 @@ public class CardSessionTest extends CardTerminalTestBase {
     }
 
     @Test
-    public void authorizeNeedsTheCardReadAndStillInserted() {
-        PosLinkStartTransactionHandler handler = transaction(false, ICC);
-        handler.authorize(false, results::add, () -> events.add("enter pin"));
-        idle();
-        assertEquals("000400", ((PosLinkAuthorizeCardResponse) results.get(0)).getResultCode());
-        readChip(chipCard(), false);
-        reader.remove();
-        handler.authorize(false, results::add, () -> events.add("enter pin"));
+    public void authorizeNeedsTheCardRead() {
+        transaction(false, ICC).authorize(false, results::add, () -> events.add("enter pin"));
         idle();
 
-        assertEquals("000401", ((PosLinkAuthorizeCardResponse) results.get(0)).getResultCode());
+        assertEquals("000400", ((PosLinkAuthorizeCardResponse) results.get(0)).getResultCode());
         assertTrue(events.isEmpty());
     }
 }

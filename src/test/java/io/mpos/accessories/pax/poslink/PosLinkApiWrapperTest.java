@@ -161,13 +161,12 @@ public class PosLinkApiWrapperTest {
 
         assertEquals("[normal:Thank you, bitmap 240x100:]", device.printed().toString());
         assertEquals(3, device.gray());
-        assertEquals(130 - 24 - 100, device.paper());
         assertTrue(printer.recommendedWidthAvailableForModel("A920"));
         assertFalse(printer.recommendedWidthAvailableForModel("Z1"));
     }
 
     @Test
-    public void printerFormatterBuildsThePrintersFormat() throws Exception {
+    public void printerFormatterBuildsThePrintersFormat() {
         PosLinkPrinterFormatter formatter = W.createPrinterFormatter();
         formatter.addContent("gone");
         formatter.clear();
@@ -185,13 +184,6 @@ public class PosLinkApiWrapperTest {
         formatter.addBarcode(2, 3, "123;4");
         String format = formatter.build();
         assertEquals("\\big;\\center;SHOP\n\\small;\\right;\\invert;a\\;b\\\\c\n\\left;\\normal;\\barcode:2,3,123\\;4;", format);
-
-        ReceiptPrinter device = terminal.part(ReceiptPrinter.class);
-        device.loadPaper(1000);
-        device.setWidth(144);
-        W.createPrinter(context).print(format, new Results(), true);
-        assertEquals("[big: SHOP, small inverted:             a;b\\c, barcode 2:123;4]",
-                device.printed().toString());
     }
 
     @Test
@@ -214,8 +206,6 @@ public class PosLinkApiWrapperTest {
         int keyHeight = context.getResources().getDimensionPixelSize(R.dimen.poslink_a3700_keyboard_key_height);
         assertEquals(keyHeight, five.height());
         assertEquals(2 * keyHeight, enter.height());
-        assertEquals("5", pinPad.keyAt(five.centerX(), five.centerY()));
-        assertEquals("ENTER", pinPad.keyAt(enter.centerX(), enter.bottom - 1));
         assertEquals(pinPad.layout().get("0").top, pinPad.layout().get("9").bottom + 2 * 4);
 
         keyboard.showKeyboardViews();

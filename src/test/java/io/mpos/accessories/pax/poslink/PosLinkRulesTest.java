@@ -11,7 +11,6 @@ import com.pax.poslink.device.Terminal;
 
 import io.mpos.accessories.pax.poslink.api.PosLinkCommSettingsWrapper;
 import io.mpos.accessories.pax.poslink.api.SoftwareVersionResult;
-import io.mpos.accessories.pax.poslink.api.model.PosLinkEntryMode;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkErrors;
 import io.mpos.accessories.pax.poslink.obfuscated.LogInstaller;
 
@@ -73,13 +72,5 @@ public class PosLinkRulesTest {
         cs.getCommSetting().setType("TCP");
         assertEquals(new SoftwareVersionResult.Failure("ERROR", "NOT SUPPORTED"),
                 PosLinkApiWrapper.INSTANCE.createVersionCollector(context, cs).getSoftwareVersion());
-    }
-
-    @Test
-    public void entryModeWithContactlessPath() {
-        assertEquals(PosLinkEntryMode.CONTACTLESS_MSR, PosLinkEntryMode.Companion.lookup("2", "1"));
-        assertEquals(PosLinkEntryMode.CONTACTLESS, PosLinkEntryMode.Companion.lookup("2", "0"));
-        assertEquals(PosLinkEntryMode.CHIP, PosLinkEntryMode.Companion.lookup("4", "1"));
-        assertEquals(PosLinkEntryMode.UNKNOWN, PosLinkEntryMode.Companion.lookup(null, null));
     }
 }

@@ -218,14 +218,11 @@ final class AccountSession extends CardSession {
                 typed.append(key);
                 raise("STATE_ADD_SECURITY_CHAR");
             }
-        } else if (key == Keypad.DELETE || key == Keypad.CLEAR) {
-            do {
-                if (typed.length() == 0) {
-                    return;
-                }
+        } else if (key == Keypad.DELETE) {
+            if (typed.length() > 0) {
                 typed.setLength(typed.length() - 1);
                 raise("STATE_DELETE_SECURITY_CHAR");
-            } while (key == Keypad.CLEAR);
+            }
         } else if (key == Keypad.ENTER) {
             if (INPUT_ACCOUNT.equals(stage)) {
                 account(typed.toString());

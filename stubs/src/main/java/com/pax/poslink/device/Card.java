@@ -34,7 +34,6 @@ public final class Card {
     private final List<App> apps = new ArrayList<>();
     private final byte[] key = new byte[16];
     private String holder = "";
-    private String serviceCode;
     private String pin;
     private boolean chipFault;
     private int atc;
@@ -51,11 +50,6 @@ public final class Card {
 
     public Card holder(String name) {
         this.holder = name;
-        return this;
-    }
-
-    public Card serviceCode(String serviceCode) {
-        this.serviceCode = serviceCode;
         return this;
     }
 
@@ -89,9 +83,6 @@ public final class Card {
     }
 
     public String serviceCode() {
-        if (serviceCode != null) {
-            return serviceCode;
-        }
         return apps.isEmpty() ? "101" : "201";
     }
 

@@ -32,28 +32,20 @@ public final class CardSessions {
     private final Terminal terminal;
     private volatile CardSession current;
     private CardRead lastRead;
-    private int versionCode = 1;
-    private long floorLimit;
+    /** The version code the payment app reports to the step handlers (above 0: CVV bypass, float view). */
+    private final int versionCode = 1;
+    /** Amounts (minor units) up to this are approved offline by a chip card. */
+    private final long floorLimit = 0;
 
     public CardSessions(Terminal terminal) {
         this.terminal = terminal;
     }
 
-    /** The version code the payment app reports to the step handlers (above 0: CVV bypass, float view). */
-    public synchronized void setVersionCode(int versionCode) {
-        this.versionCode = versionCode;
-    }
-
-    /** Amounts (minor units) up to this are approved offline by a chip card. */
-    public synchronized void setFloorLimit(long floorLimit) {
-        this.floorLimit = floorLimit;
-    }
-
-    synchronized int versionCode() {
+    int versionCode() {
         return versionCode;
     }
 
-    synchronized long floorLimit() {
+    long floorLimit() {
         return floorLimit;
     }
 

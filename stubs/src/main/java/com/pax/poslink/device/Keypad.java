@@ -1,14 +1,13 @@
 /*
  * Stand-in for the terminal's keys and touch screen (a device) as the cardholder uses them: digits
- * typed into the secure field or the PIN pad, delete, clear, enter, and (on the accessibility PIN
- * pad) a touch. The card session that runs (CardSessions) takes each key.
+ * typed into the secure field or the PIN pad, delete, enter, and (on the accessibility PIN pad) a
+ * touch. The card session that runs (CardSessions) takes each key.
  */
 package com.pax.poslink.device;
 
 public final class Keypad {
 
     static final char DELETE = '<';
-    static final char CLEAR = 'C';
     static final char ENTER = '#';
     static final char TOUCH = '*';
 
@@ -30,10 +29,6 @@ public final class Keypad {
 
     public void delete() {
         press(DELETE);
-    }
-
-    public void clear() {
-        press(CLEAR);
     }
 
     public void enter() {

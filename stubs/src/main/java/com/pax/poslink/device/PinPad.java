@@ -1,7 +1,6 @@
 /*
  * Stand-in for the terminal's PIN pad: the key map it was given (key name "0".."9", "CANCEL",
- * "CLEAR", "ENTER" to its place on the screen), whether that map outlives the session, and which
- * key a touch at a screen point hits.
+ * "CLEAR", "ENTER" to its place on the screen) and whether that map outlives the session.
  */
 package com.pax.poslink.device;
 
@@ -30,15 +29,5 @@ public final class PinPad {
 
     public synchronized boolean persistent() {
         return persistent;
-    }
-
-    /** The key at the screen point, or null where no key is. */
-    public synchronized String keyAt(int x, int y) {
-        for (Map.Entry<String, Rect> key : layout.entrySet()) {
-            if (key.getValue().contains(x, y)) {
-                return key.getKey();
-            }
-        }
-        return null;
     }
 }

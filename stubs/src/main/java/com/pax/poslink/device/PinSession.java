@@ -1,6 +1,6 @@
 /*
  * Stand-in part of the terminal stand-in: PIN entry on its PIN pad within a session (ENTER_PIN).
- * Each digit raises ADD_PIN_CHAR, clear and delete wipe the PIN and raise CLEAR_PIN, a touch on the
+ * Each digit raises ADD_PIN_CHAR, delete wipes the PIN and raises CLEAR_PIN, a touch on the
  * accessibility pad (PinpadType "2") raises RNIB_TOUCH; enter ends the state with a PIN of 4 to 12
  * digits, or with none where the request allows bypassing the PIN. A shorter PIN fails the state,
  * which is opened again.
@@ -46,7 +46,7 @@ abstract class PinSession extends CardSession {
                 pin.append(key);
                 raise("ADD_PIN_CHAR");
             }
-        } else if (key == Keypad.DELETE || key == Keypad.CLEAR) {
+        } else if (key == Keypad.DELETE) {
             if (pin.length() > 0) {
                 pin.setLength(0);
                 raise("CLEAR_PIN");

@@ -44,10 +44,6 @@ public final class ReceiptPrinter {
         paper += dots;
     }
 
-    public synchronized int paper() {
-        return paper;
-    }
-
     public synchronized void setGray(int gray) {
         this.gray = gray;
     }
@@ -58,10 +54,6 @@ public final class ReceiptPrinter {
 
     public synchronized void setWidth(int width) {
         this.width = width;
-    }
-
-    public synchronized int width() {
-        return width;
     }
 
     public synchronized List<Line> printed() {

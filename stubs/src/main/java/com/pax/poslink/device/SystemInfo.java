@@ -1,5 +1,5 @@
 /*
- * Stand-in for the terminal's identity: its serial number, model and OS version. They start from
+ * Stand-in for the terminal's identity: its serial number and OS version. They start from
  * what the Android host reports (android.os.Build) and can be set as a test's input.
  */
 package com.pax.poslink.device;
@@ -9,7 +9,6 @@ import android.os.Build;
 public final class SystemInfo {
 
     private String serialNumber = Build.SERIAL;
-    private String model = Build.MODEL;
     private String osVersion = Build.VERSION.RELEASE;
 
     public SystemInfo(Terminal terminal) {
@@ -21,14 +20,6 @@ public final class SystemInfo {
 
     public synchronized void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
-    }
-
-    public synchronized String model() {
-        return model;
-    }
-
-    public synchronized void setModel(String model) {
-        this.model = model;
     }
 
     public synchronized String osVersion() {

@@ -47,17 +47,6 @@ public class GetPINBlock {
 
     public abstract static class EnterPinCallBackExpand
             implements com.pax.posproto.aidl.poslink.callback.getpinblock.EnterPinCallBackExpand {
-        @Override
-        public void onAddedPinCharacter() {
-        }
-
-        @Override
-        public void onClearPin() {
-        }
-
-        @Override
-        public void onTouchPINPad() {
-        }
     }
 
     public static class GetPINBlockRequest extends BaseRequest<GetPINBlockResponse> {

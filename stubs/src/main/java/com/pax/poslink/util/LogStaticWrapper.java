@@ -15,10 +15,6 @@ public class LogStaticWrapper {
         logImpl = impl == null ? new LogImpl() : impl;
     }
 
-    public static void v(String msg) {
-        logImpl.v(msg);
-    }
-
     public static void d(String msg) {
         logImpl.d(msg);
     }
