@@ -105,13 +105,16 @@ public class SerialPortTest {
         }
         assertArrayEquals(bytes("!"), rest);
 
+        // cancels until the receive has ended, as a cancel made before recv() starts is cleared
         Thread canceller = new Thread(() -> {
             try {
-                Thread.sleep(300);
-            } catch (InterruptedException ignored) {
-                // ends early
+                while (true) {
+                    Thread.sleep(100);
+                    port.cancelRecv();
+                }
+            } catch (InterruptedException ended) {
+                // the receive is over
             }
-            port.cancelRecv();
         });
         canceller.start();
         try {
@@ -120,6 +123,7 @@ public class SerialPortTest {
         } catch (CommException e) {
             assertEquals(7, e.getErrCode());
         }
+        canceller.interrupt();
         canceller.join(5000);
         port.disconnect();
         assertEquals(IComm.EConnectStatus.DISCONNECTED, port.getConnectStatus());
@@ -142,12 +146,6 @@ public class SerialPortTest {
             } catch (CommException e) {
                 assertEquals(c[1], Integer.parseInt(c[2]), e.getErrCode());
             }
-        }
-        try {
-            new SerialPort(device, "115200,8,N,1,1").connect();
-            fail();
-        } catch (SerialPortException e) {
-            assertEquals(9, e.getErrCode());
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.pax.gl.commhelper.impl;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +66,9 @@ final class BtTestSupport {
     static void exchange(IComm comm, InputStream fromComm, OutputStream toComm) throws Exception {
         comm.send("ping".getBytes());
         byte[] got = new byte[4];
-        for (int n = 0; n < 4; ) {
-            n += fromComm.read(got, n, 4 - n);
-        }
+        // send writes through at once, so a read that would block means nothing was sent
+        assertEquals(4, fromComm.available());
+        fromComm.read(got);
         assertArrayEquals("ping".getBytes(), got);
         toComm.write("pong".getBytes());
         toComm.flush();

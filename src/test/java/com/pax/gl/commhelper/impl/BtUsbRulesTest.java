@@ -106,6 +106,12 @@ public class BtUsbRulesTest {
         bt.disconnect();
         shadowOf(dev.createRfcommSocketToServiceRecord(ClassicBtTest.SPP)).getInputStreamFeeder().close();
 
+        new BleTest.Peripheral(ctx, adapter, MAC2);
+        ICommBt ble = comm.createBle(MAC2);
+        ble.connect();
+        assertEquals(7, cancelledRecvCode(ble));
+        ble.disconnect();
+
         UsbHostTest.ShadowUsbPeerConnection.peer = new UsbHostTest.RawPeer();
         UsbHostTest.attach(ctx, 0x0327, 0x0001, 0x0A);
         ICommUsbHost usb = UsbHostTest.connectFirst(ctx);

@@ -90,6 +90,7 @@ public class TcpSslClientTest {
 
     /** Exchanges data both ways, blocking and not, then cancel and disconnect. */
     static void exchange(IComm client, Socket peer) throws Exception {
+        peer.setSoTimeout(10000);
         OutputStream out = peer.getOutputStream();
         client.send(bytes("hello"));
         assertArrayEquals(bytes("hello"), readN(peer.getInputStream(), 5));
@@ -104,16 +105,7 @@ public class TcpSslClientTest {
         }
         assertArrayEquals(bytes("!"), rest);
 
-        client.setRecvTimeout(10000);
-        Future<?> waiting = pool.submit(() -> {
-            Thread.sleep(300);
-            client.cancelRecv();
-            return null;
-        });
-        long t0 = System.currentTimeMillis();
-        expectCode(7, () -> client.recv(10));
-        assertTrue(System.currentTimeMillis() - t0 < 5000);
-        waiting.get(5, TimeUnit.SECONDS);
+        assertEquals(7, BtTestSupport.cancelledRecvCode(client));
 
         client.disconnect();
         assertEquals(IComm.EConnectStatus.DISCONNECTED, client.getConnectStatus());
@@ -151,7 +143,7 @@ public class TcpSslClientTest {
     }
 
     @Test
-    public void recvTimesOutWithWhatArrivedAndReturnsDataSentBeforePeerClosed() throws Exception {
+    public void recvTimesOutResetDropsBufferedAndDataSentBeforePeerClosedIsReturned() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             ICommTcpClient client = comm.createTcpClient("127.0.0.1", server.getLocalPort());
             Future<Socket> accepted = pool.submit(server::accept);
@@ -163,18 +155,15 @@ public class TcpSslClientTest {
             long waited = System.currentTimeMillis() - t0;
             assertTrue("waited " + waited, waited >= 390 && waited < 3000);
 
-            peer.getOutputStream().write(bytes("ab"));
-            assertArrayEquals(bytes("ab"), client.recv(4));
-
-            // reset drops what is buffered
+            // reset drops what is buffered (the second byte arrived with the first)
+            client.setRecvTimeout(5000);
             peer.getOutputStream().write(bytes("zz"));
-            Thread.sleep(200);
+            assertArrayEquals(bytes("z"), client.recv(1));
             client.reset();
             assertEquals(0, client.recvNonBlocking().length);
 
             peer.getOutputStream().write(bytes("cd"));
             peer.close();
-            client.setRecvTimeout(3000);
             assertArrayEquals(bytes("cd"), client.recv(4));
             expectCode(3, () -> client.recv(1));
             client.disconnect();

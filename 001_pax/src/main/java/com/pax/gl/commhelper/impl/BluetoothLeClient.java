@@ -673,10 +673,12 @@ class BluetoothLeClient extends BaseComm2 {
             byte[] ret = new byte[len];
             System.arraycopy(buf, 0, ret, 0, len);
             return ret;
+        } catch (CommException e) {
+            // a cancel keeps its code 7
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            // Every failure, the cancel code 7 included, is rethrown here as code 3 with the
-            // original message.
+            // Every other failure is rethrown here as code 3 with the original message.
             throw new CommException(3, e.getMessage());
         }
     }

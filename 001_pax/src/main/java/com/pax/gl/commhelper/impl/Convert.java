@@ -10,7 +10,6 @@ class Convert {
      */
     enum EEndian {
         LITTLE_ENDIAN,
-        BIG_ENDIAN,
     }
 
     private static final Convert INSTANCE = new Convert();
@@ -39,13 +38,12 @@ class Convert {
     }
 
     /**
-     * @return the 4-byte int at b[offset..offset+3] in the given byte order
+     * @return the 4-byte int at b[offset..offset+3], least significant byte first
      */
     int intFromByteArray(byte[] b, int offset, EEndian endian) {
         int ret = 0;
         for (int i = 0; i < 4; i++) {
-            int idx = endian == EEndian.LITTLE_ENDIAN ? offset + 3 - i : offset + i;
-            ret = (ret << 8) | (b[idx] & 0xFF);
+            ret = (ret << 8) | (b[offset + 3 - i] & 0xFF);
         }
         return ret;
     }

@@ -9,9 +9,6 @@ import com.pax.gl.commhelper.IHttpClient;
  */
 class HttpClient implements IHttpClient {
 
-    private final Context context;
-
     public HttpClient(Context context) {
-        this.context = context;
     }
 }

@@ -9,9 +9,6 @@ import com.pax.gl.commhelper.IHttpURLConnection;
  */
 class HttpUrlConnection implements IHttpURLConnection {
 
-    private final Context context;
-
     public HttpUrlConnection(Context context) {
-        this.context = context;
     }
 }

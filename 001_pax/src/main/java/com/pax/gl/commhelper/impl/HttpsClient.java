@@ -10,11 +10,6 @@ import com.pax.gl.commhelper.ISslKeyStore;
  */
 class HttpsClient implements IHttpsClient {
 
-    private final Context context;
-    private final ISslKeyStore keyStore;
-
     public HttpsClient(Context context, ISslKeyStore keyStore) {
-        this.context = context;
-        this.keyStore = keyStore;
     }
 }

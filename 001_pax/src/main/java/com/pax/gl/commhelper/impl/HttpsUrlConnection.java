@@ -10,11 +10,6 @@ import com.pax.gl.commhelper.ISslKeyStore;
  */
 class HttpsUrlConnection implements IHttpsURLConnection {
 
-    private final Context context;
-    private final ISslKeyStore keyStore;
-
     public HttpsUrlConnection(Context context, ISslKeyStore keyStore) {
-        this.context = context;
-        this.keyStore = keyStore;
     }
 }

@@ -23,8 +23,6 @@ class SocketComm extends BaseComm {
 
     private static final String TAG = SocketComm.class.getSimpleName();
 
-    protected Context context;
-
     private Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
@@ -35,7 +33,6 @@ class SocketComm extends BaseComm {
     private volatile RingBuffer ringBuffer;
 
     public SocketComm(Context context, Socket socket) {
-        this.context = context;
         if (socket != null) {
             setConnectedSocket(socket);
         }

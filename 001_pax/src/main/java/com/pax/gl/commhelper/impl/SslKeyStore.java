@@ -12,11 +12,9 @@ import java.security.KeyStore;
  */
 class SslKeyStore implements ISslKeyStore {
 
-    private final Context context;
     private volatile KeyStore trustStore;
 
     public SslKeyStore(Context context) {
-        this.context = context;
     }
 
     @Override
