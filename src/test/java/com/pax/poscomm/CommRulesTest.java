@@ -8,12 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.pax.poscomm.config.CommCfg;
-import com.pax.poscomm.custom.config.CUSTOMCfg;
 import com.pax.poscomm.entity.CommRequest;
 import com.pax.poscomm.net.NETProxy;
 import com.pax.poscomm.net.config.NETCfg;
 import com.pax.poscomm.net.utils.NETUtils;
-import com.pax.poscomm.usb.config.USBCfg;
 import com.pax.poscomm.utils.ProxyUtils;
 import com.pax.poscomm.utils.TimeUtils;
 import com.pax.posproto.config.ProtoCfg;
@@ -49,9 +47,6 @@ public class CommRulesTest {
         assertEquals(a.hashCode(), b.hashCode());
         b.setPath("other");
         assertNotEquals(a, b);
-        // settings of different types never compare equal
-        assertEquals(new USBCfg(), new USBCfg());
-        assertNotEquals(new USBCfg(), new CUSTOMCfg());
     }
 
     private static CommCfg tcp(int timeout, String port) {

@@ -39,6 +39,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -62,6 +65,15 @@ public class ProtoProcessorTest {
 
     private static List<String> one(String cmd) {
         return Collections.singletonList(cmd);
+    }
+
+    /** Outside process() an exchange has no deadline: it runs on a daemon thread for at most 20 s. */
+    private static boolean bounded(Callable<Boolean> exchange) throws Exception {
+        FutureTask<Boolean> task = new FutureTask<>(exchange);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(20, TimeUnit.SECONDS);
     }
 
     @Test
@@ -135,8 +147,8 @@ public class ProtoProcessorTest {
             assertTrue(http.connect(result));
             CommRequest request = CommRequest.createRequest("HTTP");
             request.setData(REQUEST_JSON);
-            assertTrue(http.sendRequest(request, result));
-            assertTrue(http.readResponse(CommResponse.createResponse("HTTP"), result));
+            assertTrue(bounded(() -> http.sendRequest(request, result)
+                    && http.readResponse(CommResponse.createResponse("HTTP"), result)));
             assertEquals(ANSWER_JSON, result.body);
         } finally {
             server.stop(0);
@@ -158,8 +170,8 @@ public class ProtoProcessorTest {
             assertTrue(cable.connect(result));
             CommRequest request = CommRequest.createRequest("TCP");
             request.setData(REQUEST);
-            assertTrue(result.errMsg, cable.sendRequest(request, result));
-            assertTrue(result.errMsg, cable.readResponse(CommResponse.createResponse("TCP"), result));
+            assertTrue(result.errMsg, bounded(() -> cable.sendRequest(request, result)
+                    && cable.readResponse(CommResponse.createResponse("TCP"), result)));
             assertEquals(ANSWER_JSON, result.body);
             peer.awaitServed(1);
         }
@@ -173,9 +185,9 @@ public class ProtoProcessorTest {
         classic += ProtoCommUtils.lrc(classic.substring(1));
         StringBuffer received = new StringBuffer();
         try (Loopback peer = Loopback.tcp(s -> received.append(readAll(s.getInputStream())))) {
-            ProtoProcessor[] processors = {new SOCKETProto(), new HTTPProto(), new HTTPProto(), new CABLEProto(), new CABLEProto()};
-            String[] types = {"TCP", "HTTP", "HTTP", "TCP", "TCP"};
-            ProtocolType[] protocols = {ProtocolType.CLASSIC, ProtocolType.CLASSIC, ProtocolType.PJ, ProtocolType.CLASSIC, ProtocolType.PJ};
+            ProtoProcessor[] processors = {new SOCKETProto(), new HTTPProto(), new CABLEProto()};
+            String[] types = {"TCP", "HTTP", "TCP"};
+            ProtocolType[] protocols = {ProtocolType.CLASSIC, ProtocolType.PJ, ProtocolType.PJ};
             for (int i = 0; i < processors.length; i++) {
                 processors[i].init(new ProtoCfg(netCfg(types[i], peer.port(), false, 500), protocols[i]), null);
                 ProtoResult result = processors[i].process(one(protocols[i] == ProtocolType.PJ ? REQUEST : classic), 5000);

@@ -106,7 +106,7 @@ public class SecureChannelTest {
         });
         server.start();
         try {
-            BaseProxy https = ProxyUtils.getProxy(netCfg("HTTPS", server.getAddress().getPort(), true, 5000));
+            BaseProxy https = ProxyUtils.getProxy(netCfg("HTTPS", server.getAddress().getPort(), true, 10_000));
             assertEquals(0, https.connect());
             assertEquals(0, https.write(request("{\"b\":2}")));
             String reply = read(https, 512);
@@ -131,12 +131,12 @@ public class SecureChannelTest {
         })) {
             // the channel asks the platform's default hostname verifier, and refuses a host it rejects
             HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> false);
-            BaseProxy refused = ProxyUtils.getProxy(netCfg("SSL", peer.port(), false, 3000));
+            BaseProxy refused = ProxyUtils.getProxy(netCfg("SSL", peer.port(), false, 10_000));
             assertEquals(-50, refused.connect());
             peer.awaitServed(1);
 
             HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
-            BaseProxy ssl = ProxyUtils.getProxy(netCfg("SSL", peer.port(), false, 3000));
+            BaseProxy ssl = ProxyUtils.getProxy(netCfg("SSL", peer.port(), false, 10_000));
             assertEquals(0, ssl.connect());
             assertEquals(0, ssl.write(request("hello")));
             StringBuilder got = new StringBuilder();

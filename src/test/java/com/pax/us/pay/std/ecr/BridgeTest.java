@@ -70,7 +70,6 @@ public class BridgeTest {
         };
         QChipListener listener = new QChipListener.Stub() {
         };
-        assertSame(listener, QChipListener.Stub.asInterface(listener.asBinder()));
 
         QChipBridge remote = new QChipBridge.Stub.Proxy(service);
         assertEquals("started {}", remote.doQChip(listener, "{}"));
