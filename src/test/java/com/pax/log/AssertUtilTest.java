@@ -13,7 +13,7 @@ public class AssertUtilTest {
     }
 
     @Test
-    public void job4_assertsThrowOnlyWhenOpenAndNameTheCaller() {
+    public void assertsThrowOnlyWhenOpenAndNameTheCaller() {
         AssertUtil.asserts(true, false, "closed");
         AssertWrapper wrapper = new AssertWrapper();
         wrapper.asserts(true, false);
@@ -26,7 +26,7 @@ public class AssertUtilTest {
             line = line(); AssertUtil.asserts(true, false, "mismatch");
             fail();
         } catch (AssertionError e) {
-            assertEquals("Assert fail: AssertUtilTest.job4_assertsThrowOnlyWhenOpenAndNameTheCaller(L:" + line + "); mismatch",
+            assertEquals("Assert fail: AssertUtilTest.assertsThrowOnlyWhenOpenAndNameTheCaller(L:" + line + "); mismatch",
                     e.getMessage());
         } finally {
             AssertUtil.setAssertOpen(false);
@@ -35,7 +35,7 @@ public class AssertUtilTest {
             line = line(); wrapper.asserts(false, true);
             fail();
         } catch (AssertionError e) {
-            assertEquals("Assert fail: AssertUtilTest.job4_assertsThrowOnlyWhenOpenAndNameTheCaller(L:" + line + "); ",
+            assertEquals("Assert fail: AssertUtilTest.assertsThrowOnlyWhenOpenAndNameTheCaller(L:" + line + "); ",
                     e.getMessage());
         }
     }

@@ -106,7 +106,7 @@ public class PaxLogTest {
     }
 
     @Test
-    public void job1_logcatGetsTagAndCallerAndDropsLinesBelowLevel() {
+    public void logcatGetsTagAndCallerAndDropsLinesBelowLevel() {
         PaxLog.setLogConfig(androidConfig("logcat", "cat"));
         PaxLog.setTag("APP");
         PaxLog.setLogLevel(3);
@@ -122,7 +122,7 @@ public class PaxLogTest {
         assertTrue(logcat("verbose").isEmpty());
         ShadowLog.LogItem d = logcat("debug").get(0);
         assertEquals(Log.DEBUG, d.type);
-        assertEquals("APP mt PaxLogTest.job1_logcatGetsTagAndCallerAndDropsLinesBelowLevel(L:" + line + ")", d.tag);
+        assertEquals("APP mt PaxLogTest.logcatGetsTagAndCallerAndDropsLinesBelowLevel(L:" + line + ")", d.tag);
         assertEquals(Log.INFO, logcat("info").get(0).type);
         assertEquals(Log.WARN, logcat("warn").get(0).type);
         assertEquals(Log.ERROR, logcat("error").get(0).type);
@@ -132,7 +132,7 @@ public class PaxLogTest {
     }
 
     @Test
-    public void job2_dailyFileWithExpiryAndSizeCap() throws Exception {
+    public void dailyFileWithExpiryAndSizeCap() throws Exception {
         AndroidLogConfig config = androidConfig("daily", "app_");
         File dir = new File(config.fileLogPath);
         File expired = touch(dated(dir, "app_", 30));
@@ -147,7 +147,7 @@ public class PaxLogTest {
         await(() -> !expired.exists());
         assertTrue(kept.exists());
         assertTrue(read(today), read(today).matches("\\[\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}] D PaxLogTest\\.java\\["
-                + line + "]\\(job2_dailyFileWithExpiryAndSizeCap\\)\\[" + Thread.currentThread().getId() + "] first\n"));
+                + line + "]\\(dailyFileWithExpiryAndSizeCap\\)\\[" + Thread.currentThread().getId() + "] first\n"));
         assertTrue(logcat("first").isEmpty());
 
         PaxLog.etf("big", new String(new char[300]).replace('\0', 'x'));
@@ -160,7 +160,7 @@ public class PaxLogTest {
     }
 
     @Test
-    public void job3_javaLogPrintsThroughItsLoggerAndWritesFiles() throws Exception {
+    public void javaLogPrintsThroughItsLoggerAndWritesFiles() throws Exception {
         File dir = Files.createTempDirectory("javalog").toFile();
         JavaLogConfig config = new JavaLogConfig();
         config.loggerName = "PaxLogTestLogger";
@@ -182,7 +182,7 @@ public class PaxLogTest {
             PaxLog.etf("failed", boom);
 
             assertEquals(Level.INFO, records.get(0).getLevel());
-            assertEquals("tag PaxLogTest.job3_javaLogPrintsThroughItsLoggerAndWritesFiles(L:" + line + ") hello",
+            assertEquals("tag PaxLogTest.javaLogPrintsThroughItsLoggerAndWritesFiles(L:" + line + ") hello",
                     records.get(0).getMessage());
             assertEquals(Level.SEVERE, records.get(1).getLevel());
             assertSame(boom, records.get(1).getThrown());

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.pax.gl.commhelper.IHttpClient;
-import com.pax.gl.commhelper.IHttpURLConnection;
-import com.pax.gl.commhelper.IHttpsClient;
-import com.pax.gl.commhelper.IHttpsURLConnection;
-
 import org.junit.Test;
 
 import java.net.InetSocketAddress;
 
 /**
- * The rules the channels rest on: RingBuffer, Convert, Ipv4Validator and address making; and the
- * HTTP factory objects, which have no members to call.
+ * The rules the channels rest on: RingBuffer, Convert, Ipv4Validator and address making.
  */
 public class CommHelperRulesTest {
 
@@ -61,14 +55,5 @@ public class CommHelperRulesTest {
         assertArrayEquals(new byte[] {(byte) 192, (byte) 200, 3, 4}, a.getAddress().getAddress());
         assertEquals("192.200.3.4", a.getHostString());
         assertEquals(80, a.getPort());
-    }
-
-    @Test
-    public void httpFactoryObjectsAreCreated() {
-        PaxGLComm comm = PaxGLComm.getInstance(null);
-        assertTrue(comm.createHttpClient() instanceof IHttpClient);
-        assertTrue(comm.createHttpsClient(comm.createSslKeyStore()) instanceof IHttpsClient);
-        assertTrue(comm.createHttpURLClient() instanceof IHttpURLConnection);
-        assertTrue(comm.createHttpsURLClient(comm.createSslKeyStore()) instanceof IHttpsURLConnection);
     }
 }

@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.pax.poscomm.utils.CommLog;
-import com.pax.poslink.CommSetting;
+import com.pax.poslink.device.Card;
+import com.pax.poslink.device.CardReader;
 import com.pax.poslink.device.FileStore;
 import com.pax.poslink.device.PaymentApp;
 import com.pax.poslink.device.PinPad;
@@ -37,6 +38,7 @@ import io.mpos.accessories.pax.poslink.api.PosLinkPrinterFormatter;
 import io.mpos.accessories.pax.poslink.api.PosLinkVersionCollector;
 import io.mpos.accessories.pax.poslink.api.SoftwareVersionResult;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkErrors;
+import io.mpos.accessories.pax.poslink.api.model.PosLinkRemoveCardResponse;
 import io.mpos.accessories.pax.poslink.obfuscated.LoggerBase;
 
 import org.junit.Before;
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -135,12 +138,16 @@ public class PosLinkApiWrapperTest {
     }
 
     @Test
-    public void commSettingsWrapperHoldsOneAidlSetting() {
-        PosLinkCommSettingsWrapper wrapper = W.createPosLinkCommSettingsWrapper("60000");
-        CommSetting setting = wrapper.getCommSetting();
-        assertSame(setting, wrapper.getCommSetting());
-        assertEquals("AIDL", setting.getType());
-        assertEquals("60000", setting.getTimeOut());
+    public void requestsRunUnderTheCommSettingsTimeout() {
+        terminal.part(CardReader.class).insert(new Card("4761739001010010", "2812"));
+        PosLinkCommSettingsWrapper comm = W.createPosLinkCommSettingsWrapper("5000");
+        List<Object> results = new ArrayList<>();
+        W.createRemoveCardHandler(context, comm).removeCard(results::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertTrue(results.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals("TIMEOUT", ((PosLinkRemoveCardResponse) results.get(0)).getResultTxt());
     }
 
     @Test

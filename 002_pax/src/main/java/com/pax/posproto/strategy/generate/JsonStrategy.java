@@ -9,9 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The JSON (PJ) strategy of IJsonStrategy, as its @ClassInterface names it; written by hand in
- * place of the generated class. Used as it is for PJ over socket, and as the base of the cable and
- * HTTP JSON strategies.
+ * The JSON (PJ) strategy of IJsonStrategy, as its @ClassInterface names it. Used as it is for PJ
+ * over socket, and as the base of the cable and HTTP JSON strategies.
  * <p>
  * A PJ packet is the PJ header (IPJHeader) followed by the JSON body; on the wire it is framed as
  * STX + packet + LRC. Every method here takes a packet with or without that frame.

@@ -5,9 +5,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * The listener that QChipBridge.doQChip carries to the payment app as a binder. Nothing in the
- * files calls a method of it, so it declares none: the interface, its local Stub and the Proxy
- * that wraps a remote binder.
+ * The listener that QChipBridge.doQChip carries to the payment app as a binder: the interface,
+ * its local Stub and the Proxy that wraps a remote binder.
  */
 public interface QChipListener extends IInterface {
 
@@ -15,7 +14,7 @@ public interface QChipListener extends IInterface {
      * Local-side IPC implementation stub class.
      */
     public static abstract class Stub extends Binder implements QChipListener {
-        private static final String DESCRIPTOR = QChipListener.class.getName();
+        private static final String DESCRIPTOR = "";
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

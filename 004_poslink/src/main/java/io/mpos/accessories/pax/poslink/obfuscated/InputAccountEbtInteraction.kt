@@ -36,12 +36,12 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
                        interactionCallback: PosLinkEbtInteractionCallback,
                        inputAccountCallback: PosLinkEbtFinishCallback) {
 
-        // Only the backend workflow builds a request; every other workflow type throws before
+        // Only the EBT workflow builds a request; every other workflow type throws before
         // anything is sent to the terminal.
         if (workflowType == PosLinkWorkflowType.EBT) {
             val request = InputAccount.InputAccountRequest().apply {
                 edcType = "EBT"
-                // Only food stamp return maps to RETURN; every other transaction type, including
+                // Only a refund maps to RETURN; every other transaction type, including
                 // unknown ones, is sent as SALE.
                 transType = when (transactionType) {
                     PosLinkTransactionType.REFUND -> "RETURN"
