@@ -1,7 +1,8 @@
 /*
  * Stand-in for the terminal library's log settings (replacement): output path, level, days kept
  * and whether the library writes its log at all. They are handed on to the comm log (002's
- * CommLog, written through 003), which the library starts with the first Context it is given.
+ * CommLog, written through 003), which the library starts when it first makes a link, the
+ * printer or a resource update.
  */
 package com.pax.poslink;
 

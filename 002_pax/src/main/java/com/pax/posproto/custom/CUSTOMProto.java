@@ -233,7 +233,6 @@ public class CUSTOMProto extends ProtoProcessor {
                     } else if (!hookProgressIfNeeded(str)) {
                         builder.append(this.protoStrategy.concatResponse(str));
                         // 返回ACK，多包时继续接收
-                        String status = this.protoStrategy.getCmdStatus(str);
                         sendACK(request);
                         // The ACK is sent before checking the status, so the terminal sends the
                         // next packet of a multi-packet response while this loop continues

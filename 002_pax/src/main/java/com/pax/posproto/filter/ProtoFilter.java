@@ -5,8 +5,9 @@ import com.pax.posproto.filter.pj.IJsonLogFilter;
 import com.pax.posproto.utils.ProtoCommUtils;
 
 /**
- * Masks sensitive fields of a message before it is logged. PJ messages go through the JSON log
- * filter by command name; CLASSIC messages are logged as they are.
+ * Hands a message to the JSON log filter (by command name) before it is logged. The filter is
+ * IJsonLogFilter's default, which passes the message through unchanged, so no field is masked.
+ * CLASSIC messages are logged as they are.
  */
 public class ProtoFilter {
     private static final IJsonLogFilter JSON_LOG_FILTER = new IJsonLogFilter() {

@@ -204,7 +204,6 @@ public class SOCKETProto extends ProtoProcessor {
                     errMsg = null;
                     rspSb.append(protoStrategy.concatResponse(recvData));
 
-                    String rspStatus = protoStrategy.getCmdStatus(recvData);
                     sendACK(request);
 
                     // Keeps reading while the status marks more packets to come, ACKing each one.

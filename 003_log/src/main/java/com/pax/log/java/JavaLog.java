@@ -43,12 +43,8 @@ public final class JavaLog extends BaseFileLog {
         }
     }
 
-    private static String nullToEmpty(String string) {
-        return string == null ? "" : string;
-    }
-
     private void log(Level level, String tag, String msg, Throwable tr) {
-        logger.log(level, tag + " " + nullToEmpty(msg), tr);
+        logger.log(level, tag + " " + LogUtils.getNonNullString(msg), tr);
     }
 
     @Override

@@ -324,10 +324,7 @@ final class AccountSession extends CardSession {
             EmvKernel emv = new EmvKernel(request, read);
             if (read.mode == CardRead.Mode.CONTACTLESS) {
                 emv.put("9F34", cvm);
-                String cid = Long.parseLong(request.get("Amount")) > terminal.floorLimit() ? EmvKernel.ARQC : EmvKernel.TC;
-                emv.generate(read.card, cid);
-                read.awaitingOnline = EmvKernel.ARQC.equals(cid);
-                result = read.awaitingOnline ? "2" : "0";
+                result = terminal.firstCryptogram(request, read, emv);
             }
             read.emv = emv;
             emvData = emv.tlv(request.get("TagList"));

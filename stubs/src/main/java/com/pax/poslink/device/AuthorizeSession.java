@@ -59,11 +59,8 @@ final class AuthorizeSession extends PinSession {
             } else if (block != null) {
                 emv.tvr(3, 0x04);
             }
-            boolean online = Long.parseLong(request.get("Amount")) > terminal.floorLimit();
-            emv.generate(read.card, online ? EmvKernel.ARQC : EmvKernel.TC);
             read.emv = emv;
-            read.awaitingOnline = online;
-            result = online ? "2" : "0";
+            result = terminal.firstCryptogram(request, read, emv);
             emvData = emv.tlv(request.get("TagList"));
         }
         out.put("EmvData", emvData);

@@ -45,8 +45,12 @@ public final class CardSessions {
         return versionCode;
     }
 
-    long floorLimit() {
-        return floorLimit;
+    /** The card's first cryptogram over emv: ARQC to go online above the floor limit ("2"), else TC ("0"). */
+    String firstCryptogram(Map<String, String> request, CardRead read, EmvKernel emv) {
+        boolean online = Long.parseLong(request.get("Amount")) > floorLimit;
+        emv.generate(read.card, online ? EmvKernel.ARQC : EmvKernel.TC);
+        read.awaitingOnline = online;
+        return online ? "2" : "0";
     }
 
     public void inputAccount(Map<String, String> request, CommSetting link, AIDLCallback steps, Host host) {
@@ -127,7 +131,7 @@ public final class CardSessions {
         });
     }
 
-    private static boolean aidl(CommSetting link) {
+    static boolean aidl(CommSetting link) {
         return link != null && "AIDL".equalsIgnoreCase(link.getType());
     }
 

@@ -93,7 +93,7 @@ final class EmvKernel {
         for (String tag : parseTags(tagList == null || tagList.trim().isEmpty() ? DEFAULT_TAGS : tagList)) {
             String value = tags.get(tag);
             if (value != null) {
-                out.append(tag).append(Hex.numeric(Integer.toHexString(value.length() / 2).toUpperCase(), 2)).append(value);
+                out.append(CardRead.tlv(tag, value));
             }
         }
         return out.toString();

@@ -30,7 +30,7 @@ public final class PaymentApp {
     }
 
     public synchronized ManageResponse manage(CommSetting link, ManageRequest request) {
-        if (link == null || !"AIDL".equalsIgnoreCase(link.getType())) {
+        if (!CardSessions.aidl(link)) {
             return answer(ResultCode.NOT_SUPPORTED);
         }
         int type = request.TransType;

@@ -130,17 +130,9 @@ public final class ReceiptPrinter {
             String part = text.substring(start, Math.min(text.length(), start + columns));
             int pad = columns - part.length();
             int left = align.equals("center") ? pad / 2 : align.equals("right") ? pad : 0;
-            job.add(new Line(spaces(left) + part, style, charWidth * 2));
+            job.add(new Line(" ".repeat(left) + part, style, charWidth * 2));
             start += columns;
         } while (start < text.length());
-    }
-
-    private static String spaces(int n) {
-        StringBuilder s = new StringBuilder();
-        for (int k = 0; k < n; k++) {
-            s.append(' ');
-        }
-        return s.toString();
     }
 
     private String feed(List<Line> job) {

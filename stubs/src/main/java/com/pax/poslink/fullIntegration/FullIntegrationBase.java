@@ -8,8 +8,5 @@ package com.pax.poslink.fullIntegration;
 public class FullIntegrationBase {
 
     public interface CurrentStepCallback extends com.pax.posproto.aidl.poslink.callback.step.CurrentStepCallback {
-        void onSuccess();
-
-        void onFail(String code, String message);
     }
 }

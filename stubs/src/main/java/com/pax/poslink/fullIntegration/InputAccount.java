@@ -18,7 +18,6 @@ import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.posproto.aidl.poslink.callback.InputAccountHandler;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class InputAccount {
@@ -80,40 +79,19 @@ public class InputAccount {
     }
 
     public interface InputAccountCallback extends com.pax.posproto.aidl.poslink.callback.inputaccount.InputAccountCallback {
-        void onInputAccountStart();
-
-        void onEnterExpiryDate();
-
-        void onEnterZip();
-
-        void onEnterCVV();
-
-        void onSelectEMVApp(List<String> apps);
-
-        void onProcessing(String code, String msg);
-
-        void onWarnRemoveCard();
     }
 
     public interface CardEventListener extends com.pax.posproto.aidl.poslink.callback.inputaccount.CardEventListener {
-        void onEvent(String event);
     }
 
     public interface ProcessingMessageUpdateCallback
             extends com.pax.posproto.aidl.poslink.callback.inputaccount.ProcessingMessageUpdateCallback {
-        void onUpdate(String code, String message);
     }
 
     public interface EnterSecurityCallBack extends com.pax.posproto.aidl.poslink.callback.inputaccount.EnterSecurityCallback {
-        void onAddedSecurityCharacter();
-
-        void onDeletedSecurityCharacter();
     }
 
     public interface InputCardNumCallback extends com.pax.posproto.aidl.poslink.callback.inputaccount.InputCardNumCallback {
-        void onSuccess(String maskedPan);
-
-        void onFail(String code, String message);
     }
 
     /** Size, place and look of the secure field: the step handler's input area. */

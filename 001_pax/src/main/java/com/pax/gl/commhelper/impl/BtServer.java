@@ -26,8 +26,8 @@ import java.util.UUID;
 
 class BtServer implements IServer {
     private static final String TAG = "CommBtServer";
-    private static final String serviceName = "BtServer";
-    private static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final String serviceName = "BtServer";
+    static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
      * Single process-wide server; only the arguments of the first getInstance call are used.

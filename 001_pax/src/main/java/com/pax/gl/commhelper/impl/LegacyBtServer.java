@@ -8,7 +8,6 @@ import android.content.Context;
 import com.pax.gl.commhelper.IBtServer;
 
 import java.io.IOException;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -20,8 +19,6 @@ import java.util.concurrent.TimeUnit;
  */
 class LegacyBtServer implements IBtServer {
     private static final String TAG = LegacyBtServer.class.getSimpleName();
-    private static final String serviceName = "BtServer";
-    private static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private Context context;
     private int maxTaskNum;
@@ -81,7 +78,7 @@ class LegacyBtServer implements IBtServer {
             if (adapter == null || !adapter.isEnabled()) {
                 throw new IOException("bluetooth not available");
             }
-            serverSocket = adapter.listenUsingRfcommWithServiceRecord(serviceName, sppUuid);
+            serverSocket = adapter.listenUsingRfcommWithServiceRecord(BtServer.serviceName, BtServer.sppUuid);
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {

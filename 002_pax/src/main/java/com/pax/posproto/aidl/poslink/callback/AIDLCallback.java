@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the caller gave for each state, and the message sender through which the caller's answers go
  * back to the payment app.
  * <p>
- * Inbound side, called by whoever holds the message sender (the payment app or its stand-in).
+ * Inbound side, called by whoever holds the message sender (the payment app).
  * Every message is code/value JSON as RequestPacker packs it ({"code":0,"value":"..."}); null or ""
  * stands for {}:
  * <ul>

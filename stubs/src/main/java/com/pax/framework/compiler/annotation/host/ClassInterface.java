@@ -1,8 +1,8 @@
 /*
  * Stand-in for an annotation of an outside code-generation framework (not part of this project).
- * Written from its uses in 002: it names the class generated for the annotated interface, relative
- * to the interface's package (".generate.JsonStrategy"), and whether that class is a singleton.
- * No processor runs here; the classes it names are written by hand.
+ * It names the class generated for the annotated interface, relative to the interface's package
+ * (".generate.JsonStrategy"), and whether that class is a singleton. No processor runs here; the
+ * classes it names are ordinary sources (e.g. strategy/generate/JsonStrategy).
  */
 package com.pax.framework.compiler.annotation.host;
 

@@ -1,12 +1,11 @@
 package com.pax.posproto.aidl.poslink.callback.utils;
 
+import com.pax.poscomm.utils.BASE64Encoder;
 import com.pax.poscomm.utils.CommLog;
 import com.pax.posproto.aidl.poslink.callback.inputaccount.InputAreaParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Base64;
 
 /**
  * Packs the JSON the step handlers send to the payment app.
@@ -64,7 +63,7 @@ public class RequestPacker {
                 json.put("strokeColor", params.getStrokeColor());
             }
             if (params.getLeftImg() != null) {
-                json.put("leftImg", Base64.getEncoder().encodeToString(params.getLeftImg()));
+                json.put("leftImg", BASE64Encoder.encode(params.getLeftImg()));
             }
         } catch (JSONException e) {
             CommLog.exceptionLog(e);
