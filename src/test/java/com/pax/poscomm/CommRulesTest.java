@@ -49,28 +49,22 @@ public class CommRulesTest {
         assertNotEquals(a, b);
     }
 
-    private static CommCfg tcp(int timeout, String port) {
-        CommCfg.ConfigBuilder builder = new CommCfg.ConfigBuilder(null);
-        NETCfg net = builder.createConnectConfig("TCP");
-        net.setDestIP("127.0.0.1");
-        net.setDestPort(port);
-        return builder.setTimeout(timeout).build();
-    }
-
     @Test
     public void commAndProtoCfgEqualityFollowTheSettings() {
-        assertEquals(tcp(1000, "9000"), tcp(1000, "9000"));
-        assertNotEquals(tcp(1000, "9000"), tcp(2000, "9000"));
-        assertNotEquals(tcp(1000, "9000"), tcp(1000, "9001"));
+        CommCfg tcp = Loopback.netCfg("TCP", 9000, false, 1000);
+        CommCfg otherPort = Loopback.netCfg("TCP", 9001, false, 1000);
+        assertEquals(tcp, Loopback.netCfg("TCP", 9000, false, 1000));
+        assertNotEquals(tcp, Loopback.netCfg("TCP", 9000, false, 2000));
+        assertNotEquals(tcp, otherPort);
         // the protocol type takes no part in a ProtoCfg's equality
-        assertEquals(new ProtoCfg(tcp(1000, "9000"), ProtoCfg.ProtocolType.PJ), new ProtoCfg(tcp(1000, "9000")));
-        assertNotEquals(new ProtoCfg(tcp(1000, "9000")), new ProtoCfg(tcp(1000, "9001")));
+        assertEquals(new ProtoCfg(tcp, ProtoCfg.ProtocolType.PJ), new ProtoCfg(Loopback.netCfg("TCP", 9000, false, 1000)));
+        assertNotEquals(new ProtoCfg(tcp), new ProtoCfg(otherPort));
     }
 
     @Test
     public void classesAreFoundByTypeWithDefaults() {
-        assertTrue(ProxyUtils.getProxy(tcp(1000, "9000")) instanceof NETProxy);
-        assertEquals("tcp", ProxyUtils.getProxyChannelName(tcp(1000, "9000")));
+        assertTrue(ProxyUtils.getProxy(Loopback.netCfg("TCP", 9000, false, 1000)) instanceof NETProxy);
+        assertEquals("tcp", ProxyUtils.getProxyChannelName(Loopback.netCfg("TCP", 9000, false, 1000)));
         assertTrue(ProxyUtils.getConnectCfg("HTTPS") instanceof NETCfg);
         assertNull(ProxyUtils.getConnectCfg("UART"));
         assertSame(CommRequest.class, ProxyUtils.getCommRequest("USB").getClass());

@@ -110,7 +110,7 @@ public class ProtoProcessorTest {
         customCfg.setServerCommType("socket");
         CUSTOMProto custom = new CUSTOMProto();
         custom.init(new ProtoCfg(builder.build(), ProtocolType.PJ), null);
-        // no custom proxy or channel exists in the files
+        // no class com.pax.poscomm.custom.CUSTOMProxy exists, so the processor has no channel
         ProtoResult none = custom.process(one(REQUEST), 5000);
         assertEquals(-16, none.errCode);
         assertEquals("Machine not support CUSTOM", none.errMsg);

@@ -45,7 +45,5 @@ public class POSApiPortManagerTest {
         int code = unknown.portOpen("9600,8,n,1");
         assertEquals(-202, code);
         assertEquals("INVALID CHANNEL NUMBER", POSApiPortManager.EXCEPTION_CODE_MSG_MAP.get(code));
-        // closing a channel the device rejects is quietly taken as closed
-        unknown.portClose();
     }
 }

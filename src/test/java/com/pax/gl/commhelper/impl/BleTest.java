@@ -3,12 +3,12 @@ package com.pax.gl.commhelper.impl;
 import static com.pax.gl.commhelper.impl.BtTestSupport.MAC;
 import static com.pax.gl.commhelper.impl.BtTestSupport.MAC2;
 import static com.pax.gl.commhelper.impl.BtTestSupport.await;
-import static com.pax.gl.commhelper.impl.BtTestSupport.field;
 import static com.pax.gl.commhelper.impl.BtTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -165,7 +165,7 @@ public class BleTest {
         Thread t = new Thread(server::start);
         t.start();
         t.join(10000);
-        BluetoothGattServer gatt = field(server, "gattServer");
+        BluetoothGattServer gatt = getField(server, "gattServer");
         shadowOf(gatt).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, gatt.getServices().get(0));
         ReflectionHelpers.setField(gatt, "mServerIf", 1);
         return gatt;

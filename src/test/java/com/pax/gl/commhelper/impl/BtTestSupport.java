@@ -16,7 +16,6 @@ import com.pax.gl.commhelper.exception.CommException;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,13 +52,6 @@ final class BtTestSupport {
             idle();
             Thread.sleep(10);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 
     /** comm sends to the peer, then receives what the peer writes back. */

@@ -4,12 +4,12 @@ import static com.pax.gl.commhelper.impl.BtTestSupport.MAC;
 import static com.pax.gl.commhelper.impl.BtTestSupport.MAC2;
 import static com.pax.gl.commhelper.impl.BtTestSupport.await;
 import static com.pax.gl.commhelper.impl.BtTestSupport.cancelledRecvCode;
-import static com.pax.gl.commhelper.impl.BtTestSupport.field;
 import static com.pax.gl.commhelper.impl.BtTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -121,7 +121,7 @@ public class BtUsbRulesTest {
         Recorder rec = new Recorder();
         IServer server = comm.getBtServer(1, rec);
         server.start();
-        BluetoothSocket s = shadowOf((BluetoothServerSocket) field(server, "serverSocket")).deviceConnected(dev);
+        BluetoothSocket s = shadowOf((BluetoothServerSocket) getField(server, "serverSocket")).deviceConnected(dev);
         await(() -> rec.peers.size() == 1, 5000);
         assertEquals(7, cancelledRecvCode(rec.peers.get(0)));
         server.stop();
@@ -133,7 +133,7 @@ public class BtUsbRulesTest {
         Recorder rec = new Recorder();
         IServer bt = comm.getBtServer(1, rec, true);
         bt.start();
-        ShadowBluetoothServerSocket listening = shadowOf((BluetoothServerSocket) field(bt, "serverSocket"));
+        ShadowBluetoothServerSocket listening = shadowOf((BluetoothServerSocket) getField(bt, "serverSocket"));
         BluetoothSocket first = listening.deviceConnected(adapter.getRemoteDevice(MAC));
         await(() -> rec.peers.size() == 1, 5000);
         listening.deviceConnected(adapter.getRemoteDevice(MAC2));

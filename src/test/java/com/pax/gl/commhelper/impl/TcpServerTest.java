@@ -1,7 +1,6 @@
 package com.pax.gl.commhelper.impl;
 
 import static com.pax.gl.commhelper.impl.TcpSslClientTest.bytes;
-import static com.pax.gl.commhelper.impl.TcpSslClientTest.readN;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -100,14 +99,14 @@ public class TcpServerTest {
         try (Socket a = connect(port); Socket b = connect(port)) {
             assertEquals("peer", next());
             a.getOutputStream().write(bytes("abc"));
-            assertArrayEquals(bytes("ABC"), readN(a.getInputStream(), 3));
+            assertArrayEquals(bytes("ABC"), a.getInputStream().readNBytes(3));
             // one task at a time: the second peer waits until the first task ends
             assertNull(events.poll(500, TimeUnit.MILLISECONDS));
             b.getOutputStream().write(bytes("xyz"));
             listener.release.countDown();
             assertEquals(-1, a.getInputStream().read());
             assertEquals("peer", next());
-            assertArrayEquals(bytes("XYZ"), readN(b.getInputStream(), 3));
+            assertArrayEquals(bytes("XYZ"), b.getInputStream().readNBytes(3));
             assertEquals(-1, b.getInputStream().read());
         }
         server.shutdown();
@@ -170,7 +169,7 @@ public class TcpServerTest {
             peer.setRecvTimeout(5000);
             assertArrayEquals(bytes("ping"), peer.recv(4));
             peer.send(bytes("pong"));
-            assertArrayEquals(bytes("pong"), readN(a.getInputStream(), 4));
+            assertArrayEquals(bytes("pong"), a.getInputStream().readNBytes(4));
 
             try (Socket b = connect(port)) {
                 assertEquals(IServer.EServerError.ERROR_MAX_CONNECTION, next());

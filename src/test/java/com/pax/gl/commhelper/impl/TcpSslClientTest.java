@@ -15,8 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -62,19 +60,6 @@ public class TcpSslClientTest {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
-    static byte[] readN(InputStream in, int n) throws Exception {
-        byte[] b = new byte[n];
-        int off = 0;
-        while (off < n) {
-            int r = in.read(b, off, n - off);
-            if (r < 0) {
-                break;
-            }
-            off += r;
-        }
-        return b;
-    }
-
     static void expectCode(int code, ThrowingRunnable r) {
         try {
             r.run();
@@ -93,7 +78,7 @@ public class TcpSslClientTest {
         peer.setSoTimeout(10000);
         OutputStream out = peer.getOutputStream();
         client.send(bytes("hello"));
-        assertArrayEquals(bytes("hello"), readN(peer.getInputStream(), 5));
+        assertArrayEquals(bytes("hello"), peer.getInputStream().readNBytes(5));
 
         out.write(bytes("world!"));
         out.flush();
@@ -172,29 +157,18 @@ public class TcpSslClientTest {
 
     @Test
     public void sslClientTrustsTheKeyStoreCertificateOnly() throws Exception {
-        File ks = new File("target/ssl-test/server.p12");
-        if (!ks.exists()) {
-            ks.getParentFile().mkdirs();
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                    "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "server",
-                    "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                    "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret123")
-                    .inheritIO().start();
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-            assertEquals(0, p.exitValue());
-        }
         KeyStore serverKeys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(ks)) {
-            serverKeys.load(in, "secret123".toCharArray());
+        try (InputStream in = getClass().getResourceAsStream("/com/pax/poscomm/net/loopback.p12")) {
+            serverKeys.load(in, "loopback".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(serverKeys, "secret123".toCharArray());
+        kmf.init(serverKeys, "loopback".toCharArray());
         SSLContext serverCtx = SSLContext.getInstance("TLS");
         serverCtx.init(kmf.getKeyManagers(), null, null);
 
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
-        trusted.setCertificateEntry("server", serverKeys.getCertificate("server"));
+        trusted.setCertificateEntry("server", serverKeys.getCertificate("loopback"));
 
         try (SSLServerSocket server = (SSLServerSocket) serverCtx.getServerSocketFactory()
                 .createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.pax.poscomm.utils.CommLog;
@@ -220,7 +219,7 @@ public class PosLinkApiWrapperTest {
         keyboard.hideKeyboardViews();
         assertEquals(View.INVISIBLE, pad.getVisibility());
         keyboard.cleanupKeyboardLayout();
-        assertEquals(0, ((ViewGroup) parent).getChildCount());
+        assertEquals(0, parent.getChildCount());
     }
 
     @Test
