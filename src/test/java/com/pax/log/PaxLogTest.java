@@ -141,6 +141,8 @@ public class PaxLogTest {
         PaxLog.setMaxDay(30);
         PaxLog.setMaxSize(300);
         PaxLog.setLogLevel(8, 3);
+        assertFalse(PaxLog.isPrintable());
+        assertTrue(PaxLog.isWriteable());
         File today = dated(dir, "app_", 0);
 
         int line = line(); PaxLog.dtf("first");

@@ -161,11 +161,11 @@ public class PaxLogWrapper {
     }
 
     boolean isWriteable() {
-        return isWritable(writeLevel);
+        return isWritable(6);
     }
 
     boolean isPrintable() {
-        return isPrintable(printLevel);
+        return isPrintable(6);
     }
 
     private boolean isWritable(@LogLevel int logLevel) {
