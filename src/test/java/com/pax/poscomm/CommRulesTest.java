@@ -34,6 +34,7 @@ public class CommRulesTest {
         assertFalse(a.setDestPort("0"));
         assertFalse(a.setDestPort("65536"));
         assertFalse(a.setDestPort("80a"));
+        assertFalse(a.setDestPort("12345678901"));
         assertFalse(a.setDestIP(""));
         assertFalse(a.setPath(null));
         assertEquals(0, a.getDestPort());

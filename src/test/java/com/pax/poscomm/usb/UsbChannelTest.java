@@ -25,6 +25,7 @@ import com.pax.poscomm.entity.CommRequest;
 import com.pax.poscomm.entity.CommResponse;
 import com.pax.poscomm.usb.config.USBCfg;
 import com.pax.poscomm.usb.utils.USBProxyUtils;
+import com.pax.poscomm.usb.utils.USBUtil;
 import com.pax.poscomm.utils.ProxyUtils;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 
@@ -117,13 +119,26 @@ public class UsbChannelTest {
         assertEquals(3, usb.read(response));
         assertEquals("g\u0003\u00fe", new String(buffer, 0, 3, ISO_8859_1));
 
-        // the terminal is unplugged and back: the next write finds the link lost and reconnects
+        // the terminal is unplugged and back: the detach callback runs once, and the next write
+        // finds the link lost and reconnects
+        int[] detaches = {0};
+        USBUtil.registerAttachDeviceBroadcast(context, () -> detaches[0]++);
+        ShadowUsbManager usbManager = shadowOf(context.getSystemService(UsbManager.class));
+        usbManager.removeUsbDevice(terminal);
         Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, terminal);
         context.sendBroadcast(detached);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, detaches[0]);
+        usbManager.addOrUpdateUsbDevice(terminal, true);
         assertEquals(0, usb.write(request));
         response.setReadByBuffer(buffer, 7);
         assertEquals(7, usb.read(response));
         usb.disconnect();
+
+        // after a disconnect a write connects again, and a read fails
+        assertEquals(0, usb.write(request));
+        assertEquals(7, usb.read(response));
+        usb.disconnect();
+        assertEquals(-50, usb.read(response));
     }
 }

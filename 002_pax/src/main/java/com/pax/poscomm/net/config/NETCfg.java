@@ -62,10 +62,14 @@ public class NETCfg extends ConnectCfg {
     {
         int num_port = 0;
         // The assignment inside the condition runs only after isNumStr passes, so parseInt sees
-        // digits only.
-        if (!StringUtils.isNumStr(port) ||
-                (num_port = Integer.parseInt(port)) < 1 ||
-                num_port > 65535) {
+        // digits only; digits beyond the int range are rejected like any other bad port.
+        try {
+            if (!StringUtils.isNumStr(port) ||
+                    (num_port = Integer.parseInt(port)) < 1 ||
+                    num_port > 65535) {
+                return false;
+            }
+        } catch (NumberFormatException e) {
             return false;
         }
 

@@ -111,7 +111,7 @@ public class USB_tradition extends UsbConnection {
     public int writeBuffer(byte[] buffer, int timeout) {
         try {
             // maybe usb is lose connect, if not connect ,will try to reconnect
-            if (!isStillConnected()) {
+            if (iComm == null || !isStillConnected()) {
                 CommLog.v("Usb lose connect， Try to reconnect.");
                 if (connect() != 0) {
                     CommLog.v("USB CONNECT ERROR.");
@@ -132,6 +132,10 @@ public class USB_tradition extends UsbConnection {
 
     @Override
     public int readBuffer(byte[] buffer, int size, int timeout) {
+        // Before connect or after disconnect there is no link to read from.
+        if (iComm == null) {
+            return -50;
+        }
         iComm.setRecvTimeout(timeout);
         try {
             long beginTime = System.currentTimeMillis();

@@ -131,13 +131,14 @@ public class USBUtil {
     }
 
     public static void registerAttachDeviceBroadcast(Context context, Runnable runnable) {
+        // The PAX device is looked up at registration, as a detached device is no longer listed.
+        UsbDevice paxDevice = getDevice(context);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 // Runs the callback only when the detached device has the same vendor and product
-                // id as a PAX device still listed by the host; if none is listed, nothing runs.
+                // id as the PAX device listed at registration; if none was listed, nothing runs.
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    UsbDevice paxDevice = getDevice(context);
                     UsbDevice disconnectDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (disconnectDevice != null && paxDevice != null) {
                         if (disconnectDevice.getProductId() == paxDevice.getProductId()
