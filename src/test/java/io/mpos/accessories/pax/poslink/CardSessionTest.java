@@ -4,9 +4,12 @@ import static io.mpos.accessories.pax.poslink.api.model.PosLinkActiveInterface.I
 import static io.mpos.accessories.pax.poslink.api.model.PosLinkActiveInterface.MAGSTRIPE;
 import static io.mpos.accessories.pax.poslink.api.model.PosLinkActiveInterface.NFC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.pax.poslink.device.Card;
+import com.visa.logger.LogEvent;
+import com.visa.logger.LogLevel;
 
 import io.mpos.accessories.pax.poslink.api.AuthorizeCardProxy;
 import io.mpos.accessories.pax.poslink.api.GetPINBlockProxy;
@@ -25,6 +28,7 @@ import io.mpos.accessories.pax.poslink.api.model.PosLinkGetPinBlockResponse;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkRemoveCardResponse;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkTransactionResponse;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkTransactionStatus;
+import io.mpos.accessories.pax.poslink.obfuscated.LoggerBase;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -77,6 +81,24 @@ public class CardSessionTest extends CardTerminalTestBase {
         assertTrue(response.getEmvDetails().getKsn().matches("[0-9A-F]{20}"));
         assertTrue(response.getEmvDetails().getEncryptedSensitiveTLVData().matches("([0-9A-F]{16})+"));
         assertEquals("000000", response.getResultCode());
+    }
+
+    @Test
+    public void startTransactionReleasesTheLockWhenStartingFails() {
+        LoggerBase before = LoggerBase.Companion.getInstance();
+        LoggerBase.Companion.setInstance(new LoggerBase(LogLevel.TRACE) {
+            @Override
+            public void consume(LogEvent event) {
+                throw new IllegalStateException("log storage full");
+            }
+        });
+        try {
+            assertThrows(RuntimeException.class, () -> transaction(false, ICC).startTransaction(false, results::add, new Stages()));
+        } finally {
+            LoggerBase.Companion.setInstance(before);
+        }
+
+        assertEquals(Arrays.asList("lock", "unlock"), events);
     }
 
     @Test

@@ -13,6 +13,7 @@ import io.mpos.accessories.pax.poslink.api.PosLinkCommSettingsWrapper;
 import io.mpos.accessories.pax.poslink.api.SoftwareVersionResult;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkErrors;
 import io.mpos.accessories.pax.poslink.obfuscated.LogInstaller;
+import io.mpos.accessories.pax.poslink.obfuscated.ReflectiveObjectFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Locale;
 
 /** The rules the device-side jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,23 @@ public class PosLinkRulesTest {
         assertEquals("4111111111111112", mask("4111111111111112"));
         assertEquals("411111111117", mask("411111111117"));
         assertEquals("7900000000000006", mask("7900000000000006"));
+    }
+
+    /** Array fields as the request and response log shows them. */
+    static class ArrayFields {
+        int[] codes = {1, 2};
+        Object[] items = {"A1", 7, null};
+    }
+
+    @Test
+    public void logFormatterWritesArraysUnderAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals("{\"codes\":[1, 2], \"items\":[\"A1\", 7, null]}", ReflectiveObjectFormatter.INSTANCE.format(new ArrayFields()));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -20,7 +20,7 @@ abstract class LoggerBase(private val verbosity: LogLevel) : EventConsumer {
         val props = if (throwable != null) {
             mapOf(
                 "stacktrace" to throwable.stackTraceToString(),
-                "exceptionMessage" to throwable::class.java.toString()
+                "exceptionMessage" to throwable.message.orEmpty()
             )
         } else {
             mapOf()

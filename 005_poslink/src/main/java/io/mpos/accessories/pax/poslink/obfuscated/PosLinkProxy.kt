@@ -26,12 +26,12 @@ class PosLinkProxy : RemoveCardProvider {
                      stageManager: InputAccount.InputAccountCallback,
                      startLock: () -> Unit,
                      endUnlock: () -> Unit) {
+        // Taken before the PAX call; endUnlock runs from the completion callback, or from the
+        // catch when starting fails.
+        startLock()
         // Any exception thrown while starting is rethrown as a RuntimeException with the cause
         // attached.
         try {
-            // Taken before the PAX call; endUnlock runs only from the completion callback, so a
-            // throw after this point leaves the lock held.
-            startLock()
             logTrace("PosLinkProxy", "inputAccount: ${PosLinkLogFormatter.format(request)}")
             logTrace("PosLinkProxy", "\"TerminalConfiguration\":${PosLinkLogFormatter.format(request.terminalConfiguration)}")
             // The response goes through finishInputAccount, which releases the lock before
@@ -40,6 +40,7 @@ class PosLinkProxy : RemoveCardProvider {
                 finishInputAccount(endUnlock, finishAdapter, response)
             }, stageManager)
         } catch (exception: Exception) {
+            endUnlock()
             throw RuntimeException("Input account failed", exception)
         }
     }

@@ -55,11 +55,10 @@ object ReflectiveObjectFormatter {
         } else objectToString(`object`, hasGetters(`object`))
     }
 
-    private fun arrayToString(array: Array<Any>): String {
+    private fun arrayToString(array: Array<Any?>): String {
         val builder = StringBuilder("[")
         for (e in array) {
-            val hasGetters = hasGetters(e)
-            builder.append(objectToString(e, hasGetters)).append(", ")
+            appendValue(builder, e).append(", ")
         }
         // Every element ends with ", "; the last one is cut off, so an empty array gives "[]".
         return trimTrailingSeparator(builder).append("]").toString()
@@ -241,9 +240,9 @@ object ReflectiveObjectFormatter {
 
             init {
                 for (fmt in PrimitiveArrayFormatter.values()) {
-                    // A root locale would keep these keys fixed; under a Turkish default locale
-                    // "INT" lowercases to a dotless i and the int lookup misses.
-                    formatters[fmt.name.lowercase(Locale.getDefault())] = fmt
+                    // The root locale keeps these keys fixed; under a Turkish default locale
+                    // "INT" would lowercase to a dotless i and the int lookup would miss.
+                    formatters[fmt.name.lowercase(Locale.ROOT)] = fmt
                 }
             }
         }
@@ -258,7 +257,7 @@ object ReflectiveObjectFormatter {
                 if (`object`.javaClass.componentType.isPrimitive) {
                     builder.append(PrimitiveArrayFormatter.dispatcher.format(`object`))
                 } else {
-                    builder.append(arrayToString(`object` as Array<Any>))
+                    builder.append(arrayToString(`object` as Array<Any?>))
                 }
             }
             hasOverriddenMethod(`object`, "toString") -> builder.append('"').append(`object`).append('"')
