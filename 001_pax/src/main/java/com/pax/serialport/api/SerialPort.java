@@ -15,7 +15,7 @@ import java.io.OutputStream;
 public class SerialPort {
     private String comPort;                 //  /dev/ttyS0
     private String attr;                    //  115200,8,N,1
-    private boolean isRecving = false;      //  for cancelRecv()
+    private volatile boolean isRecving = false; //  for cancelRecv()
     private boolean isConnected = false;    //  connected or not
 
     private static final String TAG = "SerialPort";

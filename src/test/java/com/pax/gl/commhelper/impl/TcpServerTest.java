@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.IServer;
@@ -115,15 +116,29 @@ public class TcpServerTest {
     }
 
     @Test
-    public void legacyServerReportsBadParamAndBusyPort() throws Exception {
+    public void legacyServerReportsBadParamAndBusyPortThenStartsOnceFree() throws Exception {
         ITcpServer bad = PaxGLComm.getInstance(null).createTcpServer(0, 1, new LegacyListener());
         bad.start();
         assertEquals(ITcpServer.IListener.ServerError.ERROR_PARAM, next());
+        ITcpServer s;
+        int port;
         try (ServerSocket busy = new ServerSocket(0)) {
-            ITcpServer s = PaxGLComm.getInstance(null).createTcpServer(busy.getLocalPort(), 1, new LegacyListener());
+            port = busy.getLocalPort();
+            s = PaxGLComm.getInstance(null).createTcpServer(port, 1, new LegacyListener());
             s.start();
             assertEquals(ITcpServer.IListener.ServerError.ERROR_LISTENING, next());
+            // a shutdown with no server socket open ends without events
+            s.shutdown();
+            Thread shutdown = getField(s, "shutdownThread");
+            if (shutdown != null) {
+                shutdown.join(10000);
+            }
         }
+        s.start();
+        assertEquals("started:" + port, next());
+        s.shutdown();
+        assertEquals("shutting", next());
+        assertEquals("stopped", next());
     }
 
     private class Listener implements IServer.ITcpServerListener {

@@ -608,7 +608,7 @@ class BaseComm2 extends BaseComm implements ICommBt {
      * readError is set by the reader thread when it stops and checked by recv() on each pass;
      * readyLatch lets startReadThread wait for the new thread to begin.
      */
-    private Exception readError = null;
+    private volatile Exception readError = null;
     private BtReadThread readThread = null;
     private ConditionVariable readyLatch;
 

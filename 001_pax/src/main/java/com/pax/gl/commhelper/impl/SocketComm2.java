@@ -177,7 +177,7 @@ class SocketComm2 extends BaseComm {
         }
     }
 
-    private Exception readError = null;
+    private volatile Exception readError = null;
     private SocketReadThread readThread = null;
     private ConditionVariable readyLatch;
 

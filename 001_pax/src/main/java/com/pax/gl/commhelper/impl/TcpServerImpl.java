@@ -46,8 +46,8 @@ class TcpServerImpl implements ITcpServer {
 
     @Override
     public synchronized void start() {
-        // A running shutdown blocks start; shutdownThread and serverThread are cleared only when
-        // shutdown finishes.
+        // A running shutdown blocks start; shutdownThread and serverThread are cleared when
+        // shutdown finishes, and serverThread also when the server thread fails to start.
         if (shutdownThread != null) {
             if (listener != null) {
                 listener.onError(IListener.ServerError.ERROR_IS_SHUTTING_DOWN);
@@ -68,6 +68,9 @@ class TcpServerImpl implements ITcpServer {
                 // onError, not thrown from start().
                 if (port <= 0 || maxTaskNum <= 0) {
                     GLCommDebug.e(TAG, "server config error!");
+                    synchronized (TcpServerImpl.this) {
+                        serverThread = null;
+                    }
                     if (listener != null) {
                         listener.onError(IListener.ServerError.ERROR_PARAM);
                     }
@@ -78,6 +81,9 @@ class TcpServerImpl implements ITcpServer {
                     serverSocket = new ServerSocket(port);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    synchronized (TcpServerImpl.this) {
+                        serverThread = null;
+                    }
                     if (listener != null) {
                         listener.onError(IListener.ServerError.ERROR_LISTENING);
                     }
@@ -161,9 +167,12 @@ class TcpServerImpl implements ITcpServer {
         shutdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Shutdown before the server socket exists returns at once, and shutdownThread is
-                // never cleared, so later start() and shutdown() calls are refused.
+                // Shutdown before the server socket exists returns at once, leaving any server
+                // thread running; shutdownThread is cleared so later calls are taken.
                 if (serverSocket == null) {
+                    synchronized (TcpServerImpl.this) {
+                        shutdownThread = null;
+                    }
                     return;
                 }
                 GLCommDebug.w(TAG, "shutting down...");
@@ -186,8 +195,10 @@ class TcpServerImpl implements ITcpServer {
                     e.printStackTrace();
                 } finally {
                     // Cleared in finally so start() works again even if close fails.
-                    shutdownThread = null;
-                    serverThread = null;
+                    synchronized (TcpServerImpl.this) {
+                        shutdownThread = null;
+                        serverThread = null;
+                    }
                     if (listener != null) {
                         listener.onServerStopped();
                     }
