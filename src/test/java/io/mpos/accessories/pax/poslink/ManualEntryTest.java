@@ -23,6 +23,7 @@ import io.mpos.accessories.pax.poslink.api.model.PosLinkScreenCoordinates;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkTransactionResponse;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkTransactionType;
 import io.mpos.accessories.pax.poslink.api.model.PosLinkWorkflowType;
+import io.mpos.accessories.pax.poslink.obfuscated.InputAccountEbtInteraction;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -240,6 +241,16 @@ public class ManualEntryTest extends CardTerminalTestBase {
         PosLinkEbtCardDetails details = (PosLinkEbtCardDetails) results.get(0);
         assertEquals("507703******0004", details.getMaskedPan());
         assertTrue(details.getSred().length() > 0);
+    }
+
+    @Test
+    public void ebtEntryTimingOutEndsAsAborted() {
+        new InputAccountEbtInteraction(comm).start(context, PosLinkWorkflowType.EBT, PosLinkTransactionType.CHARGE, TDOL,
+                ebtStages, ebtFinish);
+        idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+
+        assertEquals(Arrays.asList("aborted"), results);
     }
 
     @Test

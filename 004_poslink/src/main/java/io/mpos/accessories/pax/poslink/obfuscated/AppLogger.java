@@ -1,5 +1,5 @@
 /*
- * Static helpers that forward log calls to the shared BaseLogConsumer.defaultConsumer, each doing
+ * Static helpers that forward log calls to the shared BaseLogConsumer.DEFAULT_CONSUMER, each doing
  * nothing when no consumer is installed.
  */
 package io.mpos.accessories.pax.poslink.obfuscated;

@@ -140,9 +140,9 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
             BasePOSLinkCallback { obj -> handleAccountResponse(callback, obj as InputAccount.InputAccountResponse) }
 
         private fun handleAccountResponse(callback: PosLinkEbtFinishCallback, response: InputAccount.InputAccountResponse) {
-            // An aborted result is reported through onAborted only; any other result code,
-            // including failures, reaches onFinish with whatever card data the response holds.
-            if (response.resultCode == PosLinkErrors.PosLinkError.ABORTED.code) {
+            // Any result but OK (abort, timeout, error) is reported through onAborted, as no card
+            // data came; only OK reaches onFinish with the card data the response holds.
+            if (response.resultCode != PosLinkErrors.PosLinkError.OK.code) {
                 callback.onAborted()
             } else {
                 callback.onFinish(

@@ -276,10 +276,15 @@ object PaxObjectDumper {
             } else if (value is Array<*>) {
                 val arrayBuilder = StringBuilder("[")
                 for (item in value) {
+                    // Numbers and values with their own toString are appended as single values are.
+                    if (item is Number || item != null && overridesToString(item)) {
+                        appendValue(arrayBuilder, item).append(", ")
+                        continue
+                    }
                     var nested = false
                     if (item != null) {
-                        // Each array element is dumped by getters when its class declares a "get"
-                        // method, and by fields otherwise.
+                        // Any other array element is dumped by getters when its class declares a
+                        // "get" method, and by fields otherwise.
                         for (m in item.javaClass.declaredMethods) {
                             if (m.name.startsWith("get")) {
                                 nested = true

@@ -2,8 +2,8 @@
  * Asks a PAX terminal for its software versions and file checksums over the configured comm
  * setting. Each method builds a fresh PosLink, applies the comm setting, attaches a ManageRequest
  * (INIT for versions, CHECKFILE for checksums) and waits for ProcessTrans to return. An OK result
- * becomes a Success value. Any other result becomes a Failure that carries the result code's enum
- * name and result.Msg.
+ * (for checksums, one that carries a checksum) becomes a Success value. Any other result becomes a
+ * Failure that carries the result code's enum name and result.Msg.
  */
 package io.mpos.accessories.pax.poslink.obfuscated;
 
@@ -82,7 +82,8 @@ public final class PosLinkVersionCollectorImpl implements PosLinkVersionCollecto
         request.FileName = fileName;
         ProcessTransResult result = link.ProcessTrans();
         ProcessTransResult.ProcessTransResultCode code = result.Code;
-        if (code == ProcessTransResult.ProcessTransResultCode.OK) {
+        // An OK result without a response or checksum falls through to a Failure.
+        if (code == ProcessTransResult.ProcessTransResultCode.OK && link.ManageResponse != null && link.ManageResponse.Checksum != null) {
             // The Success carries the checksum's toString form.
             return new ChecksumResult.Success(link.ManageResponse.Checksum.toString());
         }

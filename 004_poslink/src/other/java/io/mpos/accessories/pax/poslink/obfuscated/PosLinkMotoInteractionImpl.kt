@@ -235,14 +235,13 @@ class PosLinkMotoInteractionImpl(private val commSettings: PosLinkCommSettingsWr
             callback: PosLinkMotoFinishCallback,
             response: InputAccount.InputAccountResponse
         ) {
-            // An aborted result is reported only through onAborted; no card details are produced.
-            if (response.resultCode == PosLinkErrors.PosLinkError.ABORTED.code) {
+            // Any result but OK (abort, timeout, error) is reported only through onAborted; no card
+            // details are produced.
+            if (response.resultCode != PosLinkErrors.PosLinkError.OK.code) {
                 callback.onAborted()
                 return
             }
 
-            // Every other result code, failures included, reaches onFinish, with possibly empty
-            // card data.
             callback.onFinish(
                 PosLinkMotoCardDetails(
                     response.encryptedSensitiveTLVData,

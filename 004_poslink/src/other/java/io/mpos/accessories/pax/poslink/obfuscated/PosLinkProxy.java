@@ -89,7 +89,8 @@ public final class PosLinkProxy {
     public static void getPinBlock(final Context context, final GetPINBlock.GetPINBlockRequest getPINBlockRequest, final CommSetting commSetting, final BasePOSLinkCallback basePOSLinkCallback, final GetPINBlock.GetPINBlockCallback getPINBlockCallback) {
         final StringBuilder sb = new StringBuilder();
         sb.append("getPINBlock: ");
-        sb.append(PaxObjectDumper.dump(getPINBlockRequest));
+        // The request carries the card number, so card-number-like digit runs are masked.
+        sb.append(LuhnMasker.maskLuhnNumbers(PaxObjectDumper.dump(getPINBlockRequest)));
         AppLogger.log("PosLinkProxy", sb.toString());
         GetPINBlock.getPinBlock(context, getPINBlockRequest, commSetting, basePOSLinkCallback, getPINBlockCallback);
     }
