@@ -6,8 +6,11 @@ import static com.pax.poscomm.Loopback.readUntil;
 import static com.pax.poscomm.Loopback.write;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import com.pax.poscomm.Loopback;
 import com.pax.poscomm.config.CommCfg;
@@ -103,13 +106,18 @@ public class ProtoProcessorTest {
         }
     }
 
-    @Test
-    public void customProcessorRunsOverTheChannelItIsGiven() throws Exception {
+    private static CUSTOMProto custom(String serverCommType) {
         CommCfg.ConfigBuilder builder = new CommCfg.ConfigBuilder(RuntimeEnvironment.getApplication());
         CUSTOMCfg customCfg = builder.createConnectConfig("CUSTOM");
-        customCfg.setServerCommType("socket");
+        customCfg.setServerCommType(serverCommType);
         CUSTOMProto custom = new CUSTOMProto();
         custom.init(new ProtoCfg(builder.build(), ProtocolType.PJ), null);
+        return custom;
+    }
+
+    @Test
+    public void customProcessorRunsOverTheChannelItIsGiven() throws Exception {
+        CUSTOMProto custom = custom("socket");
         // no class com.pax.poscomm.custom.CUSTOMProxy exists, so the processor has no channel
         ProtoResult none = custom.process(one(REQUEST), 5000);
         assertEquals(-16, none.errCode);
@@ -175,6 +183,79 @@ public class ProtoProcessorTest {
             assertEquals(ANSWER_JSON, result.body);
             peer.awaitServed(1);
         }
+    }
+
+    @Test
+    public void aStrayByteBeforeTheAnswerIsSkipped() throws Exception {
+        AtomicInteger connection = new AtomicInteger();
+        try (Loopback peer = Loopback.tcp(s -> {
+            assertEquals(REQUEST, readUntil(s.getInputStream(), REQUEST));
+            write(s, ACK);
+            // the ACK repeated ahead of the answer
+            write(s, ACK + ANSWER);
+            assertEquals(ACK, readUntil(s.getInputStream(), ACK));
+            // the two cable readers (third and fourth) wait for EOT
+            if (connection.incrementAndGet() > 2) {
+                write(s, "\u0004");
+            }
+        })) {
+            ProtoProcessor[] processors = {new SOCKETProto(), custom("socket"), new CABLEProto(), custom("cable")};
+            for (ProtoProcessor processor : processors) {
+                if (processor instanceof CUSTOMProto) {
+                    processor.commProxy = ProxyUtils.getProxy(netCfg("TCP", peer.port(), false, 500));
+                } else {
+                    processor.init(new ProtoCfg(netCfg("TCP", peer.port(), false, 500), ProtocolType.PJ), null);
+                }
+                ProtoResult result = new ProtoResult();
+                assertTrue(processor.connect(result));
+                CommRequest request = CommRequest.createRequest("TCP");
+                request.setData(REQUEST);
+                assertTrue(result.errMsg, bounded(() -> processor.sendRequest(request, result)
+                        && processor.readResponse(CommResponse.createResponse("TCP"), result)));
+                assertEquals(ANSWER_JSON, result.body);
+                processor.commProxy.disconnect();
+            }
+            peer.awaitServed(processors.length);
+        }
+    }
+
+    @Test
+    public void aFrameLeftOverFromOneExchangeIsNotTheNextAnswer() throws Exception {
+        String declined = ANSWER_JSON.replace("000000", "000100");
+        AtomicInteger connection = new AtomicInteger();
+        try (Loopback peer = Loopback.tcp(s -> {
+            assertEquals(REQUEST, readUntil(s.getInputStream(), REQUEST));
+            write(s, ACK);
+            // the first answer is sent twice in one write
+            write(s, connection.incrementAndGet() == 1 ? ANSWER + ANSWER : pj(declined));
+            assertEquals(ACK, readUntil(s.getInputStream(), ACK));
+        })) {
+            CUSTOMProto custom = custom("socket");
+            custom.commProxy = ProxyUtils.getProxy(netCfg("TCP", peer.port(), false, 500));
+            assertEquals(ANSWER_JSON, custom.process(one(REQUEST), 10_000).body);
+            assertEquals(declined, custom.process(one(REQUEST), 10_000).body);
+            peer.awaitServed(2);
+        }
+    }
+
+    @Test
+    public void aBlockedCallbackWaitsUntilOpened() throws Exception {
+        ProtoCallback callback = new ProtoCallback() {
+            @Override
+            public void onProgress(String resp) {
+            }
+        };
+        FutureTask<Object> blocked = new FutureTask<>(() -> callInstanceMethod(ProtoCallback.class, callback, "block"));
+        Thread thread = new Thread(blocked);
+        thread.setDaemon(true);
+        thread.start();
+        while (getField(callback, "block") == null) {
+            Thread.sleep(10);
+        }
+        assertFalse(blocked.isDone());
+        callInstanceMethod(ProtoCallback.class, callback, "open");
+        blocked.get(5, TimeUnit.SECONDS);
+        assertNull(getField(callback, "block"));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.pax.posproto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pax.poscomm.constant.CommConst;
 import com.pax.posproto.cable.CABLEProto;
 import com.pax.posproto.custom.CUSTOMProto;
+import com.pax.posproto.http.HTTPJsonProtoStrategy;
 import com.pax.posproto.strategy.IJsonStrategy;
 import com.pax.posproto.strategy.generate.JsonStrategy;
 import com.pax.posproto.strategy.generate.PJHeader;
@@ -16,7 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of PJ framing, the LRC over the wire charset, and the cable read timeouts. */
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+
+/** Rules of PJ framing, the LRC over the wire charset, the cable read timeouts and the upload file. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtoRulesTest {
 
@@ -35,6 +41,21 @@ public class ProtoRulesTest {
         assertFalse(json.isMultiResponsePackets(last));
         assertEquals(body, json.concatResponse(last));
         assertEquals(body, json.concatResponse(body));
+    }
+
+    @Test
+    public void theLastUploadCommandClosesTheFile() throws Exception {
+        File file = File.createTempFile("upload", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[4000]);
+        String upload = PJHeader.getInstance().packPJHead("{\"request\":[{\"command\":\"UploadResourceFile\","
+                + "\"properties\":{\"data\":\"" + file + "\"}}]}", 0, "0", false);
+        HTTPJsonProtoStrategy http = new HTTPJsonProtoStrategy();
+        assertFalse(http.preProcessCmd(0, upload, 2).contains(file.toString()));
+        FileInputStream stream = http.uploadStream;
+        assertFalse(http.preProcessCmd(1, upload, 2).contains(file.toString()));
+        assertNull(http.uploadStream);
+        assertFalse(stream.getChannel().isOpen());
     }
 
     @Test

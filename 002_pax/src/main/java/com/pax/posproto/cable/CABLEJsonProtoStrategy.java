@@ -56,12 +56,19 @@ public class CABLEJsonProtoStrategy extends JsonStrategy {
                     fileStream = null;
                     file = null;
                 } catch (IOException ioe) {
-                    PaxLog.t(e);
+                    PaxLog.t(ioe);
                 }
             }
             pktSegment = null;
         }finally {
             if (index == total-1){
+                if (fileStream != null){
+                    try {
+                        fileStream.close();
+                    } catch (IOException ioe) {
+                        PaxLog.t(ioe);
+                    }
+                }
                 fileStream = null;
                 file = null;
             }

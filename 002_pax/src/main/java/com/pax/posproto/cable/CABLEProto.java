@@ -108,7 +108,9 @@ public class CABLEProto extends ProtoProcessor {
                     int headIndex = response.indexOf(protoStrategy.getCommandStartStr());
 
                     if(headIndex >= 0){
-                        int cashierIndex = response.indexOf(protoStrategy.getCommandStartStr(), headIndex + 1);
+                        //丢弃起始符前不属于任何包的字节
+                        response.delete(0, headIndex);
+                        int cashierIndex = response.indexOf(protoStrategy.getCommandStartStr(), 1);
 
                         if(cashierIndex > 0){
                             //起始符前一个字符是结束符

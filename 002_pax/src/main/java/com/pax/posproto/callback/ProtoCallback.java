@@ -18,8 +18,12 @@ public abstract class ProtoCallback {
             return;
         }
         try {
-            block = new Object();
-            block.wait();
+            Object lock = new Object();
+            // The block is set while its monitor is held, so open() cannot notify before the wait.
+            synchronized (lock) {
+                block = lock;
+                lock.wait();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
             block = null;
@@ -30,8 +34,11 @@ public abstract class ProtoCallback {
      * Wakes every waiter and clears the block, so a later block() call starts a fresh wait.
      */
     private void open() {
-        if (block != null) {
-            block.notifyAll();
+        Object lock = block;
+        if (lock != null) {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
             block = null;
         }
     }

@@ -29,7 +29,7 @@ public class CUSTOMProto extends ProtoProcessor {
 
     /**
      * Bytes received after a complete frame are kept here and used as the start of the next socket
-     * read. The HTTP path clears it.
+     * read. The socket and HTTP paths clear it at the end of an exchange.
      */
     public String pendingData = ""; // 已收的buffer，用来分析粘包
     public CommRequest currentRequest;
@@ -195,8 +195,10 @@ public class CUSTOMProto extends ProtoProcessor {
                         // that a packet stuck to this one is processed on the next read.
                         int beginPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr());
                         if (beginPos >= 0) {
+                            // Bytes before the first start marker are dropped.
+                            procBuff.delete(0, beginPos);
                             String pending = "";
-                            int endPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr(), beginPos + 1);
+                            int endPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr(), 1);
                             if (endPos > 0) {
                                 if (this.protoStrategy.getCommandEndStrBeforeLrc().equals(procBuff.charAt(endPos - 1) + "")) {
                                     endPos = procBuff.indexOf(this.protoStrategy.getCommandStartStr(), endPos + 1);
@@ -260,6 +262,7 @@ public class CUSTOMProto extends ProtoProcessor {
                 commProxy.disconnect();
                 connected = false;
             }
+            pendingData = "";
             // 2. wait some times
             try {
                 // This pause runs after every socket exchange, whether it succeeded or failed.
@@ -430,8 +433,10 @@ public class CUSTOMProto extends ProtoProcessor {
                     // kept in procBuff for the next attempt of the outer loop. That way a second
                     // packet arriving in the same read is not lost.
                     if (beginPos >= 0) {
+                        // Bytes before the first start marker are dropped.
+                        dataBuff.delete(0, beginPos);
                         String pending = "";
-                        int endPos = dataBuff.indexOf(protoStrategy.getCommandStartStr(), beginPos + 1);
+                        int endPos = dataBuff.indexOf(protoStrategy.getCommandStartStr(), 1);
                         if (endPos > 0) {
                             // If the character before the marker is the end-before-LRC character,
                             // the marker belongs to the frame just closed, so the search moves on

@@ -60,13 +60,20 @@ public class HTTPJsonProtoStrategy extends JsonStrategy {
                     uploadStream = null;
                     uploadFile = null;
                 } catch (IOException e1) {
-                    PaxLog.t(e);
+                    PaxLog.t(e1);
                 }
             }
         } finally {
-            // Runs even after an error, so the last command of the list always drops the file and
-            // stream for the next batch.
+            // Runs even after an error, so the last command of the list always closes and drops the
+            // file and stream for the next batch.
             if (cmdIndex == cmdListLen - 1) {
+                if (uploadStream != null) {
+                    try {
+                        uploadStream.close();
+                    } catch (IOException e) {
+                        PaxLog.t(e);
+                    }
+                }
                 uploadStream = null;
                 uploadFile = null;
             }

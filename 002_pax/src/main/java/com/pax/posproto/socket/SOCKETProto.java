@@ -84,7 +84,9 @@ public class SOCKETProto extends ProtoProcessor {
             // Splits the buffer when a second start marker follows; the part from the cut on is
             // kept in lastReceivePart for the next read.
             if (firstStartIndex >= 0) {
-                int secondStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), firstStartIndex + 1);
+                // Bytes before the first start marker are dropped.
+                revBuf.delete(0, firstStartIndex);
+                int secondStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), 1);
                 if (secondStartIndex > 0) {
                     String str = protoStrategy.getCommandEndStrBeforeLrc();
                     // If the char before the marker is the end marker, the message is complete and

@@ -55,7 +55,7 @@ public class ClassicStrategy implements IProtoStrategy {
                     inputStream = null;
                     file = null;
                 } catch (IOException e1) {
-                    PaxLog.t(e);
+                    PaxLog.t(e1);
                 }
             }
         } finally {

@@ -43,6 +43,7 @@ public class PaxStringUtil {
                         s.substring(i * 2, i * 2 + 2), 16));
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         try {
