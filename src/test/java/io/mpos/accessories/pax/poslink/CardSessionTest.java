@@ -264,8 +264,21 @@ public class CardSessionTest extends CardTerminalTestBase {
         pin.getPinBlock("411111******1111", false, false, results::add, () -> events.add("enter pin"));
         idle();
         assertEquals("000402", ((PosLinkGetPinBlockResponse) results.get(0)).getResultCode());
-        pin.getPinBlock("476173******0010", false, true, results::add,
-                () -> new GetPINBlockProxy().handleInputPinStart(pinPad, (c, m) -> event(m)));
+        StringBuilder log = new StringBuilder();
+        LoggerBase before = LoggerBase.Companion.getInstance();
+        LoggerBase.Companion.setInstance(new LoggerBase(LogLevel.TRACE) {
+            @Override
+            public void consume(LogEvent event) {
+                log.append(event.getMessage());
+            }
+        });
+        try {
+            pin.getPinBlock("4761739001010010", false, true, results::add,
+                    () -> new GetPINBlockProxy().handleInputPinStart(pinPad, (c, m) -> event(m)));
+        } finally {
+            LoggerBase.Companion.setInstance(before);
+        }
+        assertTrue(log.toString(), log.indexOf("getPINBlock") >= 0 && log.indexOf("4761739001010010") < 0);
         idle();
         keypad.touch();
         keypad.type("4321");

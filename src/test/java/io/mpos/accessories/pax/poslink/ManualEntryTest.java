@@ -244,13 +244,21 @@ public class ManualEntryTest extends CardTerminalTestBase {
     }
 
     @Test
-    public void ebtEntryTimingOutEndsAsAborted() {
+    public void keyedEntryTimingOutEndsAsAborted() {
+        wrapper.createPosLinkMotoInteraction(comm).start(context, PosLinkWorkflowType.MOTO, PosLinkTransactionType.CHARGE,
+                TDOL, stages, finish);
+        idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        wrapper.createPosLinkEbtInteraction(comm).start(context, PosLinkWorkflowType.EBT, PosLinkTransactionType.CHARGE,
+                TDOL, ebtStages, ebtFinish);
+        idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         new InputAccountEbtInteraction(comm).start(context, PosLinkWorkflowType.EBT, PosLinkTransactionType.CHARGE, TDOL,
                 ebtStages, ebtFinish);
         idle();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
 
-        assertEquals(Arrays.asList("aborted"), results);
+        assertEquals(Arrays.asList("aborted", "aborted", "aborted"), results);
     }
 
     @Test

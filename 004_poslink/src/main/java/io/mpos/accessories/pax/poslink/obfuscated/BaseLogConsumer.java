@@ -33,8 +33,8 @@ public abstract class BaseLogConsumer implements EventConsumer {
         Map additionalProperties;
         if (throwable != null) {
             Pair stackTrace = TuplesKt.to("stacktrace", ExceptionsKt.stackTraceToString(throwable));
-            // Holds the exception class name, not its message text.
-            Pair exceptionMessage = TuplesKt.to("exceptionMessage", throwable.getClass().toString());
+            // Holds the exception's message text, or "" when it has none.
+            Pair exceptionMessage = TuplesKt.to("exceptionMessage", throwable.getMessage() != null ? throwable.getMessage() : "");
             additionalProperties = MapsKt.mapOf(new Pair[]{stackTrace, exceptionMessage});
         } else {
             additionalProperties = MapsKt.emptyMap();

@@ -43,9 +43,9 @@ internal class PaxEbtInteraction(
             AccountInputCallback(ebtInteractionCallback)
 
     private fun handleEbtResponse(onFinishCallback: PosLinkEbtFinishCallback, response: InputAccount.InputAccountResponse) {
-        // Only ABORTED is routed to onAborted; every other code, including errors, is reported
-        // through onFinish with card details.
-        if (response.resultCode == PosLinkErrors.PosLinkError.ABORTED.code) {
+        // Any result but OK (abort, timeout, error) is routed to onAborted, as no card details
+        // came; only OK is reported through onFinish with card details.
+        if (response.resultCode != PosLinkErrors.PosLinkError.OK.code) {
             onFinishCallback.onAborted()
         }
         else {

@@ -52,13 +52,13 @@ class PosLinkMotoInteractionImpl(
         InteractionCallbackAdapter(this@toAccountCallback)
 
     /**
-     * Only the ABORTED result code becomes onAborted. Any other code is reported as card details
-     * copied from the response's encrypted TLV data, KSN and masked PAN.
+     * Any result code but OK (abort, timeout, error) becomes onAborted. OK is reported as card
+     * details copied from the response's encrypted TLV data, KSN and masked PAN.
      */
     private fun PosLinkMotoFinishCallback.onFinish(
         response: InputAccount.InputAccountResponse,
     ) {
-        if (response.resultCode == PosLinkErrors.PosLinkError.ABORTED.code) {
+        if (response.resultCode != PosLinkErrors.PosLinkError.OK.code) {
             onAborted()
         } else {
             onFinish(

@@ -69,7 +69,8 @@ class PosLinkProxy : RemoveCardProvider {
     }
 
     fun getPinBlock(context: Context, request: GetPINBlock.GetPINBlockRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback<GetPINBlock.GetPINBlockResponse>, stageManager: GetPINBlock.GetPINBlockCallback) {
-        logTrace("PosLinkProxy", "getPINBlock: ${PosLinkLogFormatter.format(request)}")
+        // The request carries the card number, so card-number-like digit runs are masked.
+        logTrace("PosLinkProxy", "getPINBlock: ${LuhnMasker.maskLuhnNumbers(PosLinkLogFormatter.format(request))}")
         GetPINBlock.getPinBlock(context, request, commSetting, finishAdapter, stageManager)
     }
 
