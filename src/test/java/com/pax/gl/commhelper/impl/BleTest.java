@@ -6,6 +6,7 @@ import static com.pax.gl.commhelper.impl.BtTestSupport.await;
 import static com.pax.gl.commhelper.impl.BtTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -50,6 +51,7 @@ public class BleTest {
     static final UUID SERIAL = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
     static final UUID SERIAL_WRITE = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
     static final UUID SERIAL_NOTIFY = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
+    static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 
     private Context ctx;
     private BluetoothAdapter adapter;
@@ -76,6 +78,7 @@ public class BleTest {
             shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
             final BluetoothGattService service = new BluetoothGattService(SERIAL, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            notify.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, 0));
             notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
             service.addCharacteristic(notify);
             service.addCharacteristic(new BluetoothGattCharacteristic(SERIAL_WRITE,
@@ -109,6 +112,8 @@ public class BleTest {
         });
         ble.connect();
         idle();
+        // only the configuration descriptor is written
+        assertNull(p.notify.getDescriptor(USER_DESCRIPTION).getValue());
         assertEquals(3, ble.getBleWriteTypeSupported());
         ble.send("hello".getBytes());
         assertArrayEquals("hello".getBytes(), p.written());
@@ -154,6 +159,21 @@ public class BleTest {
         idle();
         assertEquals(List.of("started", "peer " + MAC, "gone " + MAC, "shutting", "stopped"), rec.events);
         assertEquals(IComm.EConnectStatus.DISCONNECTED, rec.peers.get(0).getConnectStatus());
+    }
+
+    @Test
+    public void bleServerStartsAgainAfterAdvertisingFails() throws Exception {
+        Recorder rec = new Recorder();
+        IServer server = PaxGLComm.getInstance(ctx).getBleServer(2, rec);
+        adapter.setName("a name too long for one advertising packet");
+        Thread t = new Thread(server::start);
+        t.start();
+        await(() -> !t.isAlive(), 5000); // the failure is delivered on the main looper
+        adapter.setName("POS");
+        startBleServer(server);
+        server.stop();
+        idle();
+        assertEquals(List.of("error ERR_START", "started", "shutting", "stopped"), rec.events);
     }
 
     /**

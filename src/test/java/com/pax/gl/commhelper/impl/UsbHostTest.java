@@ -3,9 +3,12 @@ package com.pax.gl.commhelper.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
@@ -15,10 +18,12 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.ICommUsbHost;
+import com.pax.gl.commhelper.exception.CommException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -33,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
  * to a peer instead.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbHostTest.ShadowUsbPeerConnection.class)
+@Config(shadows = {UsbHostTest.ShadowUsbPeerConnection.class, UsbHostTest.ShadowUsbGrantingManager.class})
 public class UsbHostTest {
 
     /** The device side of the cable. */
@@ -63,6 +69,18 @@ public class UsbHostTest {
         @Implementation
         protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) {
             return bulkTransfer(ep, buf, 0, len, timeout);
+        }
+    }
+
+    /** Answers a permission request as the system does once the user grants it. */
+    @Implements(UsbManager.class)
+    public static class ShadowUsbGrantingManager extends ShadowUsbManager {
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) throws PendingIntent.CanceledException {
+            grantPermission(device);
+            pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -102,6 +120,7 @@ public class UsbHostTest {
      */
     static class FramePeer extends RawPeer {
         static final int SPACE = 4096;
+        int space = SPACE;
         private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
         private byte[] pendingData = new byte[0];
 
@@ -153,7 +172,7 @@ public class UsbHostTest {
             r[1] = 0x02;
             r[2] = 16;
             le(r, 12, pendingData.length);
-            le(r, 16, SPACE);
+            le(r, 16, space);
             checksum(r);
             return r;
         }
@@ -237,6 +256,28 @@ public class UsbHostTest {
         peer.fromHost.reset();
         host.send(big);
         assertArrayEquals(big, peer.fromHost.toByteArray());
+        host.disconnect();
+    }
+
+    @Test(timeout = 20000)
+    public void connectAsksForPermissionAndSendGivesUpOnFullPeer() throws Exception {
+        FramePeer peer = new FramePeer();
+        ShadowUsbPeerConnection.peer = peer;
+        UsbDevice device = attach(ctx, 0x1234, 0x0101, 0xFF);
+        shadowOf(ctx.getSystemService(UsbManager.class)).revokePermission(device, ctx.getPackageName());
+        ICommUsbHost host = PaxGLComm.getInstance(ctx).createUsbHost();
+        host.setUsbDevice(device, null, 0);
+        host.setConnectTimeout(1000);
+        host.connect(); // the grant arrives in the broadcast's extras
+        peer.space = 6; // the peer reports no room
+        host.setSendTimeout(300);
+        try {
+            host.send("hello".getBytes());
+            fail("sent to a full peer");
+        } catch (CommException e) {
+            assertEquals(2, e.getErrCode());
+        }
+        assertEquals(0, peer.fromHost.size());
         host.disconnect();
     }
 

@@ -63,10 +63,17 @@ class BleConnection extends BaseComm {
         byte[] buffer = new byte[len];
         int total = 0, cnt;
 
-        InputStream input = new ByteArrayInputStream(receiveBuffer.toByteArray());
+        InputStream input;
+        long offset;
+        // append() may reset the buffer and the offset on another thread, so both are taken
+        // together.
+        synchronized (receiveBuffer) {
+            input = new ByteArrayInputStream(receiveBuffer.toByteArray());
+            offset = readOffset;
+        }
 
         try {
-            input.skip(readOffset);
+            input.skip(offset);
             // The length stays len after the buffer grows. So with 1500 unread bytes, the first
             // read fills 1024, the buffer grows to 2048, and the second read is asked for 1024
             // bytes at offset 1024 but returns only 476.
@@ -92,7 +99,9 @@ class BleConnection extends BaseComm {
 
         // Consumed bytes stay in receiveBuffer; only the offset moves. append() frees the storage
         // once everything has been read.
-        readOffset += total;
+        synchronized (receiveBuffer) {
+            readOffset += total;
+        }
 
         return Arrays.copyOf(buffer, total);
     }

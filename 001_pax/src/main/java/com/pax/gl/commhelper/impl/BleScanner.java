@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import com.pax.gl.commhelper.IBtScanner;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton for LE scanning. setContext must be called before start, because start
@@ -27,7 +27,8 @@ class BleScanner implements IBtScanner {
     private IBtScannerListener listener;
     private Runnable stopScanTask;
     private long scanTimeout;
-    private ArrayList<IBtDevice> scannedDevices;
+    // scan callbacks add to it while the handler thread or stop() clear it
+    private CopyOnWriteArrayList<IBtDevice> scannedDevices;
 
     private BleScanner() {
     }
@@ -53,7 +54,7 @@ class BleScanner implements IBtScanner {
 
         GLCommDebug.d("BluetoothLeScan", "start Ble scanning...");
 
-        scannedDevices = new ArrayList<>();
+        scannedDevices = new CopyOnWriteArrayList<>();
 
         scanTimeout = timeout;
         this.listener = btScanListener;
@@ -137,7 +138,13 @@ class BleScanner implements IBtScanner {
         scanThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                setScanning(true);
+                // A stop() that came before this thread ran has cleared scanThread, and then no
+                // scan starts.
+                synchronized (BleScanner.this) {
+                    if (scanThread == Thread.currentThread()) {
+                        setScanning(true);
+                    }
+                }
             }
         });
         scanThread.start();

@@ -210,6 +210,7 @@ class BleServer implements IServer {
         // before advertising starts.
         gattServer = bluetoothManager.openGattServer(context, gattServerCallback);
         if (gattServer == null) {
+            advertiser = null;
             reportError(EServerError.ERR_START, "ERR_INIT_MODULE gattServer == null");
             return;
         }
@@ -231,6 +232,10 @@ class BleServer implements IServer {
         int ret = advertisingResult.get();
         GLCommDebug.d("CommBleServer", "start result:" + ret);
         if (ret != 0) {
+            // undone so that a later start() can try again
+            gattServer.close();
+            gattServer = null;
+            advertiser = null;
             reportError(EServerError.ERR_START, "start advertising error");
             return;
         }
@@ -389,18 +394,22 @@ class BleServer implements IServer {
     private void onDeviceConnected(BluetoothDevice device) {
         BleConnection bleConnection = null;
 
-        if (connections.size() >= maxConnections) {
-            if (gattServer != null) {
-                gattServer.cancelConnection(device);
+        // The check and the put are one step under the map lock, since the connection callback
+        // and the bond receiver may admit peers at the same time.
+        synchronized (connections) {
+            if (connections.size() >= maxConnections) {
+                if (gattServer != null) {
+                    gattServer.cancelConnection(device);
+                }
+                GLCommDebug.d("CommBleServer", "clients size:" + connections.size() + " maxTaskNum:" + maxConnections);
+                postEvent(ServerEvents.EEvent.ERROR, null, null, IServer.EServerError.ERROR_MAX_CONNECTION);
+            } else {
+                bleConnection = new BleConnection(context, gattServer, device, notifyCharacteristic);
+                // Later write, MTU and disconnect callbacks look up this map entry by device.
+                connections.put(device, bleConnection);
+                GLCommDebug.d("CommBleServer", "onConnected deviceName:" + device.getName() + " deviceAddress: " + device.getAddress());
+                postEvent(ServerEvents.EEvent.CONNECTED, bleConnection, device, null);
             }
-            GLCommDebug.d("CommBleServer", "clients size:" + connections.size() + " maxTaskNum:" + maxConnections);
-            postEvent(ServerEvents.EEvent.ERROR, null, null, IServer.EServerError.ERROR_MAX_CONNECTION);
-        } else {
-            bleConnection = new BleConnection(context, gattServer, device, notifyCharacteristic);
-            // Later write, MTU and disconnect callbacks look up this map entry by device.
-            connections.put(device, bleConnection);
-            GLCommDebug.d("CommBleServer", "onConnected deviceName:" + device.getName() + " deviceAddress: " + device.getAddress());
-            postEvent(ServerEvents.EEvent.CONNECTED, bleConnection, device, null);
         }
     }
 

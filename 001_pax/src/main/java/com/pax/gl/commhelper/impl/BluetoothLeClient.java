@@ -25,6 +25,7 @@ import com.pax.gl.commhelper.ICommBt;
 import com.pax.gl.commhelper.exception.CommException;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @SuppressLint("NewApi")
 class BluetoothLeClient extends BaseComm2 {
     private static final String TAG = "BluetoothLeClass";
+    private static final UUID clientConfigDescriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private Context context;
     private String deviceAddress;
     private final int requestedMtu = 512;
@@ -114,13 +116,16 @@ class BluetoothLeClient extends BaseComm2 {
                 latch = new CountDownLatch(1);
                 List<BluetoothGattDescriptor> descriptors = recvCharacteristic.getDescriptors();
                 for (BluetoothGattDescriptor descriptor : descriptors) {
+                    // only the client configuration descriptor enables notifications
+                    if (!clientConfigDescriptorUuid.equals(descriptor.getUuid())) {
+                        continue;
+                    }
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
                 }
                 boolean setPropertyResult = false;
                 try {
-                    // One countDown is enough, so with several descriptors success means only that
-                    // the first write completed within 1 s.
+                    // Success means the configuration descriptor write completed within 1 s.
                     setPropertyResult = latch.await(1000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -476,8 +481,7 @@ class BluetoothLeClient extends BaseComm2 {
             throw new CommException(1, "connect error");
         }
         if (!isConnected()) {
-            device = null;
-            gatt = null;
+            disconnect();
             throw new CommException(1, "not connected");
         }
         // Asks for high connection priority only after MTU and notifications are set up.

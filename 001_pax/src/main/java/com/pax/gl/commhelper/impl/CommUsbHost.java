@@ -286,6 +286,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 
         if (!findEndpoints()) {
             GLCommDebug.e("CommUsbHost", "findEndpoints error");
+            // releases the claimed interface and closes the connection opened above
+            disconnect();
             throw new CommException(1);
         }
 
@@ -706,6 +708,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         int ret;
         byte[] tbuf = new byte[protoBufferSize];
         int dataLen = buffer.length;
+        long end = System.currentTimeMillis() + getSendTimeout();
 
         tlen = 0;
         while (tlen < dataLen) {
@@ -723,10 +726,13 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
                 tbuf = null;
                 // A failure on the first chunk returns -1. A later failure returns the bytes sent
                 // so far, which send() rejects as a short write. A return of 0 (peer full) makes
-                // no progress, and the loop tries again.
+                // no progress, and the loop tries again until the send timeout has passed.
                 if (tlen == 0) {
                     return -1;
                 }
+                break;
+            } else if (ret == 0 && System.currentTimeMillis() >= end) {
+                GLCommDebug.e("CommUsbHost", "peer has no room until send timeout");
                 break;
             } else {
                 tlen += ret;
@@ -1420,15 +1426,21 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
                 }
             };
 
-            context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter);
+            // From API 33 a receiver of an app's own broadcast must say it is not exported.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter);
+            }
 
             // newer Android versions require an explicit mutability flag
             PendingIntent pi;
-            // Above API 30 the PendingIntent gets FLAG_IMMUTABLE, because newer platform versions
-            // require a mutability flag.
+            // Above API 30 the PendingIntent gets FLAG_MUTABLE, because newer platform versions
+            // require a mutability flag and the system adds the device and the grant to the
+            // intent. It names this package, as a mutable PendingIntent must from API 34.
             if (Build.VERSION.SDK_INT  > 30)
             {
-                pi = PendingIntent.getBroadcast(context, 0, new Intent("com.android.usbcontroller.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+                pi = PendingIntent.getBroadcast(context, 0, new Intent("com.android.usbcontroller.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
             } else {
                 pi = PendingIntent.getBroadcast(context, 0, new Intent("com.android.usbcontroller.USB_PERMISSION"), 0);
@@ -1444,6 +1456,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            context.unregisterReceiver(mUsbPermissionActionReceiver);
             GLCommDebug.d("CommUsbHost", "request permission end");
         } else {
             permissionResult = 0;
