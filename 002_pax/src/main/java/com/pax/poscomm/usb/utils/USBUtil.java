@@ -95,9 +95,12 @@ public class USBUtil {
     }
 
     public static void requestPermission(Context context, UsbManager usbManager, UsbDevice usbDevice) {
-        // Request code 0 and flag 0 mean repeated calls reuse one PendingIntent for this action.
+        // Request code 0 means repeated calls reuse one PendingIntent for this action. Above API 30
+        // it must be marked mutable, so that the system can add the device and the grant, and
+        // name this package.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_USB_PERMISSION), 0);
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(usbDevice, pendingIntent);
     }
 
@@ -127,7 +130,12 @@ public class USBUtil {
                 context.unregisterReceiver(this);
             }
         };
-        context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+        // From API 33 a receiver of an app's own broadcast must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+        }
     }
 
     public static void registerAttachDeviceBroadcast(Context context, Runnable runnable) {
