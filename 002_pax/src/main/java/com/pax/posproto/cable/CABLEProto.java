@@ -193,7 +193,7 @@ public class CABLEProto extends ProtoProcessor {
                     return true;
                 }
                 if (readCnt > 3) {
-                    result.errCode = 0;
+                    result.errCode = -513;
                     return false;
                 }
 

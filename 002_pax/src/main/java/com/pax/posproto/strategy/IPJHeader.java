@@ -132,7 +132,7 @@ public interface IPJHeader {
      */
     default boolean isPJCMDLengthValid(String cmdWithPJHeader) {
         int iLeft = cmdWithPJHeader.indexOf("PJ");
-        if (iLeft < 0 || cmdWithPJHeader.length() <= headerSize())
+        if (iLeft < 0 || cmdWithPJHeader.length() <= iLeft + headerSize())
             return false;
 
         //解析包头长度(3 byte)
@@ -140,8 +140,15 @@ public interface IPJHeader {
         //解析包体长度
         String bodyLeftStr = cmdWithPJHeader.substring(iLeft + tagLength() + headerLength(),
                 iLeft + tagLength() + headerLength() + bodyLength());
-        int headerLeft = Integer.parseInt(headerLeftStr);
-        int bodyLeft = Integer.parseInt(bodyLeftStr);
+        int headerLeft;
+        int bodyLeft;
+        // Length fields that are not numbers make the command invalid.
+        try {
+            headerLeft = Integer.parseInt(headerLeftStr);
+            bodyLeft = Integer.parseInt(bodyLeftStr);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return (cmdWithPJHeader.length() == (headerLeft + bodyLeft));
     }
 
