@@ -115,6 +115,17 @@ public class ProtoProcessorTest {
         return custom;
     }
 
+    /** Connects, sends REQUEST and expects ANSWER_JSON, through the processor's own send and read. */
+    private static void exchangeRequestForAnswer(ProtoProcessor processor) throws Exception {
+        ProtoResult result = new ProtoResult();
+        assertTrue(processor.connect(result));
+        CommRequest request = CommRequest.createRequest("TCP");
+        request.setData(REQUEST);
+        assertTrue(result.errMsg, bounded(() -> processor.sendRequest(request, result)
+                && processor.readResponse(CommResponse.createResponse("TCP"), result)));
+        assertEquals(ANSWER_JSON, result.body);
+    }
+
     @Test
     public void customProcessorRunsOverTheChannelItIsGiven() throws Exception {
         CUSTOMProto custom = custom("socket");
@@ -174,13 +185,7 @@ public class ProtoProcessorTest {
         })) {
             CABLEProto cable = new CABLEProto();
             cable.init(new ProtoCfg(netCfg("TCP", peer.port(), false, 500), ProtocolType.PJ), null);
-            ProtoResult result = new ProtoResult();
-            assertTrue(cable.connect(result));
-            CommRequest request = CommRequest.createRequest("TCP");
-            request.setData(REQUEST);
-            assertTrue(result.errMsg, bounded(() -> cable.sendRequest(request, result)
-                    && cable.readResponse(CommResponse.createResponse("TCP"), result)));
-            assertEquals(ANSWER_JSON, result.body);
+            exchangeRequestForAnswer(cable);
             peer.awaitServed(1);
         }
     }
@@ -206,13 +211,7 @@ public class ProtoProcessorTest {
                 } else {
                     processor.init(new ProtoCfg(netCfg("TCP", peer.port(), false, 500), ProtocolType.PJ), null);
                 }
-                ProtoResult result = new ProtoResult();
-                assertTrue(processor.connect(result));
-                CommRequest request = CommRequest.createRequest("TCP");
-                request.setData(REQUEST);
-                assertTrue(result.errMsg, bounded(() -> processor.sendRequest(request, result)
-                        && processor.readResponse(CommResponse.createResponse("TCP"), result)));
-                assertEquals(ANSWER_JSON, result.body);
+                exchangeRequestForAnswer(processor);
                 processor.commProxy.disconnect();
             }
             peer.awaitServed(processors.length);
