@@ -14,7 +14,7 @@ class CardNumberStepCallback(
     private val callback: PosLinkMotoStepCallback<String>,
 ) : InputAccount.InputCardNumCallback {
 
-    override fun onSuccess(p0: String) = callback.onSuccess(p0)
+    override fun onSuccess(cardNumber: String) = callback.onSuccess(cardNumber)
 
-    override fun onFail(p0: String?, p1: String?) = callback.onFailure(p0, p1)
+    override fun onFail(code: String?, message: String?) = callback.onFailure(code, message)
 }

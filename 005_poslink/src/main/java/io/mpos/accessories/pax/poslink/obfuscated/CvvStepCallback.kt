@@ -16,5 +16,5 @@ class CvvStepCallback(
 
     override fun onSuccess() = callback.onSuccess(Unit)
 
-    override fun onFail(p0: String?, p1: String?) = callback.onFailure(p0, p1)
+    override fun onFail(code: String?, message: String?) = callback.onFailure(code, message)
 }

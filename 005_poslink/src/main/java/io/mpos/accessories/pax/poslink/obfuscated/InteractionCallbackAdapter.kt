@@ -31,12 +31,12 @@ class InteractionCallbackAdapter(private val callback: PosLinkMotoInteractionCal
         callback.onEnterCVV()
     }
 
-    override fun onSelectEMVApp(p0: List<String>) {
-        callback.onSelectEMVApp(p0)
+    override fun onSelectEMVApp(apps: List<String>) {
+        callback.onSelectEMVApp(apps)
     }
 
-    override fun onProcessing(p0: String?, p1: String?) {
-        callback.onProcessing(p0, p1)
+    override fun onProcessing(code: String?, msg: String?) {
+        callback.onProcessing(code, msg)
     }
 
     override fun onWarnRemoveCard() {

@@ -50,29 +50,29 @@ internal object LogInstaller {
             return "POSLink:${caller.fileName}[${caller.lineNumber}](${caller.methodName})"
         }
 
-        override fun v(p0: String) {
-            super.v(p0)
-            logTrace(callerTag(), maskCardNumbers(p0))
+        override fun v(msg: String) {
+            super.v(msg)
+            logTrace(callerTag(), maskCardNumbers(msg))
         }
 
-        override fun e(p0: String) {
-            super.e(p0)
-            logError(callerTag(), maskCardNumbers(p0))
+        override fun e(msg: String) {
+            super.e(msg)
+            logError(callerTag(), maskCardNumbers(msg))
         }
 
-        override fun d(p0: String) {
-            super.d(p0)
-            logDebug(callerTag(), maskCardNumbers(p0))
+        override fun d(msg: String) {
+            super.d(msg)
+            logDebug(callerTag(), maskCardNumbers(msg))
         }
 
-        override fun exceptionLog(p0: Throwable?) {
-            super.exceptionLog(p0)
-            logError(callerTag(), "EXCEPTION", Exception(p0))
+        override fun exceptionLog(throwable: Throwable?) {
+            super.exceptionLog(throwable)
+            logError(callerTag(), "EXCEPTION", Exception(throwable))
         }
 
-        override fun debugExceptionPrint(p0: Throwable?) {
-            super.debugExceptionPrint(p0)
-            logError(callerTag(), "DEBUG EXCEPTION", Exception(p0))
+        override fun debugExceptionPrint(throwable: Throwable?) {
+            super.debugExceptionPrint(throwable)
+            logError(callerTag(), "DEBUG EXCEPTION", Exception(throwable))
         }
 
         override fun getStacktraceCnt() = super.getStacktraceCnt() + 1
