@@ -21,12 +21,12 @@ class PosLinkTransactionHandlerImpl(
     private val cashbackAmount: String,
     private val currencyCode: String,
     private val currencyExponent: String,
-    private val timeout: Long,
-    private val showRcptOption: Boolean,
-    private val enableRePrint: Boolean,
-    private val displayAmount: Boolean,
+    private val createdTimestamp: Long,
+    private val forceEnableOnlinePin: Boolean,
+    private val forceZeroCvmLimit: Boolean,
+    private val isAllowPinBypass: Boolean,
     private val interfaces: Set<PosLinkActiveInterface>,
-    private val manualEntryMaxDigits: Boolean,
+    private val isRefund: Boolean,
     private val tdol: String,
     private val startLock: () -> Unit,
     private val endUnlock: () -> Unit
@@ -38,15 +38,15 @@ class PosLinkTransactionHandlerImpl(
     private val transactionProcess = PosLinkProxy()
 
     override fun startTransaction(
-        contactless: Boolean,
+        isAccessibilityModeEnabled: Boolean,
         finishAdapter: PosLinkStartTransactionFinishAdapter,
         inputAccountCallback: PosLinkInputAccountCallback
     ) {
-        // The contactless flag comes per call rather than from the constructor, so the same
-        // handler can build requests for either interface.
+        // The accessibility-mode flag comes per call rather than from the constructor, so the same
+        // handler can build requests for either mode.
         val inputAccountRequest = PaxPosLinkRequestBuilder.buildFullInputAccountRequest(
-            transactionAmount, cashbackAmount, currencyCode, currencyExponent, timeout, showRcptOption,
-            enableRePrint, interfaces, manualEntryMaxDigits, contactless, tdol
+            transactionAmount, cashbackAmount, currencyCode, currencyExponent, createdTimestamp, forceEnableOnlinePin,
+            forceZeroCvmLimit, interfaces, isRefund, isAccessibilityModeEnabled, tdol
         )
         // startLock and endUnlock go only to the input-account step; authorize takes no lock
         // callbacks.
@@ -59,14 +59,14 @@ class PosLinkTransactionHandlerImpl(
     }
 
     override fun authorize(
-        contactless: Boolean,
+        isAccessibilityModeEnabled: Boolean,
         finishAdapter: PosLinkAuthorizeFinishAdapter,
         enterPinCallback: PosLinkEnterPinCallback
     ) {
         val authorizeRequest = PaxPosLinkRequestBuilder.buildAuthorizeCardRequest(
-            transactionAmount, cashbackAmount, contactless, displayAmount, currencyCode, currencyExponent,
-            timeout, showRcptOption, tdol,
-            PaxPosLinkRequestBuilder.selectPinPadType(context, contactless)
+            transactionAmount, cashbackAmount, isAccessibilityModeEnabled, isAllowPinBypass, currencyCode, currencyExponent,
+            createdTimestamp, forceEnableOnlinePin, tdol,
+            PaxPosLinkRequestBuilder.selectPinPadType(context, isAccessibilityModeEnabled)
         )
         transactionProcess.authorizeCard(
             context, authorizeRequest,
