@@ -16,7 +16,7 @@ import io.mpos.accessories.pax.poslink.api.toPosLinkType
 internal class PaxDetectCardHandler(private val context: Context,
                                     private val commSettingsWrapper: PosLinkCommSettingsWrapper,
                                     private val interfaces: Set<PosLinkActiveInterface>,
-                                    private val allowContactless: Boolean,
+                                    private val isRnibEnabled: Boolean,
                                     private val tdol: String,
                                     private val startLock: () -> Unit,
                                     private val endUnlock: () -> Unit) : PosLinkDetectCardHandler {
@@ -29,7 +29,7 @@ internal class PaxDetectCardHandler(private val context: Context,
 
     override fun detectCard(finishAdapter: PosLinkDetectCardFinishAdapter, inputAccountCallback: PosLinkInputAccountCallback) {
         // The second argument is fixed to false for every detection request built here.
-        val request = PaxPosLinkRequestBuilder.buildInputAccountRequest(interfaces, false, allowContactless, tdol)
+        val request = PaxPosLinkRequestBuilder.buildInputAccountRequest(interfaces, false, isRnibEnabled, tdol)
         val baseCallback = DetectCardResponseMapper.createCallback(finishAdapter)
         session.inputAccount(context, request, commSettingsWrapper.commSetting,
                 baseCallback, inputAccountCallback.toPosLinkType(), startLock,endUnlock)

@@ -84,7 +84,7 @@ internal object PaxPosLinkRequestBuilder {
         currencyExponent: String,
         transactionDateMillis: Long,
         allowNoPinSignatureScenario: Boolean,
-        baseRegionDependant: Boolean,
+        forceZeroCvmLimit: Boolean,
         interfaces: Set<PosLinkActiveInterface>,
         isRefund: Boolean,
         extendedPinEntryWindow: Boolean,
@@ -101,7 +101,7 @@ internal object PaxPosLinkRequestBuilder {
         // Changes go through the object returned by getTerminalConfiguration; the values reach the
         // request only if that object is held by the request.
         val terminalConfiguration = request.getTerminalConfiguration()
-        applyCvmLimit(baseRegionDependant, terminalConfiguration)
+        applyCvmLimit(forceZeroCvmLimit, terminalConfiguration)
         applyCurrencyAndDateTime(
             currencyCode = currencyCode,
             currencyExponent = currencyExponent,
@@ -295,12 +295,12 @@ internal object PaxPosLinkRequestBuilder {
     }
 
     private fun applyCvmLimit(
-        baseRegionDependant: Boolean,
+        forceZeroCvmLimit: Boolean,
         configuration: TerminalConfiguration
     ) {
-        // With a region-dependent base, the CVM limit is forced to "0"; otherwise the
+        // With forceZeroCvmLimit set, the CVM limit is forced to "0"; otherwise the
         // configuration default stays unchanged.
-        if (baseRegionDependant) {
+        if (forceZeroCvmLimit) {
             configuration.setTransactionCVMLimit("0")
         }
     }
