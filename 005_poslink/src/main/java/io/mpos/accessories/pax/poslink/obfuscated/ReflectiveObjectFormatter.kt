@@ -48,7 +48,7 @@ object ReflectiveObjectFormatter {
     }
 
     @JvmStatic
-    fun format2(`object`: Any): String {
+    fun formatObject(`object`: Any): String {
         // Early exit if toString is overridden
         return if (hasOverriddenMethod(`object`, "toString")) {
             `object`.toString()
@@ -262,7 +262,7 @@ object ReflectiveObjectFormatter {
             }
             hasOverriddenMethod(`object`, "toString") -> builder.append('"').append(`object`).append('"')
             else -> // Lazy mode: try best extract
-                builder.append(format2(`object`))
+                builder.append(formatObject(`object`))
         }
         return builder
     }
@@ -316,7 +316,7 @@ object ReflectiveObjectFormatter {
         return ("{\"" +
                 response.javaClass.simpleName +
                 "\":" +
-                format2(response) +
+                formatObject(response) +
                 "}")
     }
 
@@ -352,7 +352,7 @@ object ReflectiveObjectFormatter {
         return trimTrailingSeparator(builder).append("}").append("}").toString()
     }
 
-    fun format(`object`: Any): String = format2(`object`)
+    fun format(`object`: Any): String = formatObject(`object`)
 
     fun describe(response: BaseResponse): String = formatResponse(response)
 
