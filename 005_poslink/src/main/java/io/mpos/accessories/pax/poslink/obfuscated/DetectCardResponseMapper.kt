@@ -27,7 +27,7 @@ object DetectCardResponseMapper {
      * than expect a separate error path.
      */
     private fun finishDetectCard(finishAdapter: PosLinkDetectCardFinishAdapter, response: InputAccount.InputAccountResponse) {
-        logDebug("DetectCardFinishAdapter", PosLinkMessageFormatter.formatResponse(response))
+        logDebug("DetectCardFinishAdapter", ReflectiveObjectFormatter.formatResponse(response))
         val resultCode = response.resultCode
         val resultText = response.resultTxt
         // Entry mode depends on both the entry mode and the contactless transaction path fields.

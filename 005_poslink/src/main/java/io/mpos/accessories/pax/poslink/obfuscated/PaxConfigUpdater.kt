@@ -26,11 +26,11 @@ internal class PaxConfigUpdater(
     override fun updateConfig(configFile: File): PosLingConfigUpdateResponse {
         val request = UpdateResource.UpdateResourceRequest()
         request.setFile(configFile)
-        logTrace(TAG, "UpdateResource: " + PosLinkMessageFormatter.formatRequest(request))
+        logTrace(TAG, "UpdateResource: " + ReflectiveObjectFormatter.formatRequest(request))
         val response = UpdateResource.updateResource(context, request, commSettingWrapper.commSetting)
         // The response is asserted non-null here, so a null result throws before any error
         // mapping.
-        logTrace(TAG, PosLinkMessageFormatter.formatResponse(response!!))
+        logTrace(TAG, ReflectiveObjectFormatter.formatResponse(response!!))
         return if (PosLinkErrors.lookup(response.resultCode, response.resultTxt) == PosLinkErrors.PosLinkError.OK) {
             // The file is deleted only after an OK result; a failed update leaves it in place for
             // another attempt.

@@ -26,7 +26,7 @@ fun PosLinkEnterPinCallback.wrapEnterPinCallback(): GetPINBlock.GetPINBlockCallb
 
 private fun deliverPinBlockResponse(adapter: PosLinkRequestPinFinishAdapter, response: GetPINBlock.GetPINBlockResponse?) {
     // A null response throws here, before onFinish, so the adapter is never told of the failure.
-    logDebug("RequestPinFinishAdapter", PosLinkFormatter.describe(response!!))
+    logDebug("RequestPinFinishAdapter", ReflectiveObjectFormatter.describe(response!!))
     adapter.onFinish(
         PosLinkGetPinBlockResponse(
             response.getPinBlock(),

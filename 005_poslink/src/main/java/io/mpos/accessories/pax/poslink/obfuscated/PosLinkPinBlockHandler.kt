@@ -37,7 +37,7 @@ internal class PosLinkPinBlockHandler(
         request.setKeySlot("2")
 
         request.setPinAlgorithm("1")
-        request.setPinBypassFlag(PosLinkFormatter.toFlag(pinBypassFlag))
+        request.setPinBypassFlag(ReflectiveObjectFormatter.toFlag(pinBypassFlag))
 
         // 1200 100ms ticks = 120 seconds (2 minutes)
         // When extendedPinEntryWindow is true, 300 ticks (30 seconds) are added

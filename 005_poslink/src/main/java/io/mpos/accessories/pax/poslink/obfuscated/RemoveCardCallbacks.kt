@@ -14,7 +14,7 @@ private fun createCallback(finishAdapter: PosLinkRemoveCardFinishAdapter): BaseP
 }
 
 private fun finishWith(adapter: PosLinkRemoveCardFinishAdapter, response: RemoveCard.RemoveCardResponse) {
-    adapter.logDebugFor(PosLinkLogFormatter.formatResponse(response))
+    adapter.logDebugFor(ReflectiveObjectFormatter.formatResponse(response))
     // Only result code and text are forwarded to the adapter; the full response is logged first.
     adapter.onFinish(PosLinkRemoveCardResponse(response.resultCode, response.resultTxt))
 }
