@@ -44,8 +44,8 @@ internal class PaxVersionCollector(private val context: Context, private val com
     override val softwareVersion: SoftwareVersionResult get() {
         val poslink = createLink(VersionRequestType.INIT)
         val transResult = poslink.ProcessTrans()
-        val resp = transResult.Code
-        return if (resp == ProcessTransResult.ProcessTransResultCode.OK) {
+        val resultCode = transResult.Code
+        return if (resultCode == ProcessTransResult.ProcessTransResultCode.OK) {
             val manageResponse = poslink.ManageResponse
             val extData = (manageResponse?.ExtData ?: "")
             val matcher = appVersionPattern.matcher(extData)
@@ -58,7 +58,7 @@ internal class PaxVersionCollector(private val context: Context, private val com
         }
         else {
              // Any non-OK code is reported by its enum name together with the SDK message text.
-             SoftwareVersionResult.Failure(resp.name, transResult.Msg)
+             SoftwareVersionResult.Failure(resultCode.name, transResult.Msg)
         }
     }
 
@@ -69,14 +69,14 @@ internal class PaxVersionCollector(private val context: Context, private val com
             ManageRequest.FileName = configFile
         }
         val transResult = poslink.ProcessTrans()
-        val resp = transResult.Code
-        return if (resp == ProcessTransResult.ProcessTransResultCode.OK) {
+        val resultCode = transResult.Code
+        return if (resultCode == ProcessTransResult.ProcessTransResultCode.OK) {
             // ManageResponse is dereferenced without a null check, unlike in getSoftwareVersion.
             ChecksumResult.Success(poslink.ManageResponse.Checksum.toString())
 
         }
         else {
-            ChecksumResult.Failure(resp.name, transResult.Msg)
+            ChecksumResult.Failure(resultCode.name, transResult.Msg)
         }
     }
 
