@@ -181,7 +181,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
      */
     private fun createContainer(): FrameLayout {
         val cellMargin = cellMargin
-        val overlayContainer = FrameLayout(context).also { container ->
+        return FrameLayout(context).also { container ->
             container.setPadding(cellMargin, cellMargin, cellMargin, cellMargin)
             container.background = createKeyBackground(R.color.poslink_a3700_keyboard_background)
 
@@ -195,7 +195,6 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
                 it.bottomMargin = bottomMargin
             }
         }
-        return overlayContainer
     }
 
     private fun createKeyGrid(): GridLayout {
@@ -281,7 +280,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         col: Int,
         label: String,
     ): Button {
-        val numberKey = Button(context).also { button ->
+        return Button(context).also { button ->
             button.text = label
             button.setTextColor(button.context.colorCompat(R.color.poslink_a3700_keyboard_number_text))
             // The text size is already in pixels from getDimension, so PX units avoid scaling it a
@@ -294,7 +293,6 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
 
             button.layoutParams = createCellParams(row, col, 1, keyHeight)
         }
-        return numberKey
     }
 
     private fun createActionKey(
@@ -305,7 +303,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         rowSpan: Int,
         cellHeight: Int,
     ): Button {
-        val actionKey = Button(context).also { button ->
+        return Button(context).also { button ->
             button.text = label
             button.setTextColor(button.context.colorCompat(R.color.poslink_a3700_keyboard_action_text))
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
@@ -315,17 +313,15 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
 
             button.layoutParams = createCellParams(row, col, rowSpan, cellHeight)
         }
-        return actionKey
     }
 
     private fun createSpacer(
         row: Int,
         col: Int,
     ): View {
-        val spacer = View(context).also { view ->
+        return View(context).also { view ->
             view.background = createKeyBackground(R.color.poslink_a3700_keyboard_background)
             view.layoutParams = createCellParams(row, col, 1, keyHeight)
         }
-        return spacer
     }
 }
