@@ -215,9 +215,9 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         keyViews: MutableMap<PedManager.KeyCode, View>,
     ) {
         // Row 0: 1, 2, 3, CANCEL (X)
-        createNumberKey(row = 0, col = 0, label = "\u0031").also { keyViews[PedManager.KeyCode.KEYCODE_1] = it }.let { grid.addView(it) }
-        createNumberKey(row = 0, col = 1, label = "\u0032").also { keyViews[PedManager.KeyCode.KEYCODE_2] = it }.let { grid.addView(it) }
-        createNumberKey(row = 0, col = 2, label = "\u0033").also { keyViews[PedManager.KeyCode.KEYCODE_3] = it }.let { grid.addView(it) }
+        createNumberKey(row = 0, col = 0, label = "1").also { keyViews[PedManager.KeyCode.KEYCODE_1] = it }.let { grid.addView(it) }
+        createNumberKey(row = 0, col = 1, label = "2").also { keyViews[PedManager.KeyCode.KEYCODE_2] = it }.let { grid.addView(it) }
+        createNumberKey(row = 0, col = 2, label = "3").also { keyViews[PedManager.KeyCode.KEYCODE_3] = it }.let { grid.addView(it) }
         createActionKey(
             row = 0, col = 3, label = "\u2715",
             backgroundColorRes = R.color.poslink_a3700_keyboard_cancel_key,
@@ -226,9 +226,9 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         ).also { keyViews[PedManager.KeyCode.KEYCODE_CANCEL] = it }.let { grid.addView(it) }
 
         // Row 1: 4, 5, 6, CLEAR
-        createNumberKey(row = 1, col = 0, label = "\u0034").also { keyViews[PedManager.KeyCode.KEYCODE_4] = it }.let { grid.addView(it) }
-        createNumberKey(row = 1, col = 1, label = "\u0035").also { keyViews[PedManager.KeyCode.KEYCODE_5] = it }.let { grid.addView(it) }
-        createNumberKey(row = 1, col = 2, label = "\u0036").also { keyViews[PedManager.KeyCode.KEYCODE_6] = it }.let { grid.addView(it) }
+        createNumberKey(row = 1, col = 0, label = "4").also { keyViews[PedManager.KeyCode.KEYCODE_4] = it }.let { grid.addView(it) }
+        createNumberKey(row = 1, col = 1, label = "5").also { keyViews[PedManager.KeyCode.KEYCODE_5] = it }.let { grid.addView(it) }
+        createNumberKey(row = 1, col = 2, label = "6").also { keyViews[PedManager.KeyCode.KEYCODE_6] = it }.let { grid.addView(it) }
         createActionKey(
             row = 1, col = 3, label = "\u2190",
             backgroundColorRes = R.color.poslink_a3700_keyboard_clear_key,
@@ -237,9 +237,9 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         ).also { keyViews[PedManager.KeyCode.KEYCODE_CLEAR] = it }.let { grid.addView(it) }
 
         // Row 2: 7, 8, 9, ENTER start
-        createNumberKey(row = 2, col = 0, label = "\u0037").also { keyViews[PedManager.KeyCode.KEYCODE_7] = it }.let { grid.addView(it) }
-        createNumberKey(row = 2, col = 1, label = "\u0038").also { keyViews[PedManager.KeyCode.KEYCODE_8] = it }.let { grid.addView(it) }
-        createNumberKey(row = 2, col = 2, label = "\u0039").also { keyViews[PedManager.KeyCode.KEYCODE_9] = it }.let { grid.addView(it) }
+        createNumberKey(row = 2, col = 0, label = "7").also { keyViews[PedManager.KeyCode.KEYCODE_7] = it }.let { grid.addView(it) }
+        createNumberKey(row = 2, col = 1, label = "8").also { keyViews[PedManager.KeyCode.KEYCODE_8] = it }.let { grid.addView(it) }
+        createNumberKey(row = 2, col = 2, label = "9").also { keyViews[PedManager.KeyCode.KEYCODE_9] = it }.let { grid.addView(it) }
         // ENTER covers rows 2 and 3, so its height is two key heights; GridLayout then also needs
         // row 3 to hold other cells, which the spacers and 0 provide.
         createActionKey(
@@ -251,7 +251,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
 
         // Row 3: spacer, 0, spacer (ENTER spans this row too)
         grid.addView(createSpacer(3, 0))
-        createNumberKey(row = 3, col = 1, label = "\u0030").also { keyViews[PedManager.KeyCode.KEYCODE_0] = it }.let { grid.addView(it) }
+        createNumberKey(row = 3, col = 1, label = "0").also { keyViews[PedManager.KeyCode.KEYCODE_0] = it }.let { grid.addView(it) }
         grid.addView(createSpacer(3, 2))
     }
 
