@@ -8,7 +8,7 @@ import com.pax.poslink.fullIntegration.InputAccount
 import io.mpos.accessories.pax.poslink.api.PosLinkMotoSecureInputWatcher
 
 /**
- * Adapter that converts PoslLink [EnterSecurityCallBack] into [PosLinkMotoSecureInputWatcher].
+ * Adapter that converts POSLink [EnterSecurityCallBack] into [PosLinkMotoSecureInputWatcher].
  */
 class CardNumberInputWatcher(private val inputWatcher: PosLinkMotoSecureInputWatcher) :
     InputAccount.EnterSecurityCallBack {

@@ -8,7 +8,7 @@ import com.pax.poslink.fullIntegration.InputAccount
 import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
 
 /**
- * Adapter that converts PoslLink [InputCardNumCallback] into [PosLinkMotoStepCallback].
+ * Adapter that converts POSLink [InputCardNumCallback] into [PosLinkMotoStepCallback].
  */
 class CardNumberStepCallback(
     private val callback: PosLinkMotoStepCallback<String>,

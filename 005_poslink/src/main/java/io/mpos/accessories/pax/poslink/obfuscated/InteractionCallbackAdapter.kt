@@ -10,7 +10,7 @@ import com.pax.poslink.fullIntegration.InputAccount
 import io.mpos.accessories.pax.poslink.api.PosLinkMotoInteractionCallback
 
 /**
- * Adapter that converts PoslLink [InputAccountCallback] into [PosLinkMotoInteractionCallback].
+ * Adapter that converts POSLink [InputAccountCallback] into [PosLinkMotoInteractionCallback].
  */
 class InteractionCallbackAdapter(private val callback: PosLinkMotoInteractionCallback) :
     InputAccount.InputAccountCallback {

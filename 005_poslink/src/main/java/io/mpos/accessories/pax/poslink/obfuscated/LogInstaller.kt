@@ -12,7 +12,7 @@ import com.pax.poslink.LogSetting
 import com.pax.poslink.util.LogStaticWrapper
 
 /**
- * Internal object responsible for translating PoslLink emitted [LogImpl] into the mPOS logging system calls.
+ * Internal object responsible for translating POSLink emitted [LogImpl] into the mPOS logging system calls.
  */
 internal object LogInstaller {
 

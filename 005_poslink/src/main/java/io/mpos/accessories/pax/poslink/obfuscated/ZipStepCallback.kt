@@ -8,7 +8,7 @@ import com.pax.poslink.fullIntegration.FullIntegrationBase
 import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
 
 /**
- * Adapter that converts PoslLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
+ * Adapter that converts POSLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
  */
 class ZipStepCallback(
     private val callback: PosLinkMotoStepCallback<Unit>
