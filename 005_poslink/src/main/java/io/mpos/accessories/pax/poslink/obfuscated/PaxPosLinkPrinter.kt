@@ -15,14 +15,14 @@ class PaxPosLinkPrinter(context: Context) : PosLinkPrinter {
 
     private val printer = POSLinkPrinter.getInstance(context)
 
-    override fun print(bitmap: Bitmap, posLinkPrintListener: PosLinkPrintListener, flag: Boolean) {
+    override fun print(bitmap: Bitmap, posLinkPrintListener: PosLinkPrintListener, isSync: Boolean) {
         // The single flag is wrapped in a one-element boolean array because the PAX print call
         // takes an array.
-        printer.print(bitmap, posLinkPrintListener.paxListener, booleanArrayOf(flag))
+        printer.print(bitmap, posLinkPrintListener.paxListener, booleanArrayOf(isSync))
     }
 
-    override fun print(string: String, posLinkPrintListener: PosLinkPrintListener, flag: Boolean) {
-        printer.print(string, posLinkPrintListener.paxListener, booleanArrayOf(flag))
+    override fun print(string: String, posLinkPrintListener: PosLinkPrintListener, isSync: Boolean) {
+        printer.print(string, posLinkPrintListener.paxListener, booleanArrayOf(isSync))
     }
 
     override fun setGray(gray: Int) {
