@@ -8,7 +8,7 @@ import com.pax.poslink.fullIntegration.FullIntegrationBase
 import io.mpos.accessories.pax.poslink.api.PosLinkMotoStepCallback
 
 /**
- * Adapter that converts PoslLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
+ * Adapter that converts POSLink [CurrentStepCallback] into [PosLinkMotoStepCallback].
  */
 class CvvStepCallback(
     private val callback: PosLinkMotoStepCallback<Unit>
@@ -16,5 +16,5 @@ class CvvStepCallback(
 
     override fun onSuccess() = callback.onSuccess(Unit)
 
-    override fun onFail(p0: String?, p1: String?) = callback.onFailure(p0, p1)
+    override fun onFail(code: String?, message: String?) = callback.onFailure(code, message)
 }

@@ -43,22 +43,22 @@ internal object PaxPosLinkRequestBuilder {
         request.setCashBackAmt("0")
 
         // Card entry modes follow the active interfaces
-        request.setContactlessEntryFlag(PosLinkFormatter.toFlag(interfaces.contains(PosLinkActiveInterface.NFC)))
-        request.setContactEMVEntryFlag(PosLinkFormatter.toFlag(interfaces.contains(PosLinkActiveInterface.ICC)))
-        request.setMagneticSwipeEntryFlag(PosLinkFormatter.toFlag(interfaces.contains(PosLinkActiveInterface.MAGSTRIPE)))
+        request.setContactlessEntryFlag(ReflectiveObjectFormatter.toFlag(interfaces.contains(PosLinkActiveInterface.NFC)))
+        request.setContactEMVEntryFlag(ReflectiveObjectFormatter.toFlag(interfaces.contains(PosLinkActiveInterface.ICC)))
+        request.setMagneticSwipeEntryFlag(ReflectiveObjectFormatter.toFlag(interfaces.contains(PosLinkActiveInterface.MAGSTRIPE)))
         // Fallback swipe is always off, even when MAGSTRIPE is active, so a failed chip read does
         // not drop to swipe automatically.
-        request.setFallbackSwipeEntryFlag(PosLinkFormatter.toFlag(false))
+        request.setFallbackSwipeEntryFlag(ReflectiveObjectFormatter.toFlag(false))
         // Manual entry stays enabled whatever the interface set, so an empty set still leaves
         // keyed entry as the only mode.
-        request.setManualEntryFlag(PosLinkFormatter.toFlag(true))
-        request.setExpiryDatePrompt(PosLinkFormatter.toFlag(true))
-        request.setCVVPrompt(PosLinkFormatter.toFlag(true))
-        request.setZipPrompt(PosLinkFormatter.toFlag(false))
+        request.setManualEntryFlag(ReflectiveObjectFormatter.toFlag(true))
+        request.setExpiryDatePrompt(ReflectiveObjectFormatter.toFlag(true))
+        request.setCVVPrompt(ReflectiveObjectFormatter.toFlag(true))
+        request.setZipPrompt(ReflectiveObjectFormatter.toFlag(false))
 
         request.setKeySLot("1")
-        request.setEncryptionFlag(PosLinkFormatter.toFlag(true))
-        request.setTrackDataSentinel(PosLinkFormatter.toFlag(true))
+        request.setEncryptionFlag(ReflectiveObjectFormatter.toFlag(true))
+        request.setTrackDataSentinel(ReflectiveObjectFormatter.toFlag(true))
         request.setPaddingChar("0")
         // The same tdol string is passed to every request built here, so its tag list stays
         // consistent across steps.
@@ -84,7 +84,7 @@ internal object PaxPosLinkRequestBuilder {
         currencyExponent: String,
         transactionDateMillis: Long,
         allowNoPinSignatureScenario: Boolean,
-        baseRegionDependant: Boolean,
+        forceZeroCvmLimit: Boolean,
         interfaces: Set<PosLinkActiveInterface>,
         isRefund: Boolean,
         extendedPinEntryWindow: Boolean,
@@ -101,7 +101,7 @@ internal object PaxPosLinkRequestBuilder {
         // Changes go through the object returned by getTerminalConfiguration; the values reach the
         // request only if that object is held by the request.
         val terminalConfiguration = request.getTerminalConfiguration()
-        applyCvmLimit(baseRegionDependant, terminalConfiguration)
+        applyCvmLimit(forceZeroCvmLimit, terminalConfiguration)
         applyCurrencyAndDateTime(
             currencyCode = currencyCode,
             currencyExponent = currencyExponent,
@@ -194,13 +194,13 @@ internal object PaxPosLinkRequestBuilder {
         request.setContactEMVEntryFlag("0")
         request.setMagneticSwipeEntryFlag("0")
         request.setFallbackSwipeEntryFlag("0")
-        request.setManualEntryFlag(PosLinkFormatter.toFlag(true))
-        request.setExpiryDatePrompt(PosLinkFormatter.toFlag(false))
-        request.setCVVPrompt(PosLinkFormatter.toFlag(false))
-        request.setZipPrompt(PosLinkFormatter.toFlag(false))
+        request.setManualEntryFlag(ReflectiveObjectFormatter.toFlag(true))
+        request.setExpiryDatePrompt(ReflectiveObjectFormatter.toFlag(false))
+        request.setCVVPrompt(ReflectiveObjectFormatter.toFlag(false))
+        request.setZipPrompt(ReflectiveObjectFormatter.toFlag(false))
         request.setKeySLot("1")
-        request.setEncryptionFlag(PosLinkFormatter.toFlag(true))
-        request.setTrackDataSentinel(PosLinkFormatter.toFlag(true))
+        request.setEncryptionFlag(ReflectiveObjectFormatter.toFlag(true))
+        request.setTrackDataSentinel(ReflectiveObjectFormatter.toFlag(true))
         request.setPaddingChar("0")
         request.setAmount("4100")
         request.setTagList(tdol)
@@ -224,13 +224,13 @@ internal object PaxPosLinkRequestBuilder {
         request.setContactEMVEntryFlag("0")
         request.setMagneticSwipeEntryFlag("0")
         request.setFallbackSwipeEntryFlag("0")
-        request.setManualEntryFlag(PosLinkFormatter.toFlag(true))
-        request.setExpiryDatePrompt(PosLinkFormatter.toFlag(true))
-        request.setCVVPrompt(PosLinkFormatter.toFlag(false))
-        request.setZipPrompt(PosLinkFormatter.toFlag(false))
+        request.setManualEntryFlag(ReflectiveObjectFormatter.toFlag(true))
+        request.setExpiryDatePrompt(ReflectiveObjectFormatter.toFlag(true))
+        request.setCVVPrompt(ReflectiveObjectFormatter.toFlag(false))
+        request.setZipPrompt(ReflectiveObjectFormatter.toFlag(false))
         request.setKeySLot("1")
-        request.setEncryptionFlag(PosLinkFormatter.toFlag(true))
-        request.setTrackDataSentinel(PosLinkFormatter.toFlag(true))
+        request.setEncryptionFlag(ReflectiveObjectFormatter.toFlag(true))
+        request.setTrackDataSentinel(ReflectiveObjectFormatter.toFlag(true))
         request.setPaddingChar("0")
         request.setAmount("4100")
         request.setTagList(tdol)
@@ -295,12 +295,12 @@ internal object PaxPosLinkRequestBuilder {
     }
 
     private fun applyCvmLimit(
-        baseRegionDependant: Boolean,
+        forceZeroCvmLimit: Boolean,
         configuration: TerminalConfiguration
     ) {
-        // With a region-dependent base, the CVM limit is forced to "0"; otherwise the
+        // With forceZeroCvmLimit set, the CVM limit is forced to "0"; otherwise the
         // configuration default stays unchanged.
-        if (baseRegionDependant) {
+        if (forceZeroCvmLimit) {
             configuration.setTransactionCVMLimit("0")
         }
     }

@@ -181,7 +181,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
      */
     private fun createContainer(): FrameLayout {
         val cellMargin = cellMargin
-        val overlayContainer = FrameLayout(context).also { container ->
+        return FrameLayout(context).also { container ->
             container.setPadding(cellMargin, cellMargin, cellMargin, cellMargin)
             container.background = createKeyBackground(R.color.poslink_a3700_keyboard_background)
 
@@ -195,7 +195,6 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
                 it.bottomMargin = bottomMargin
             }
         }
-        return overlayContainer
     }
 
     private fun createKeyGrid(): GridLayout {
@@ -216,9 +215,9 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         keyViews: MutableMap<PedManager.KeyCode, View>,
     ) {
         // Row 0: 1, 2, 3, CANCEL (X)
-        createNumberKey(row = 0, col = 0, label = "\u0031").also { keyViews[PedManager.KeyCode.KEYCODE_1] = it }.let { grid.addView(it) }
-        createNumberKey(row = 0, col = 1, label = "\u0032").also { keyViews[PedManager.KeyCode.KEYCODE_2] = it }.let { grid.addView(it) }
-        createNumberKey(row = 0, col = 2, label = "\u0033").also { keyViews[PedManager.KeyCode.KEYCODE_3] = it }.let { grid.addView(it) }
+        createNumberKey(row = 0, col = 0, label = "1").also { keyViews[PedManager.KeyCode.KEYCODE_1] = it }.let { grid.addView(it) }
+        createNumberKey(row = 0, col = 1, label = "2").also { keyViews[PedManager.KeyCode.KEYCODE_2] = it }.let { grid.addView(it) }
+        createNumberKey(row = 0, col = 2, label = "3").also { keyViews[PedManager.KeyCode.KEYCODE_3] = it }.let { grid.addView(it) }
         createActionKey(
             row = 0, col = 3, label = "\u2715",
             backgroundColorRes = R.color.poslink_a3700_keyboard_cancel_key,
@@ -227,9 +226,9 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         ).also { keyViews[PedManager.KeyCode.KEYCODE_CANCEL] = it }.let { grid.addView(it) }
 
         // Row 1: 4, 5, 6, CLEAR
-        createNumberKey(row = 1, col = 0, label = "\u0034").also { keyViews[PedManager.KeyCode.KEYCODE_4] = it }.let { grid.addView(it) }
-        createNumberKey(row = 1, col = 1, label = "\u0035").also { keyViews[PedManager.KeyCode.KEYCODE_5] = it }.let { grid.addView(it) }
-        createNumberKey(row = 1, col = 2, label = "\u0036").also { keyViews[PedManager.KeyCode.KEYCODE_6] = it }.let { grid.addView(it) }
+        createNumberKey(row = 1, col = 0, label = "4").also { keyViews[PedManager.KeyCode.KEYCODE_4] = it }.let { grid.addView(it) }
+        createNumberKey(row = 1, col = 1, label = "5").also { keyViews[PedManager.KeyCode.KEYCODE_5] = it }.let { grid.addView(it) }
+        createNumberKey(row = 1, col = 2, label = "6").also { keyViews[PedManager.KeyCode.KEYCODE_6] = it }.let { grid.addView(it) }
         createActionKey(
             row = 1, col = 3, label = "\u2190",
             backgroundColorRes = R.color.poslink_a3700_keyboard_clear_key,
@@ -238,9 +237,9 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         ).also { keyViews[PedManager.KeyCode.KEYCODE_CLEAR] = it }.let { grid.addView(it) }
 
         // Row 2: 7, 8, 9, ENTER start
-        createNumberKey(row = 2, col = 0, label = "\u0037").also { keyViews[PedManager.KeyCode.KEYCODE_7] = it }.let { grid.addView(it) }
-        createNumberKey(row = 2, col = 1, label = "\u0038").also { keyViews[PedManager.KeyCode.KEYCODE_8] = it }.let { grid.addView(it) }
-        createNumberKey(row = 2, col = 2, label = "\u0039").also { keyViews[PedManager.KeyCode.KEYCODE_9] = it }.let { grid.addView(it) }
+        createNumberKey(row = 2, col = 0, label = "7").also { keyViews[PedManager.KeyCode.KEYCODE_7] = it }.let { grid.addView(it) }
+        createNumberKey(row = 2, col = 1, label = "8").also { keyViews[PedManager.KeyCode.KEYCODE_8] = it }.let { grid.addView(it) }
+        createNumberKey(row = 2, col = 2, label = "9").also { keyViews[PedManager.KeyCode.KEYCODE_9] = it }.let { grid.addView(it) }
         // ENTER covers rows 2 and 3, so its height is two key heights; GridLayout then also needs
         // row 3 to hold other cells, which the spacers and 0 provide.
         createActionKey(
@@ -252,7 +251,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
 
         // Row 3: spacer, 0, spacer (ENTER spans this row too)
         grid.addView(createSpacer(3, 0))
-        createNumberKey(row = 3, col = 1, label = "\u0030").also { keyViews[PedManager.KeyCode.KEYCODE_0] = it }.let { grid.addView(it) }
+        createNumberKey(row = 3, col = 1, label = "0").also { keyViews[PedManager.KeyCode.KEYCODE_0] = it }.let { grid.addView(it) }
         grid.addView(createSpacer(3, 2))
     }
 
@@ -281,7 +280,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         col: Int,
         label: String,
     ): Button {
-        val numberKey = Button(context).also { button ->
+        return Button(context).also { button ->
             button.text = label
             button.setTextColor(button.context.colorCompat(R.color.poslink_a3700_keyboard_number_text))
             // The text size is already in pixels from getDimension, so PX units avoid scaling it a
@@ -294,7 +293,6 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
 
             button.layoutParams = createCellParams(row, col, 1, keyHeight)
         }
-        return numberKey
     }
 
     private fun createActionKey(
@@ -305,7 +303,7 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
         rowSpan: Int,
         cellHeight: Int,
     ): Button {
-        val actionKey = Button(context).also { button ->
+        return Button(context).also { button ->
             button.text = label
             button.setTextColor(button.context.colorCompat(R.color.poslink_a3700_keyboard_action_text))
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
@@ -315,17 +313,15 @@ class PosLinkKeyboardLayout(private val context: Context) : PosLinkKeyboardLayou
 
             button.layoutParams = createCellParams(row, col, rowSpan, cellHeight)
         }
-        return actionKey
     }
 
     private fun createSpacer(
         row: Int,
         col: Int,
     ): View {
-        val spacer = View(context).also { view ->
+        return View(context).also { view ->
             view.background = createKeyBackground(R.color.poslink_a3700_keyboard_background)
             view.layoutParams = createCellParams(row, col, 1, keyHeight)
         }
-        return spacer
     }
 }
