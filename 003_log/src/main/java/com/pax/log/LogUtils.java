@@ -69,13 +69,12 @@ public class LogUtils {
     }
 
     static String formatCallerStackTrace(StackTraceElement caller) {
-        final String tag = "%s.%s(L:%d)";
         String className = caller.getClassName();
         // Keeps only the simple name after the last dot; for a class in the default package
         // lastIndexOf gives -1, so the whole name is kept.
         String callerClazzName = className.substring(className.lastIndexOf(".") + 1);
         return String.format(Locale.ENGLISH,
-                tag,
+                "%s.%s(L:%d)",
                 callerClazzName,
                 caller.getMethodName(),
                 caller.getLineNumber());
@@ -95,10 +94,9 @@ public class LogUtils {
             return "";
         }
 
-        final Throwable t = tr;
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
-        t.printStackTrace(pw);
+        tr.printStackTrace(pw);
         pw.close();
         return sw.toString();
     }
