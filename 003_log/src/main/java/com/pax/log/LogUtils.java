@@ -47,23 +47,23 @@ public class LogUtils {
      */
     static StackTraceElement getCaller(LogPool pool, StackTraceElement[] stackTrace, int stackTraceCnt) {
         StackTraceElement targetStackTrace = null;
-        boolean nextIsNotLogUtils = false;
+        boolean afterRegistered = false;
         for (int i = stackTraceCnt; i < stackTrace.length; i++) {
             StackTraceElement stackTraceElement = stackTrace[i];
-            boolean isLogUtils = false;
+            boolean isRegistered = false;
             for (String cls : pool.registeredClassNames) {
                 if (stackTraceElement.getClassName().equals(cls)) {
-                    isLogUtils = true;
+                    isRegistered = true;
                     break;
                 }
             }
 
-            if (nextIsNotLogUtils && !isLogUtils) {
+            if (afterRegistered && !isRegistered) {
                 targetStackTrace = stackTraceElement;
                 break;
             }
 
-            nextIsNotLogUtils = isLogUtils;
+            afterRegistered = isRegistered;
         }
         return targetStackTrace != null ? targetStackTrace : stackTrace[stackTraceCnt];
     }
