@@ -118,12 +118,12 @@ public class LogUtils {
     }
 
     @NonNull
-    public static String getNonNullString(Object str) {
+    public static String getNonNullString(Object value) {
         // An empty CharSequence becomes "" and any other one its toString; other objects go
         // through String.valueOf, and null becomes "".
-        return str instanceof CharSequence ?
-                (isEmpty((CharSequence) str) ? "" : str.toString()) :
-                str == null ? "" : String.valueOf(str);
+        return value instanceof CharSequence ?
+                (isEmpty((CharSequence) value) ? "" : value.toString()) :
+                value == null ? "" : String.valueOf(value);
     }
 
     public static boolean isAndroid() {
