@@ -218,8 +218,8 @@ public class FileLogger {
     }
 
     private void deleteExpiredLogs(String filePath) {
-        File logFile;
-        if (!(logFile = new File(filePath)).isDirectory()) {
+        File logDir;
+        if (!(logDir = new File(filePath)).isDirectory()) {
             return;
         }
 
@@ -230,7 +230,7 @@ public class FileLogger {
             return;
         }
 
-        File[] files = logFile.listFiles();
+        File[] files = logDir.listFiles();
         Pattern pattern = Pattern.compile("[^0-9]");
         for (int i = 0; files != null && i < files.length; i++) {
             if (files[i].isDirectory()) {
@@ -240,10 +240,10 @@ public class FileLogger {
             if (files[i].getName().endsWith(LOG_SUFFIX)) {
                 // Removing every non-digit leaves just the eight yyyyMMdd digits of a dated name,
                 // which simpleDateFormat then parses.
-                String logdate = pattern.matcher(files[i].getName()).replaceAll("").trim();
+                String dateDigits = pattern.matcher(files[i].getName()).replaceAll("").trim();
                 Date logDate = null;
                 try {
-                    logDate = simpleDateFormat.parse(logdate);
+                    logDate = simpleDateFormat.parse(dateDigits);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
