@@ -1,5 +1,7 @@
 package com.pax.log;
 
+import android.util.Log;
+
 import com.pax.log.android.AndroidLog;
 import com.pax.log.android.AndroidLogConfig;
 import com.pax.log.config.LogConfig;
@@ -161,11 +163,11 @@ public class PaxLogWrapper {
     }
 
     boolean isWriteable() {
-        return isWritable(6);
+        return isWritable(Log.ERROR);
     }
 
     boolean isPrintable() {
-        return isPrintable(6);
+        return isPrintable(Log.ERROR);
     }
 
     private boolean isWritable(@LogLevel int logLevel) {
@@ -190,164 +192,164 @@ public class PaxLogWrapper {
     }
 
     public void v(String msg) {
-        if (isPrintable(2)) {
+        if (isPrintable(Log.VERBOSE)) {
             log.v(generateTag(""), msg);
         }
     }
 
     public void v(String tag, String msg) {
-        if (isPrintable(2)) {
+        if (isPrintable(Log.VERBOSE)) {
             log.v(generateTag(tag), msg);
         }
     }
 
     public void vtf(String msg) {
-        if (isWritable(2)) {
+        if (isWritable(Log.VERBOSE)) {
             // The file path gets the raw tag; FileLogger works out the caller itself.
             log.vtf("", msg);
         }
-        if (isPrintable(2)) {
+        if (isPrintable(Log.VERBOSE)) {
             log.v(generateTag(""), msg);
         }
     }
 
     public void vtf(String tag, String msg) {
-        if (isWritable(2)) {
+        if (isWritable(Log.VERBOSE)) {
             log.vtf(tag, msg);
         }
-        if (isPrintable(2)) {
+        if (isPrintable(Log.VERBOSE)) {
             log.v(generateTag(tag), msg);
         }
     }
 
     public void d(String msg) {
-        if (isPrintable(3)) {
+        if (isPrintable(Log.DEBUG)) {
             log.d(generateTag(""), msg);
         }
     }
 
     public void d(String tag, String msg) {
-        if (isPrintable(3)) {
+        if (isPrintable(Log.DEBUG)) {
             log.d(generateTag(tag), msg);
         }
     }
 
     public void dtf(String msg) {
-        if (isWritable(3)) {
+        if (isWritable(Log.DEBUG)) {
             log.dtf("", msg);
         }
-        if (isPrintable(3)) {
+        if (isPrintable(Log.DEBUG)) {
             log.d(generateTag(""), msg);
         }
     }
 
     public void dtf(String tag, String msg) {
-        if (isWritable(3)) {
+        if (isWritable(Log.DEBUG)) {
             log.dtf(tag, msg);
         }
-        if (isPrintable(3)) {
+        if (isPrintable(Log.DEBUG)) {
             log.d(generateTag(tag), msg);
         }
     }
 
     public void i(String msg) {
-        if (isPrintable(4)) {
+        if (isPrintable(Log.INFO)) {
             log.i(generateTag(""), msg);
         }
     }
 
     public void i(String tag, String msg) {
-        if (isPrintable(4)) {
+        if (isPrintable(Log.INFO)) {
             log.i(generateTag(tag), msg);
         }
     }
 
     public void itf(String msg) {
-        if (isWritable(4)) {
+        if (isWritable(Log.INFO)) {
             log.itf("", msg);
         }
-        if (isPrintable(4)) {
+        if (isPrintable(Log.INFO)) {
             log.i(generateTag(""), msg);
         }
     }
 
     public void itf(String tag, String msg) {
-        if (isWritable(4)) {
+        if (isWritable(Log.INFO)) {
             log.itf(tag, msg);
         }
-        if (isPrintable(4)) {
+        if (isPrintable(Log.INFO)) {
             log.i(generateTag(tag), msg);
         }
     }
 
     public void w(String msg) {
-        if (isPrintable(5)) {
+        if (isPrintable(Log.WARN)) {
             log.w(generateTag(""), msg);
         }
     }
 
     public void w(String tag, String msg) {
-        if (isPrintable(5)) {
+        if (isPrintable(Log.WARN)) {
             log.w(generateTag(tag), msg);
         }
     }
 
     public void wtf(String msg) {
-        if (isWritable(5)) {
+        if (isWritable(Log.WARN)) {
             log.wtf("", msg);
         }
-        if (isPrintable(5)) {
+        if (isPrintable(Log.WARN)) {
             log.w(generateTag(""), msg);
         }
     }
 
     public void wtf(String tag, String msg) {
-        if (isWritable(5)) {
+        if (isWritable(Log.WARN)) {
             log.wtf(tag, msg);
         }
-        if (isPrintable(5)) {
+        if (isPrintable(Log.WARN)) {
             log.w(generateTag(tag), msg);
         }
     }
 
     public void e(String msg) {
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(""), msg);
         }
     }
 
     public void e(String tag, String msg) {
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(tag), msg);
         }
     }
 
     public void etf(String msg) {
-        if (isWritable(6)) {
+        if (isWritable(Log.ERROR)) {
             log.etf("", msg);
         }
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(""), msg);
         }
     }
 
     public void etf(String tag, String msg) {
-        if (isWritable(6)) {
+        if (isWritable(Log.ERROR)) {
             log.etf(tag, msg);
         }
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(tag), msg);
         }
     }
 
     public void e(String msg, Throwable tr) {
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(""), msg, tr);
         }
     }
 
     public void e(String tag, String msg, Throwable tr) {
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(tag), msg, tr);
         }
     }
@@ -356,19 +358,19 @@ public class PaxLogWrapper {
      * With a Throwable, the file gets only the stack trace; msg is printed but not written.
      */
     public void etf(String msg, Throwable tr) {
-        if (isWritable(6)) {
+        if (isWritable(Log.ERROR)) {
             log.etf("", tr);
         }
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(""), msg, tr);
         }
     }
 
     public void etf(String tag, String msg, Throwable tr) {
-        if (isWritable(6)) {
+        if (isWritable(Log.ERROR)) {
             log.etf(tag, tr);
         }
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(tag), msg, tr);
         }
     }
@@ -377,31 +379,31 @@ public class PaxLogWrapper {
      * Logged at level 6 with a null message; AndroidLog turns that into "".
      */
     public void t(Throwable tr) {
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(""), null, tr);
         }
     }
 
     public void t(String tag, Throwable tr) {
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(tag), null, tr);
         }
     }
 
     public void ttf(Throwable tr) {
-        if (isWritable(6)) {
+        if (isWritable(Log.ERROR)) {
             log.etf("", tr);
         }
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(""), null, tr);
         }
     }
 
     public void ttf(String tag, Throwable tr) {
-        if (isWritable(6)) {
+        if (isWritable(Log.ERROR)) {
             log.etf(tag, tr);
         }
-        if (isPrintable(6)) {
+        if (isPrintable(Log.ERROR)) {
             log.e(generateTag(tag), null, tr);
         }
     }
