@@ -1,6 +1,7 @@
 package com.pax.log;
 
 import android.support.annotation.IntDef;
+import android.util.Log;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,7 +12,7 @@ import java.lang.annotation.Target;
  * 日志等级: 2 VERBOSE, 3 DEBUG, 4 INFO, 5 WARN, 6 ERROR (android.util.Log's values); 8 turns the
  * output off.
  */
-@IntDef({2, 3, 4, 5, 6, 8})
+@IntDef({Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, 8})
 @Retention(RetentionPolicy.SOURCE)
 @Target({ElementType.PARAMETER, ElementType.FIELD})
 public @interface LogLevel {
