@@ -47,35 +47,34 @@ public class LogUtils {
      */
     static StackTraceElement getCaller(LogPool pool, StackTraceElement[] stackTrace, int stackTraceCnt) {
         StackTraceElement targetStackTrace = null;
-        boolean nextIsNotLogUtils = false;
+        boolean afterRegistered = false;
         for (int i = stackTraceCnt; i < stackTrace.length; i++) {
             StackTraceElement stackTraceElement = stackTrace[i];
-            boolean isLogUtils = false;
+            boolean isRegistered = false;
             for (String cls : pool.registeredClassNames) {
                 if (stackTraceElement.getClassName().equals(cls)) {
-                    isLogUtils = true;
+                    isRegistered = true;
                     break;
                 }
             }
 
-            if (nextIsNotLogUtils && !isLogUtils) {
+            if (afterRegistered && !isRegistered) {
                 targetStackTrace = stackTraceElement;
                 break;
             }
 
-            nextIsNotLogUtils = isLogUtils;
+            afterRegistered = isRegistered;
         }
         return targetStackTrace != null ? targetStackTrace : stackTrace[stackTraceCnt];
     }
 
     static String formatCallerStackTrace(StackTraceElement caller) {
-        final String tag = "%s.%s(L:%d)";
         String className = caller.getClassName();
         // Keeps only the simple name after the last dot; for a class in the default package
         // lastIndexOf gives -1, so the whole name is kept.
         String callerClazzName = className.substring(className.lastIndexOf(".") + 1);
         return String.format(Locale.ENGLISH,
-                tag,
+                "%s.%s(L:%d)",
                 callerClazzName,
                 caller.getMethodName(),
                 caller.getLineNumber());
@@ -95,10 +94,9 @@ public class LogUtils {
             return "";
         }
 
-        final Throwable t = tr;
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
-        t.printStackTrace(pw);
+        tr.printStackTrace(pw);
         pw.close();
         return sw.toString();
     }
@@ -120,12 +118,12 @@ public class LogUtils {
     }
 
     @NonNull
-    public static String getNonNullString(Object str) {
+    public static String getNonNullString(Object value) {
         // An empty CharSequence becomes "" and any other one its toString; other objects go
         // through String.valueOf, and null becomes "".
-        return str instanceof CharSequence ?
-                (isEmpty((CharSequence) str) ? "" : str.toString()) :
-                str == null ? "" : String.valueOf(str);
+        return value instanceof CharSequence ?
+                (isEmpty((CharSequence) value) ? "" : value.toString()) :
+                value == null ? "" : String.valueOf(value);
     }
 
     public static boolean isAndroid() {
