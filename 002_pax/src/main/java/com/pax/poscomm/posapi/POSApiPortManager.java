@@ -159,7 +159,7 @@ public class POSApiPortManager {
                     // Timeout and unmapped codes give an empty array quietly; every other failure
                     // also returns empty but is logged, so callers cannot tell them apart by the
                     // result.
-                    if (exceptionCode == -101 || exceptionCode == -99) {
+                    if (exceptionCode == ERROR_TIMEOUT_RECEIVING_DATA || exceptionCode == -99) {
                         return new byte[0];
                     }
                 } catch (Exception e) {

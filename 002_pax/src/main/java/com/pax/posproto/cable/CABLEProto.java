@@ -2,6 +2,7 @@ package com.pax.posproto.cable;
 
 import android.support.annotation.Keep;
 
+import com.pax.poscomm.base.proxy.BaseProxy;
 import com.pax.poscomm.constant.CommConst;
 import com.pax.poscomm.entity.CommRequest;
 import com.pax.poscomm.entity.CommResponse;
@@ -11,6 +12,7 @@ import com.pax.posproto.ProtoProcessor;
 import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
+import com.pax.posproto.constant.ProtoCode;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -92,9 +94,9 @@ public class CABLEProto extends ProtoProcessor {
             do {
                 checkTerminated();
 
-                if (sendCancelRequestIfNeeded(response.length() == 0) == -100) {
+                if (sendCancelRequestIfNeeded(response.length() == 0) == CANCEL_SEND_FAILED) {
                     result.errMsg = "SEND CANCEL CMD ERROR";
-                    result.errCode = -336;
+                    result.errCode = ProtoCode.SEND_ERROR;
                     return false;
                 }
 
@@ -136,12 +138,12 @@ public class CABLEProto extends ProtoProcessor {
 
             CommLog.d("Receive length =" + response.toString().length());
             if (response.toString().length() == 1 && protoStrategy.checkEOT(response.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "RECEIVED EOT RATHER THAN RESPONSE";
                 CommLog.d(CommLog.convert2Hex(response.toString(), 1));
                 return false;
             } else if (!protoStrategy.checkLRC(response.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "LRC VERIFY ERROR";
                 sendNAK(request);
                 CommLog.d(CommLog.convert2Hex(response.toString(), 1));
@@ -170,9 +172,9 @@ public class CABLEProto extends ProtoProcessor {
             checkTerminated();
 
             int ret;
-            if ((ret = sendCancelRequestIfNeeded(true)) == -100) {
+            if ((ret = sendCancelRequestIfNeeded(true)) == CANCEL_SEND_FAILED) {
                 result.errMsg = "SEND CANCEL CMD ERROR";
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -193,12 +195,12 @@ public class CABLEProto extends ProtoProcessor {
                     return true;
                 }
                 if (readCnt > 3) {
-                    result.errCode = -513;
+                    result.errCode = ProtoCode.RECV_EOT_ERROR;
                     return false;
                 }
 
                 readCnt++;
-                result.errCode = -513;
+                result.errCode = ProtoCode.RECV_EOT_ERROR;
             }
         } while (true);
     }
@@ -241,7 +243,7 @@ public class CABLEProto extends ProtoProcessor {
                     int ret;
                     if ((ret = sendCmd(temp)) < 0) {
                         result.errMsg = "SEND DATA ERROR";
-                        result.errCode = -336;
+                        result.errCode = ProtoCode.SEND_ERROR;
                         return false;
                     }
                 }
@@ -268,7 +270,7 @@ public class CABLEProto extends ProtoProcessor {
                 }
             }
             result.errMsg = "SEND DATA ERROR";
-            result.errCode = -336;
+            result.errCode = ProtoCode.SEND_ERROR;
             return false;
         } else {
             return sendNormal(data, result);
@@ -283,7 +285,7 @@ public class CABLEProto extends ProtoProcessor {
             checkTerminated();
             if ((ret = sendCmd(cmd)) < 0) {
                 result.errMsg = "SEND DATA ERROR, RET = " + ret;
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -304,7 +306,7 @@ public class CABLEProto extends ProtoProcessor {
             }
         }
         result.errMsg = "SEND DATA ERROR";
-        result.errCode = -336;
+        result.errCode = ProtoCode.SEND_ERROR;
         return false;
     }
 
@@ -328,12 +330,12 @@ public class CABLEProto extends ProtoProcessor {
     public boolean connect(ProtoResult result) {
         int ret;
         if ((ret = commProxy.connect()) < 0) {
-            if (ret == -10) {
+            if (ret == BaseProxy.NOT_SUPPORT) {
                 String type = commProxy.getCommCfg().getType();
-                result.errCode = -16;
+                result.errCode = ProtoCode.NOT_SUPPORT;
                 result.errMsg = "Machine not support " + type.toUpperCase();
             } else {
-                result.errCode = -256;
+                result.errCode = ProtoCode.CONNECT_ERROR;
                 result.errMsg = ErrorHandler.optMsg(ret, "CONNECT ERROR");
             }
         }

@@ -11,6 +11,7 @@ import com.pax.posproto.ProtoProcessor;
 import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
+import com.pax.posproto.constant.ProtoCode;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -57,7 +58,7 @@ public class CUSTOMProto extends ProtoProcessor {
     public boolean connect(ProtoResult result) {
         int ret = commProxy.connect();
         if (ret < 0) {
-            result.errCode = -256;
+            result.errCode = ProtoCode.CONNECT_ERROR;
             result.errMsg = ErrorHandler.optMsg(ret, "CONNECT ERROR");
         }
         // connected is true only on an exact return of 0. A positive return is not treated as an
@@ -91,7 +92,7 @@ public class CUSTOMProto extends ProtoProcessor {
             for (int i = 0; i <= 3; ++i) {
                 ret = commProxy.write(request);
                 if (ret < 0) {
-                    result.errCode = -336;
+                    result.errCode = ProtoCode.SEND_ERROR;
                     result.errMsg = ErrorHandler.optMsg(ret, "SEND DATA ERROR");
                     return false;
                 }
@@ -119,7 +120,7 @@ public class CUSTOMProto extends ProtoProcessor {
                 }
             }
 
-            result.errCode = -336;
+            result.errCode = ProtoCode.SEND_ERROR;
             result.errMsg = "RECV ACK ERROR";
             return false;
         } else if (serverCommType.equals("http")) {
@@ -136,7 +137,7 @@ public class CUSTOMProto extends ProtoProcessor {
             }
             int ret = commProxy.write(request);
             if (ret < 0) {
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 result.errMsg = ErrorHandler.optMsg(ret, "SEND DATA ERROR");
                 return false;
             }
@@ -253,7 +254,7 @@ public class CUSTOMProto extends ProtoProcessor {
                 result.errCode = 0;
                 result.body = builder.toString();
             } else {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = msg;
             }
             // A short connection is closed after every exchange, and connected is reset so the
@@ -334,7 +335,7 @@ public class CUSTOMProto extends ProtoProcessor {
                     result.errCode = 0;
                     result.body = builder.toString();
                 } else {
-                    result.errCode = -512;
+                    result.errCode = ProtoCode.RECV_ERROR;
                     result.errMsg = msg;
                 }
                 // 1.3 close connection
@@ -411,9 +412,9 @@ public class CUSTOMProto extends ProtoProcessor {
                 checkTerminated();
 
                 boolean isBufferEmpty = dataBuff.length() == 0;
-                if (sendCancelRequestIfNeeded(isBufferEmpty) == -100) {
+                if (sendCancelRequestIfNeeded(isBufferEmpty) == CANCEL_SEND_FAILED) {
                     result.errMsg = "SEND CANCEL CMD ERROR";
-                    result.errCode = -336;
+                    result.errCode = ProtoCode.SEND_ERROR;
                     return false;
                 }
 
@@ -461,14 +462,14 @@ public class CUSTOMProto extends ProtoProcessor {
 
             // 可能会在接收数据包的时候收到EOT，直接返回失败
             if (dataBuff.toString().length() == 1 && protoStrategy.checkEOT(dataBuff.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "RECEIVED EOT RATHER THAN RESPONSE";
                 return false;
             }
 
             // 1.2 检查回应包的格式，对不正确的回应包进行滤包
             if (!protoStrategy.checkLRC(dataBuff.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "LRC VERIFY ERROR";
                 sendNAK(currentRequest);
                 continue;
@@ -507,9 +508,9 @@ public class CUSTOMProto extends ProtoProcessor {
 
             // 1. 发送cancel
             int ret = sendCancelRequestIfNeeded(true);
-            if (ret == -100) {
+            if (ret == CANCEL_SEND_FAILED) {
                 result.errMsg = "SEND CANCEL CMD ERROR";
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -536,7 +537,7 @@ public class CUSTOMProto extends ProtoProcessor {
                     return false;
                 }
                 ++times;
-                result.errCode = -513;
+                result.errCode = ProtoCode.RECV_EOT_ERROR;
             }
         }
     }
@@ -569,7 +570,7 @@ public class CUSTOMProto extends ProtoProcessor {
                     int ret = sendCmd(subStr);
                     if (ret < 0) {
                         result.errMsg = "SEND DATA ERROR";
-                        result.errCode = -336;
+                        result.errCode = ProtoCode.SEND_ERROR;
                         return false;
                     }
                     curLen += 6000;
@@ -599,7 +600,7 @@ public class CUSTOMProto extends ProtoProcessor {
             }
 
             result.errMsg = "SEND DATA ERROR";
-            result.errCode = -336;
+            result.errCode = ProtoCode.SEND_ERROR;
             return false;
         }
         return sendNormal(fullStr, result);
@@ -616,7 +617,7 @@ public class CUSTOMProto extends ProtoProcessor {
             int ret = sendCmd(data);
             if (ret < 0) {
                 result.errMsg = "SEND DATA ERROR, RET = " + ret;
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -645,7 +646,7 @@ public class CUSTOMProto extends ProtoProcessor {
         }
 
         result.errMsg = "SEND DATA ERROR";
-        result.errCode = -336;
+        result.errCode = ProtoCode.SEND_ERROR;
         return false;
     }
 

@@ -11,6 +11,7 @@ import com.pax.posproto.ProtoProcessor;
 import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
+import com.pax.posproto.constant.ProtoCode;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -64,7 +65,7 @@ public class HTTPProto extends ProtoProcessor {
             result.errCode = 0;
             result.body = rspSb.toString();
         } else {
-            result.errCode = -512;
+            result.errCode = ProtoCode.RECV_ERROR;
             result.errMsg = errMsg;
         }
 
@@ -114,7 +115,7 @@ public class HTTPProto extends ProtoProcessor {
         }
         int length = commProxy.write(request);
         if (length < 0) {
-            result.errCode = -336;
+            result.errCode = ProtoCode.SEND_ERROR;
             result.errMsg = ErrorHandler.optMsg(length, "SEND DATA ERROR");
             return false;
         }
@@ -131,7 +132,7 @@ public class HTTPProto extends ProtoProcessor {
     public boolean connect(ProtoResult result) {
         int retCode = commProxy.connect();
         if (retCode < 0) {
-            result.errCode = -256;
+            result.errCode = ProtoCode.CONNECT_ERROR;
             result.errMsg = ErrorHandler.optMsg(retCode, "CONNECT ERROR");
         }
         // Only an exact 0 counts as connected; a positive code is neither an error nor connected.

@@ -11,6 +11,7 @@ import com.pax.posproto.ProtoProcessor;
 import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
+import com.pax.posproto.constant.ProtoCode;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -31,7 +32,7 @@ public class SOCKETProto extends ProtoProcessor {
         for (int retry = 0; retry <= 3; retry++) {
             int length = commProxy.write(request);
             if (length < 0) {
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 result.errMsg = ErrorHandler.optMsg(length, "SEND DATA ERROR");
                 return false;
             }
@@ -61,7 +62,7 @@ public class SOCKETProto extends ProtoProcessor {
             }
         }
 
-        result.errCode = -336;
+        result.errCode = ProtoCode.SEND_ERROR;
         result.errMsg = "RECV ACK ERROR";
         return false;
     }
@@ -122,7 +123,7 @@ public class SOCKETProto extends ProtoProcessor {
         int retCode = commProxy.connect();
         isConnected = retCode >= 0;
         if (!isConnected) {
-            result.errCode = -256;
+            result.errCode = ProtoCode.CONNECT_ERROR;
             // -13 is reported as an IP format problem rather than a generic connect error.
             if (retCode == -13) {
                 result.errMsg = "IP FORMAT ERROR";
@@ -153,7 +154,7 @@ public class SOCKETProto extends ProtoProcessor {
     @Override
     public boolean readResponse(CommResponse response, ProtoResult result) {
         CommRequest request = CommRequest.createRequest(commProxy.getCommCfg().getType());
-        int errCode = -512;
+        int errCode = ProtoCode.RECV_ERROR;
         String errMsg = "RECV DATA ERROR";
         String recvData;
         StringBuilder rspSb = new StringBuilder();
@@ -165,7 +166,7 @@ public class SOCKETProto extends ProtoProcessor {
         retryLoop:
         while (retry < 6) {
             if (retry == 5) {
-                errCode = -512;
+                errCode = ProtoCode.RECV_ERROR;
                 errMsg = "RECV EOT ERROR";
                 CommLog.e("Reach max retry counts, TIME OUT");
                 break;
@@ -179,7 +180,7 @@ public class SOCKETProto extends ProtoProcessor {
                 if (protoStrategy.checkEOT(recvData)) {
                     // EOT before any data ends all retries; EOT after data completes the response.
                     if (rspSb.length() == 0) {
-                        errCode = -512;
+                        errCode = ProtoCode.RECV_ERROR;
                         errMsg = "RECEIVED EOT RATHER THAN RESPONSE";
                         break retryLoop;
                     } else {
@@ -193,7 +194,7 @@ public class SOCKETProto extends ProtoProcessor {
                     // rspSb are kept.
                     boolean validity = protoStrategy.checkLRC(recvData);
                     if (!validity) {
-                        errCode = -512;
+                        errCode = ProtoCode.RECV_ERROR;
                         sendNAK(request);
                         break;
                     }
