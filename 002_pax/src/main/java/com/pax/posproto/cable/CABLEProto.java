@@ -13,6 +13,7 @@ import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
 import com.pax.posproto.constant.ProtoCode;
+import com.pax.posproto.constant.ProtoConst;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -221,9 +222,9 @@ public class CABLEProto extends ProtoProcessor {
 
     private boolean sendLimit(ProtoResult result) {
         String data = request.getData();
-        if (data.length() > 6000) {
-            int count = data.length() / 6000;
-            if (data.length() % 6000 != 0) {
+        if (data.length() > ProtoConst.CMD_LENGTH_LIMIT) {
+            int count = data.length() / ProtoConst.CMD_LENGTH_LIMIT;
+            if (data.length() % ProtoConst.CMD_LENGTH_LIMIT != 0) {
                 ++count;
             }
 
@@ -234,10 +235,10 @@ public class CABLEProto extends ProtoProcessor {
                     if (i == count - 1) {
                         temp = data.substring(beginIndex);
                     } else {
-                        temp = data.substring(beginIndex, beginIndex + 6000);
+                        temp = data.substring(beginIndex, beginIndex + ProtoConst.CMD_LENGTH_LIMIT);
                     }
 
-                    beginIndex += 6000;
+                    beginIndex += ProtoConst.CMD_LENGTH_LIMIT;
 
                     checkTerminated();
                     int ret;

@@ -12,6 +12,7 @@ import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
 import com.pax.posproto.constant.ProtoCode;
+import com.pax.posproto.constant.ProtoConst;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -552,9 +553,9 @@ public class CUSTOMProto extends ProtoProcessor {
         String fullStr = currentRequest.getData();
         // Payloads over 6000 characters are written in 6000-character chunks before a single ACK
         // wait. For example, 13000 characters gives times = 3, sent as 6000, 6000 and 1000.
-        if (fullStr.length() > 6000) {
-            int times = fullStr.length() / 6000;
-            if (fullStr.length() % 6000 != 0) {
+        if (fullStr.length() > ProtoConst.CMD_LENGTH_LIMIT) {
+            int times = fullStr.length() / ProtoConst.CMD_LENGTH_LIMIT;
+            if (fullStr.length() % ProtoConst.CMD_LENGTH_LIMIT != 0) {
                 ++times;
             }
             // On NAK the whole chunked payload is resent, for at most 4 attempts. Any reply other
@@ -564,7 +565,7 @@ public class CUSTOMProto extends ProtoProcessor {
                 int curLen = 0;
                 for (int j = 0; j < times; ++j) {
                     String subStr = j == times - 1 ? fullStr.substring(curLen) : fullStr.substring(curLen, curLen +
-                            6000);
+                            ProtoConst.CMD_LENGTH_LIMIT);
                     checkTerminated();
 
                     int ret = sendCmd(subStr);
@@ -573,7 +574,7 @@ public class CUSTOMProto extends ProtoProcessor {
                         result.errCode = ProtoCode.SEND_ERROR;
                         return false;
                     }
-                    curLen += 6000;
+                    curLen += ProtoConst.CMD_LENGTH_LIMIT;
                 }
                 // 2. wait for ack
                 String ack = "";
