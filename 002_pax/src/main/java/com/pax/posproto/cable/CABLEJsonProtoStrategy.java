@@ -4,6 +4,7 @@ import com.pax.log.PaxLog;
 import com.pax.poscomm.utils.BASE64Encoder;
 import com.pax.poscomm.utils.CommLog;
 import com.pax.posproto.config.ProtoCfg;
+import com.pax.posproto.constant.ProtoConst;
 import com.pax.posproto.strategy.generate.JsonStrategy;
 import com.pax.posproto.utils.PJUtils;
 import com.pax.posproto.utils.PaxStringUtil;
@@ -142,7 +143,7 @@ public class CABLEJsonProtoStrategy extends JsonStrategy {
 
     @Override
     public String getCommandStartStr() {
-        return "\u0002";
+        return ProtoConst.S_STX;
     }
 
 

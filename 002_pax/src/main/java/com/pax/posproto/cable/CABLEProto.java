@@ -67,10 +67,10 @@ public class CABLEProto extends ProtoProcessor {
             if(!hasMultiResponse){
                 result.body=String.valueOf(mergeResponseBuilder);
                 StringBuilder mergePackets=new StringBuilder();
-                mergePackets.append("0").append("\u001C").append(mergeResponseBuilder).append("\u0003");
+                mergePackets.append("0").append(ProtoConst.S_FS).append(mergeResponseBuilder).append(ProtoConst.S_ETX);
                 String lrc=String.valueOf(ProtoCommUtils.lrc(mergePackets.toString()));
                 mergePackets.append(lrc);
-                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo("\u0002"+mergePackets,1,protocolType),1));
+                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(ProtoConst.S_STX+mergePackets,1,protocolType),1));
 
                 return true;
             }

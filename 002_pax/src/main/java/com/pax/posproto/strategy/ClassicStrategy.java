@@ -6,6 +6,7 @@ import com.pax.poscomm.utils.CommLog;
 import com.pax.poscomm.utils.StringUtils;
 import com.pax.posproto.base.BaseUnpacker;
 import com.pax.posproto.config.ProtoCfg;
+import com.pax.posproto.constant.ProtoConst;
 import com.pax.posproto.utils.PaxStringUtil;
 import com.pax.posproto.utils.ProtoCommUtils;
 
@@ -27,7 +28,7 @@ public class ClassicStrategy implements IProtoStrategy {
             String fileName = "";
 
             if (cmdType.equals("A18")) {
-                fileName = BaseUnpacker.elementAt(cmd, "\u001C", 3, 1);
+                fileName = BaseUnpacker.elementAt(cmd, ProtoConst.S_FS, 3, 1);
                 if (file == null) {
                     file = new File(fileName);
                 }
@@ -44,7 +45,7 @@ public class ClassicStrategy implements IProtoStrategy {
                         BASE64Encoder.encode(bytes,0,bytesRead));
                 replaceCmd = replaceCmd.substring(1, replaceCmd.length()-1);
                 char lrc = ProtoCommUtils.lrc(replaceCmd);
-                sendCmd = '\u0002' + replaceCmd + lrc;
+                sendCmd = ProtoConst.CH_STX + replaceCmd + lrc;
             } else if(cmdType.length() != 0)
                 sendCmd = cmd;
         } catch (Exception e) {
@@ -76,17 +77,17 @@ public class ClassicStrategy implements IProtoStrategy {
 
     @Override
     public String getACK() {
-        return "\u0006";
+        return ProtoConst.S_ACK;
     }
 
     @Override
     public String getNAK() {
-        return "\u0015";
+        return ProtoConst.S_NAK;
     }
 
     @Override
     public String getEOT() {
-        return "\u0004";
+        return ProtoConst.S_EOT;
     }
 
     @Override
@@ -100,12 +101,12 @@ public class ClassicStrategy implements IProtoStrategy {
 
     @Override
     public boolean isACK(String message) {
-        return "\u0006".contentEquals(message);
+        return ProtoConst.S_ACK.contentEquals(message);
     }
 
     @Override
     public boolean isNAK(String message) {
-        return "\u0015".contentEquals(message);
+        return ProtoConst.S_NAK.contentEquals(message);
     }
 
     @Override
@@ -121,13 +122,13 @@ public class ClassicStrategy implements IProtoStrategy {
 
     @Override
     public boolean checkEOT(String cmdMsg) {
-        return cmdMsg.startsWith("\u0004");
+        return cmdMsg.startsWith(ProtoConst.S_EOT);
     }
 
     @Override
     public String filterResponse(String cmdMsg) {
-        if (StringUtils.count(cmdMsg, "\u0002") >=2 && cmdMsg.lastIndexOf("\u0002")!=cmdMsg.indexOf("\u0003")+1) {
-            cmdMsg = cmdMsg.substring(0, cmdMsg.lastIndexOf("\u0002"));
+        if (StringUtils.count(cmdMsg, ProtoConst.S_STX) >=2 && cmdMsg.lastIndexOf(ProtoConst.S_STX)!=cmdMsg.indexOf(ProtoConst.S_ETX)+1) {
+            cmdMsg = cmdMsg.substring(0, cmdMsg.lastIndexOf(ProtoConst.S_STX));
             CommLog.d("Filter message = " + CommLog.getHexString(cmdMsg));
         }
 
@@ -136,7 +137,7 @@ public class ClassicStrategy implements IProtoStrategy {
 
     @Override
     public String concatResponse(String response) {
-        if (response.startsWith("\u0002"))
+        if (response.startsWith(ProtoConst.S_STX))
             return ProtoCommUtils.formatCmdWithoutSTXAndETX(response);
         return response;
     }
@@ -165,7 +166,7 @@ public class ClassicStrategy implements IProtoStrategy {
     public final String getProgress(final String reply) {
         String responseCmdType = ProtoCommUtils.getResponseCmdType(reply,
                 ProtoCfg.ProtocolType.CLASSIC);
-        if ("A35".contentEquals(responseCmdType)) {
+        if (ProtoConst.Cmd.REPORT_STATUS.contentEquals(responseCmdType)) {
             return ProtoCommUtils.formatCmdWithoutSTXAndETX(reply);
         } else {
             return "";
@@ -174,16 +175,16 @@ public class ClassicStrategy implements IProtoStrategy {
 
     @Override
     public final String getReportStatus(final String progress) {
-        return progress.split("\u001C")[4];
+        return progress.split(ProtoConst.S_FS)[4];
     }
 
     @Override
     public String getCommandStartStr() {
-        return "\u0002";
+        return ProtoConst.S_STX;
     }
 
     @Override
     public String getCommandEndStrBeforeLrc() {
-        return "\u0003";
+        return ProtoConst.S_ETX;
     }
 }

@@ -2,6 +2,7 @@ package com.pax.posproto.strategy;
 
 import com.pax.framework.compiler.annotation.host.ClassInterface;
 import com.pax.poscomm.utils.StringUtils;
+import com.pax.posproto.constant.ProtoConst;
 import com.pax.posproto.utils.ProtoCommUtils;
 
 import java.text.DecimalFormat;
@@ -107,7 +108,7 @@ public interface IPJHeader {
 
         if (isWithSTXLRC) {
             char lrc = ProtoCommUtils.lrc(cmdData.toString());
-            finalPJCMD.append("\u0002");
+            finalPJCMD.append(ProtoConst.S_STX);
             finalPJCMD.append(cmdData);
             finalPJCMD.append(lrc);
         } else {
