@@ -80,12 +80,12 @@ public class ProxyUtils {
     public static String getProxyChannelName(CommCfg commCfg) {
         BaseChannelHelper helper = getProxyChannelHelper(commCfg.getType());
         // Stays empty when no helper class exists for the type.
-        String chennleName = "";
+        String channelName = "";
         if (helper != null) {
-            chennleName = helper.parseChannelName(commCfg);
+            channelName = helper.parseChannelName(commCfg);
         }
-        CommLog.v("ChannelName:" + chennleName);
-        return chennleName;
+        CommLog.v("ChannelName:" + channelName);
+        return channelName;
     }
 
     /**

@@ -42,8 +42,8 @@ public class CABLEJsonProtoStrategy extends JsonStrategy {
                     byte[] inBuffer = new byte[length];
                     Arrays.fill(inBuffer, 0, length, (byte) 0);
 
-                    int readed = fileStream.read(inBuffer, 0, length);
-                    base64Str = BASE64Encoder.encode(inBuffer, 0, readed);
+                    int bytesRead = fileStream.read(inBuffer, 0, length);
+                    base64Str = BASE64Encoder.encode(inBuffer, 0, bytesRead);
                     pktSegment = PaxStringUtil.replace(pktSegment, filePath, base64Str);
                 }
             } else if (cmd.length() == 0) {
@@ -90,9 +90,9 @@ public class CABLEJsonProtoStrategy extends JsonStrategy {
     }
 
     @Override
-    public boolean checkLRC(String recevData){
+    public boolean checkLRC(String cmdMsg){
 
-        if (!ProtoCommUtils.checkLrc(recevData)) {
+        if (!ProtoCommUtils.checkLrc(cmdMsg)) {
             CommLog.v("LRC VERIFY ERROR");
             return false;
         }
@@ -112,21 +112,21 @@ public class CABLEJsonProtoStrategy extends JsonStrategy {
     }
 
     @Override
-    public boolean isMultiRequestPackets(String pktseRequestQueue) {
-        pktseRequestQueue = stripFrame(pktseRequestQueue);
-        return super.isMultiRequestPackets(pktseRequestQueue);
+    public boolean isMultiRequestPackets(String cmd) {
+        cmd = stripFrame(cmd);
+        return super.isMultiRequestPackets(cmd);
     }
 
     @Override
-    public boolean isMultiResponsePackets(String pktsedResponseQueue) {
-        pktsedResponseQueue = stripFrame(pktsedResponseQueue);
-        return super.isMultiResponsePackets(pktsedResponseQueue);
+    public boolean isMultiResponsePackets(String cmd) {
+        cmd = stripFrame(cmd);
+        return super.isMultiResponsePackets(cmd);
     }
 
     @Override
-    public String concatResponse(String pktsedResponseStr) {
-        pktsedResponseStr = stripFrame(pktsedResponseStr);
-        return super.concatResponse(pktsedResponseStr);
+    public String concatResponse(String response) {
+        response = stripFrame(response);
+        return super.concatResponse(response);
     }
 
     @Override

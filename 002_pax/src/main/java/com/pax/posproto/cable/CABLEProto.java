@@ -51,9 +51,9 @@ public class CABLEProto extends ProtoProcessor {
 
         while(readSingleResponse(result, hasRetried)){
 
-            String pktseSingleResponseAscii = result.body;
+            String singleResponse = result.body;
 
-            hasMultiResponse = protoStrategy.isMultiResponsePackets(pktseSingleResponseAscii);
+            hasMultiResponse = protoStrategy.isMultiResponsePackets(singleResponse);
             hasRetried=hasMultiResponse;
 
             //单包
@@ -62,7 +62,7 @@ public class CABLEProto extends ProtoProcessor {
             }
 
             //多包impl
-            mergeResponseBuilder.append(protoStrategy.concatResponse(pktseSingleResponseAscii));
+            mergeResponseBuilder.append(protoStrategy.concatResponse(singleResponse));
 
             if(!hasMultiResponse){
                 result.body=String.valueOf(mergeResponseBuilder);
@@ -113,13 +113,13 @@ public class CABLEProto extends ProtoProcessor {
                     if(headIndex >= 0){
                         //丢弃起始符前不属于任何包的字节
                         response.delete(0, headIndex);
-                        int cashierIndex = response.indexOf(protoStrategy.getCommandStartStr(), 1);
+                        int secondStartIndex = response.indexOf(protoStrategy.getCommandStartStr(), 1);
 
-                        if(cashierIndex > 0){
+                        if(secondStartIndex > 0){
                             //起始符前一个字符是结束符
-                            if(protoStrategy.getCommandEndStrBeforeLrc().equals(response.charAt(cashierIndex-1)+"")){
+                            if(protoStrategy.getCommandEndStrBeforeLrc().equals(response.charAt(secondStartIndex-1)+"")){
                                 //粘包
-                                int nextIndex = response.indexOf(protoStrategy.getCommandStartStr(), cashierIndex + 1);
+                                int nextIndex = response.indexOf(protoStrategy.getCommandStartStr(), secondStartIndex + 1);
                                 if(nextIndex > 0){
                                     nextPacket = response.substring(nextIndex);
                                     response.delete(nextIndex, response.length());
@@ -127,8 +127,8 @@ public class CABLEProto extends ProtoProcessor {
                                     nextPacket = "";
                                 }
                             }else{  //起始符前一个字符不是结束符
-                                nextPacket = response.substring(cashierIndex);
-                                response.delete(cashierIndex, response.length());
+                                nextPacket = response.substring(secondStartIndex);
+                                response.delete(secondStartIndex, response.length());
                             }
                         }else{
                             nextPacket = "";

@@ -42,8 +42,8 @@ public class ProtoCfg {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        ProtoCfg baseProtoCfg = (ProtoCfg) o;
-        return Objects.equals(commCfg, baseProtoCfg.commCfg);
+        ProtoCfg other = (ProtoCfg) o;
+        return Objects.equals(commCfg, other.commCfg);
     }
 
     /**

@@ -102,9 +102,9 @@ public class CUSTOMProto extends ProtoProcessor {
                 CommResponse response = CommResponse.createResponse(commProxy.getCommCfg().getType());
                 // The buffer is twice the ACK length, but the read is limited to the ACK length.
                 response.setReadByBuffer(new byte[protoStrategy.getACK().length() * 2], protoStrategy.getACK().length());
-                long fileLen = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 int timeout = 9000;
-                while (!TimeUtils.isTimeout(fileLen, timeout)) {
+                while (!TimeUtils.isTimeout(startTime, timeout)) {
                     checkTerminated();
                     ret = commProxy.read(response);
                     if (ret > 0) {
@@ -190,8 +190,8 @@ public class CUSTOMProto extends ProtoProcessor {
                         }
                         try {
                             Thread.sleep(40L);
-                        } catch (InterruptedException e4) {
-                            CommLog.v(e4.getMessage());
+                        } catch (InterruptedException e) {
+                            CommLog.v(e.getMessage());
                         }
                         // A second start marker splits off the trailing text into pendingData so
                         // that a packet stuck to this one is processed on the next read.
@@ -269,8 +269,8 @@ public class CUSTOMProto extends ProtoProcessor {
             try {
                 // This pause runs after every socket exchange, whether it succeeded or failed.
                 Thread.sleep(300L);
-            } catch (InterruptedException e4) {
-                CommLog.e(e4.getMessage());
+            } catch (InterruptedException e) {
+                CommLog.e(e.getMessage());
             }
             return recvSuccess;
         } else if (serverCommType.equals("http")) {
@@ -299,8 +299,8 @@ public class CUSTOMProto extends ProtoProcessor {
                     }
                     try {
                         Thread.sleep(40L);
-                    } catch (InterruptedException e3) {
-                        CommLog.e(e3.getMessage());
+                    } catch (InterruptedException e) {
+                        CommLog.e(e.getMessage());
                     }
                     if (index < 0) {
                         continue;
@@ -584,8 +584,8 @@ public class CUSTOMProto extends ProtoProcessor {
                     checkTerminated();
 
                     // 一直循环，直到 ACK_TIME_OUT
-                    int ret2 = readDataBytes(recvBytes, 1, ACK_READ_TIMEOUT);
-                    if (ret2 == 1) {
+                    int ret = readDataBytes(recvBytes, 1, ACK_READ_TIMEOUT);
+                    if (ret == 1) {
                         ack = new String(recvBytes, 0, 1, CommConst.BYTE_TO_STRING_CHARSET);
                         break;
                     } else if (TimeUtils.isTimeout(currentTime, 4000)) {

@@ -37,13 +37,13 @@ public class HTTPJsonProtoStrategy extends JsonStrategy {
                     // Each call sends at most 3000 bytes, so a file goes out over several
                     // UploadResourceFile commands that share this stream.
                     int readLen = 3000;
-                    byte[] readLog = new byte[readLen];
-                    Arrays.fill(readLog, 0, readLen, (byte) 0);
+                    byte[] chunk = new byte[readLen];
+                    Arrays.fill(chunk, 0, readLen, (byte) 0);
                     // The stream stays open between calls so the next command continues where this
                     // read stopped; at end of file read returns -1.
-                    int len = uploadStream.read(readLog, 0, readLen);
-                    String logBase64 = BASE64Encoder.encode(readLog, 0, len);
-                    newCmd = PaxStringUtil.replace(jsonCmdStr, filePathStr, logBase64);
+                    int len = uploadStream.read(chunk, 0, readLen);
+                    String chunkBase64 = BASE64Encoder.encode(chunk, 0, len);
+                    newCmd = PaxStringUtil.replace(jsonCmdStr, filePathStr, chunkBase64);
                 }
             } else if (cmdName.length() == 0) {
                 // An empty command type yields null so the caller drops this command.

@@ -37,18 +37,18 @@ public class SOCKETProto extends ProtoProcessor {
                 return false;
             }
 
-            CommResponse acKresponse = CommResponse.createResponse(commProxy.getCommCfg().getType());
+            CommResponse ackResponse = CommResponse.createResponse(commProxy.getCommCfg().getType());
             // Buffer is twice the ACK length, while one read is asked for ACK length bytes.
-            acKresponse.setReadByBuffer(new byte[2 * protoStrategy.getACK().length()], protoStrategy.getACK().length());
+            ackResponse.setReadByBuffer(new byte[2 * protoStrategy.getACK().length()], protoStrategy.getACK().length());
             long beginTime = System.currentTimeMillis();
             String receiveStr = "";
             // Waits up to 9000 ms for the reply; on timeout receiveStr stays empty and counts as
             // neither ACK nor NAK.
             while (!TimeUtils.isTimeout(beginTime, 9000)) {
                 checkTerminated();
-                length = commProxy.read(acKresponse);
+                length = commProxy.read(ackResponse);
                 if (length > 0) {
-                    receiveStr = new String(acKresponse.getRecvBuffer(), 0, acKresponse.getRecvLength(),
+                    receiveStr = new String(ackResponse.getRecvBuffer(), 0, ackResponse.getRecvLength(),
                             CommConst.BYTE_TO_STRING_CHARSET);
                     break;
                 }

@@ -49,8 +49,8 @@ public class PaxStringUtil {
         try {
             s = new String(baKeyword, "UTF-8");
             new String();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return s;
 

@@ -35,14 +35,14 @@ public class NET_ssl extends NetChannel {
      */
     private int receive(int len, int overTime, List<Byte> recvData) {
 
-        long tmFto = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         byte[] bBuffer;
         // A zero length returns 0 at once, without touching the socket.
         if (len == 0) {
             return len;
         }
 
-        while (!TimeUtils.isTimeout(tmFto, overTime)) {
+        while (!TimeUtils.isTimeout(startTime, overTime)) {
             try {
                 // Reads one byte at a time; ready() can itself pull a byte into the peek buffer,
                 // so every byte is read through the client.
@@ -132,10 +132,10 @@ public class NET_ssl extends NetChannel {
     }
 
     @Override
-    public int read(CommResponse req) {
+    public int read(CommResponse response) {
         int nReadLen = 0;
-        int maxLen = req.getRecvLength();
-        byte[] buffer = req.getRecvBuffer();
+        int maxLen = response.getRecvLength();
+        byte[] buffer = response.getRecvBuffer();
         int start = 0;
         // The caller's buffer must hold at least getRecvLength() bytes; copying starts at index 0.
         List<Byte> recvData = new ArrayList<Byte>(maxLen);

@@ -42,8 +42,8 @@ public class USB_tradition extends UsbConnection {
             if (!iComm.getConnectStatus().equals(IComm.EConnectStatus.DISCONNECTED)) {
                 return true;
             }
-        } catch (CommException ignore) {
-            ignore.printStackTrace();
+        } catch (CommException e) {
+            e.printStackTrace();
         }
         isConnected = false;
         return false;
