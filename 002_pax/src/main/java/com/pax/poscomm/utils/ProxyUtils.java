@@ -96,7 +96,7 @@ public class ProxyUtils {
         if (isNetType(protocol)) {
             protocol = "net";
         }
-        BaseChannelHelper helper = (BaseChannelHelper) ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
+        BaseChannelHelper helper = ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
                 .append(protocol.toLowerCase())
                 .append(".")
                 .append(protocol.toUpperCase())
@@ -104,7 +104,7 @@ public class ProxyUtils {
                 .toString());
         if (helper == null) {
             //try default helper
-            helper = (BaseChannelHelper) ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
+            helper = ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
                     .append(protocol.toLowerCase())
                     .append(".")
                     .append(protocol.toUpperCase())

@@ -44,7 +44,7 @@ public class CUSTOMProto extends ProtoProcessor {
      * 25.
      */
     public static int computeTimeout(int size) {
-        return 25 / (int) (((double) (133 - size)) / 33);
+        return 25 / ((133 - size) / 33);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 
 import com.pax.poscomm.base.connection.Connection;
 import com.pax.poscomm.config.CommCfg;
-import com.pax.poscomm.usb.UsbConnection;
 import com.pax.poscomm.utils.CommLog;
 import com.pax.poscomm.utils.ProxyUtils;
 
@@ -20,7 +19,7 @@ public class USBProxyUtils {
     public static boolean isChannelSupported(CommCfg config, String usbChannel) {
 
         boolean support = false;
-        Connection connection = (UsbConnection) ProxyUtils.getConnectImpl(config, usbChannel);
+        Connection connection = ProxyUtils.getConnectImpl(config, usbChannel);
 
         if( connection!= null && connection.connect() >= 0){
             support = true;

@@ -113,7 +113,7 @@ public class USBUtil {
                     // Synchronizes on the receiver instance, so it serializes only calls into this
                     // one receiver.
                     synchronized (this) {
-                        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // A denial reports onFail; a grant without a device extra calls neither
                         // callback.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -147,7 +147,7 @@ public class USBUtil {
                 // Runs the callback only when the detached device has the same vendor and product
                 // id as the PAX device listed at registration; if none was listed, nothing runs.
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    UsbDevice disconnectDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice disconnectDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (disconnectDevice != null && paxDevice != null) {
                         if (disconnectDevice.getProductId() == paxDevice.getProductId()
                                 && disconnectDevice.getVendorId() == paxDevice.getVendorId()) {
