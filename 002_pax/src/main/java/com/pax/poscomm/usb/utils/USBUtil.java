@@ -100,13 +100,13 @@ public class USBUtil {
         // name this package.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
-                Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(usbDevice, pendingIntent);
     }
 
     public static void registerPermissionGrantBroadcast(Context context, final UsbPermissionCallback callback) {
         BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
-            @TargetApi(12)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
@@ -131,7 +131,7 @@ public class USBUtil {
             }
         };
         // From API 33 a receiver of an app's own broadcast must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
