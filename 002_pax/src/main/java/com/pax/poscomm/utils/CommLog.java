@@ -149,9 +149,7 @@ public class CommLog {
 
     public static String convert2Hex(byte[] src, int offset, int length, int type) {
 
-        String retStr = "";
-        retStr = convert2Hex(retStr, src, offset, length, type);
-        return retStr;
+        return convert2Hex("", src, offset, length, type);
     }
 
     public static String convert2Hex(String prompt, byte[] src, int offset, int length, int type) {

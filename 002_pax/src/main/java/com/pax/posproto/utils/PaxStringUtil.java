@@ -48,7 +48,6 @@ public class PaxStringUtil {
         }
         try {
             s = new String(baKeyword, "UTF-8");
-            new String();
         } catch (Exception e) {
             e.printStackTrace();
         }

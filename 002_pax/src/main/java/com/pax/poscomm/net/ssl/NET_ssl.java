@@ -120,7 +120,6 @@ public class NET_ssl extends NetChannel {
 
     @Override
     public int write(CommRequest req) {
-        int ret = 0;
         String strData = req.getData();
         try {
             sslSocketChannel.write(strData.getBytes(CommConst.SEND_BYTE_TO_STRING_CHARSET));
@@ -128,23 +127,21 @@ public class NET_ssl extends NetChannel {
             CommLog.exceptionLog(e);
             return NETUtils.getFriendlyErrorCode(e, -150);
         }
-        return ret;
+        return 0;
     }
 
     @Override
     public int read(CommResponse response) {
-        int nReadLen = 0;
         int maxLen = response.getRecvLength();
         byte[] buffer = response.getRecvBuffer();
-        int start = 0;
         // The caller's buffer must hold at least getRecvLength() bytes; copying starts at index 0.
         List<Byte> recvData = new ArrayList<Byte>(maxLen);
-        nReadLen = receive(maxLen, timeOut, recvData);
+        int nReadLen = receive(maxLen, timeOut, recvData);
         if (nReadLen < 0) {
             return nReadLen;
         }
         for (int i = 0; i < recvData.size(); i++) {
-            buffer[start + i] = recvData.get(i);
+            buffer[i] = recvData.get(i);
         }
         return nReadLen;
     }

@@ -180,8 +180,7 @@ public class USBUtil {
                 }
             });
             if (null == usbDevice) {
-                String string = "Please plug in the POS machine with USB.";
-                Toast.makeText(context, string, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Please plug in the POS machine with USB.", Toast.LENGTH_SHORT).show();
                 CommLog.v("Please plug in the POS machine with USB.");
             } else {
                 UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
