@@ -231,18 +231,18 @@ public class CABLEProto extends ProtoProcessor {
             for (int j = 0; j <= 3; j++) {
                 int beginIndex = 0;
                 for (int i = 0; i < count; i++) {
-                    String temp;
+                    String chunk;
                     if (i == count - 1) {
-                        temp = data.substring(beginIndex);
+                        chunk = data.substring(beginIndex);
                     } else {
-                        temp = data.substring(beginIndex, beginIndex + ProtoConst.CMD_LENGTH_LIMIT);
+                        chunk = data.substring(beginIndex, beginIndex + ProtoConst.CMD_LENGTH_LIMIT);
                     }
 
                     beginIndex += ProtoConst.CMD_LENGTH_LIMIT;
 
                     checkTerminated();
                     int ret;
-                    if ((ret = sendCmd(temp)) < 0) {
+                    if ((ret = sendCmd(chunk)) < 0) {
                         result.errMsg = "SEND DATA ERROR";
                         result.errCode = ProtoCode.SEND_ERROR;
                         return false;

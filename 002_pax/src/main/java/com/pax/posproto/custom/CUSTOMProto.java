@@ -177,7 +177,7 @@ public class CUSTOMProto extends ProtoProcessor {
                     checkTerminated();
 
                     StringBuilder procBuff = new StringBuilder(pendingData);
-                    String str;
+                    String recvData;
                     do {
                         checkTerminated();
 
@@ -215,12 +215,12 @@ public class CUSTOMProto extends ProtoProcessor {
                             }
                             pendingData = pending;
                         }
-                        str = procBuff.toString();
-                    } while (!this.protoStrategy.isRequestValid(str));
-                    CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(str, 1, protocolType), 1));
+                        recvData = procBuff.toString();
+                    } while (!this.protoStrategy.isRequestValid(recvData));
+                    CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(recvData, 1, protocolType), 1));
 
                     // 收到EOT，结束接收
-                    if (this.protoStrategy.checkEOT(str)) {
+                    if (this.protoStrategy.checkEOT(recvData)) {
                         if (builder.length() == 0) {
                             msg = "RECEIVED EOT RATHER THAN RESPONSE";
                             break retryLoop;
@@ -230,18 +230,18 @@ public class CUSTOMProto extends ProtoProcessor {
                     }
 
                     // 检查回应包的格式，对不正确的回应包进行滤包
-                    str = this.protoStrategy.filterResponse(str);
-                    if (!this.protoStrategy.checkLRC(str)) {
+                    recvData = this.protoStrategy.filterResponse(recvData);
+                    if (!this.protoStrategy.checkLRC(recvData)) {
                         sendNAK(request);
                         continue retryLoop;
-                    } else if (!hookProgressIfNeeded(str)) {
-                        builder.append(this.protoStrategy.concatResponse(str));
+                    } else if (!hookProgressIfNeeded(recvData)) {
+                        builder.append(this.protoStrategy.concatResponse(recvData));
                         // 返回ACK，多包时继续接收
                         sendACK(request);
                         // The ACK is sent before checking the status, so the terminal sends the
                         // next packet of a multi-packet response while this loop continues
                         // reading.
-                        if (!this.protoStrategy.isMultiResponsePackets(str)) {
+                        if (!this.protoStrategy.isMultiResponsePackets(recvData)) {
                             // 1. 处理完成
                             recvSuccess = true;
                             break retryLoop;
@@ -283,7 +283,7 @@ public class CUSTOMProto extends ProtoProcessor {
 
                 StringBuilder procBuff = new StringBuilder();
                 int index = -1;
-                String str;
+                String recvData;
                 while (true) {
                     checkTerminated();
 
@@ -311,23 +311,23 @@ public class CUSTOMProto extends ProtoProcessor {
                         break;
                     }
                 }
-                str = procBuff.toString();
-                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(str, 1, protocolType), 1));
+                recvData = procBuff.toString();
+                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(recvData, 1, protocolType), 1));
 
                 // 1.2 parse data
-                int idx = str.indexOf(" ");
+                int idx = recvData.indexOf(" ");
                 // Success requires the status code right after the first space to start with 200.
                 // Any other status reports BAD REQUEST.
-                if (idx > 0 && str.startsWith("200", idx + 1)) {
+                if (idx > 0 && recvData.startsWith("200", idx + 1)) {
                     // The body is taken from after the last header terminator, skipping its 4
                     // characters.
-                    str = str.substring(str.lastIndexOf(HEADER_END) + 4);
-                    if (hookProgressIfNeeded(str)) {
+                    recvData = recvData.substring(recvData.lastIndexOf(HEADER_END) + 4);
+                    if (hookProgressIfNeeded(recvData)) {
                         // After a progress packet the outer loop starts a fresh read for the real
                         // response.
                         continue;
                     }
-                    builder.append(protoStrategy.concatResponse(str));
+                    builder.append(protoStrategy.concatResponse(recvData));
                     recvSuccess = true;
                 } else {
                     msg = "BAD REQUEST";
@@ -380,8 +380,8 @@ public class CUSTOMProto extends ProtoProcessor {
             if (!readSingleResponse(result, isMultiResponse)) {
                 return false;
             }
-            String str = result.body;
-            isMultiResponse = protoStrategy.isMultiResponsePackets(str);
+            String singleResponse = result.body;
+            isMultiResponse = protoStrategy.isMultiResponsePackets(singleResponse);
             // A single packet keeps the body readSingleResponse already concatenated. Only a
             // multi-packet sequence is rebuilt from the builder.
             if (!isMultiResponse && builder.toString().length() == 0) {
@@ -389,7 +389,7 @@ public class CUSTOMProto extends ProtoProcessor {
             }
 
             // 多包时拼接各包数据
-            builder.append(protoStrategy.concatResponse(str));
+            builder.append(protoStrategy.concatResponse(singleResponse));
             if (!isMultiResponse) {
                 result.body = builder.toString();
                 return true;
@@ -527,9 +527,9 @@ public class CUSTOMProto extends ProtoProcessor {
             byte[] recvBytes = new byte[defaultSize];
             ret = readDataBytes(recvBytes, defaultSize, computeTimeout(defaultSize));
             if (ret > 0) {
-                String str = new String(recvBytes, 0, ret, CommConst.BYTE_TO_STRING_CHARSET);
-                CommLog.d(CommLog.convert2Hex(str, 1));
-                if (protoStrategy.checkEOT(str)) {
+                String recvData = new String(recvBytes, 0, ret, CommConst.BYTE_TO_STRING_CHARSET);
+                CommLog.d(CommLog.convert2Hex(recvData, 1));
+                if (protoStrategy.checkEOT(recvData)) {
                     result.errCode = 0;
                     return true;
                 } else if (times > 3) {

@@ -89,10 +89,10 @@ public class SOCKETProto extends ProtoProcessor {
                 revBuf.delete(0, firstStartIndex);
                 int secondStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), 1);
                 if (secondStartIndex > 0) {
-                    String str = protoStrategy.getCommandEndStrBeforeLrc();
+                    String endStr = protoStrategy.getCommandEndStrBeforeLrc();
                     // If the char before the marker is the end marker, the message is complete and
                     // the cut moves to the next marker.
-                    if (str.equals(revBuf.charAt(secondStartIndex - 1) + "")) {
+                    if (endStr.equals(revBuf.charAt(secondStartIndex - 1) + "")) {
                         int thirdStartIndex = revBuf.indexOf(protoStrategy.getCommandStartStr(), secondStartIndex + 1);
                         if (thirdStartIndex > 0) {
                             lastReceivePart = revBuf.substring(thirdStartIndex);

@@ -94,11 +94,11 @@ public class NET_tcp extends NetChannel {
 
     @Override
     public int write(CommRequest request) {
-        String str = request.getData();
+        String data = request.getData();
         try {
             // The whole payload is written in one call and flushed, so a partial send surfaces as
             // an exception, returned as -150 or -12 on timeout.
-            wStream.write(str.getBytes(CommConst.SEND_BYTE_TO_STRING_CHARSET));
+            wStream.write(data.getBytes(CommConst.SEND_BYTE_TO_STRING_CHARSET));
             wStream.flush();
             return 0;
         } catch (IOException e) {
