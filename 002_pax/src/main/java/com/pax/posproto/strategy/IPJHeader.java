@@ -71,37 +71,37 @@ public interface IPJHeader {
      * 打包PJ头。
      * @param pureCMD 纯命令包。
      * @param number 包编号。
-     * @param client 包状态标志。
-     * @param withProto 是否添加STX和LRC。
+     * @param packageStatus 包状态标志。
+     * @param isWithSTXLRC 是否添加STX和LRC。
      * @return 最终请求命令。
      */
-    default String packPJHead(String pureCMD, int number, String client, boolean withProto) {
+    default String packPJHead(String pureCMD, int number, String packageStatus, boolean isWithSTXLRC) {
         String headerLen = "0" + headerSize();
-        return packBasePJHead(headerLen, pureCMD, number, client, "02", withProto);
+        return packBasePJHead(headerLen, pureCMD, number, packageStatus, "02", isWithSTXLRC);
     }
 
     /**
      * 打包基础PJ头。
-     * @param proto 包头长度字符串。
+     * @param headerLen 包头长度字符串。
      * @param pureCMD 纯命令包。
      * @param number 包编号。
-     * @param client 包状态标志。
-     * @param version 协议类型，为空时不添加。
+     * @param packageStatus 包状态标志。
+     * @param protocolType 协议类型，为空时不添加。
      * @param isWithSTXLRC 是否添加STX和LRC。
      * @return 最终请求命令。
      */
-    default String packBasePJHead(String proto, String pureCMD, int number, String client,
-                                  String version, boolean isWithSTXLRC) {
+    default String packBasePJHead(String headerLen, String pureCMD, int number, String packageStatus,
+                                  String protocolType, boolean isWithSTXLRC) {
         StringBuilder finalPJCMD = new StringBuilder();
         StringBuilder cmdData = new StringBuilder();
         cmdData.append("PJ");
-        cmdData.append(proto);
+        cmdData.append(headerLen);
         cmdData.append(new DecimalFormat("000000").format(pureCMD.length()));
         cmdData.append(new DecimalFormat("000").format(number % 1000));
-        cmdData.append(client);
+        cmdData.append(packageStatus);
 
-        if (!StringUtils.isEmpty(version)) {
-            cmdData.append(version);
+        if (!StringUtils.isEmpty(protocolType)) {
+            cmdData.append(protocolType);
         }
 
         cmdData.append(pureCMD);
