@@ -317,8 +317,8 @@ public class CABLEProto extends ProtoProcessor {
     }
 
     public static int computeTimeout(int recvLen) {
-        int y = (133 - recvLen) / 33;
-        return 25 / y;
+        int divisor = (133 - recvLen) / 33;
+        return 25 / divisor;
     }
 
     @Override
