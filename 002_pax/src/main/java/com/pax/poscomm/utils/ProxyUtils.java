@@ -80,12 +80,12 @@ public class ProxyUtils {
     public static String getProxyChannelName(CommCfg commCfg) {
         BaseChannelHelper helper = getProxyChannelHelper(commCfg.getType());
         // Stays empty when no helper class exists for the type.
-        String chennleName = "";
+        String channelName = "";
         if (helper != null) {
-            chennleName = helper.parseChannelName(commCfg);
+            channelName = helper.parseChannelName(commCfg);
         }
-        CommLog.v("ChannelName:" + chennleName);
-        return chennleName;
+        CommLog.v("ChannelName:" + channelName);
+        return channelName;
     }
 
     /**
@@ -96,7 +96,7 @@ public class ProxyUtils {
         if (isNetType(protocol)) {
             protocol = "net";
         }
-        BaseChannelHelper helper = (BaseChannelHelper) ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
+        BaseChannelHelper helper = ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
                 .append(protocol.toLowerCase())
                 .append(".")
                 .append(protocol.toUpperCase())
@@ -104,7 +104,7 @@ public class ProxyUtils {
                 .toString());
         if (helper == null) {
             //try default helper
-            helper = (BaseChannelHelper) ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
+            helper = ClassUtils.getClassInstance(StringBuilderUtil.create("com.pax.poscomm.")
                     .append(protocol.toLowerCase())
                     .append(".")
                     .append(protocol.toUpperCase())

@@ -2,6 +2,7 @@ package com.pax.posproto.cable;
 
 import android.support.annotation.Keep;
 
+import com.pax.poscomm.base.proxy.BaseProxy;
 import com.pax.poscomm.constant.CommConst;
 import com.pax.poscomm.entity.CommRequest;
 import com.pax.poscomm.entity.CommResponse;
@@ -11,6 +12,8 @@ import com.pax.posproto.ProtoProcessor;
 import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
+import com.pax.posproto.constant.ProtoCode;
+import com.pax.posproto.constant.ProtoConst;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -48,9 +51,9 @@ public class CABLEProto extends ProtoProcessor {
 
         while(readSingleResponse(result, hasRetried)){
 
-            String pktseSingleResponseAscii = result.body;
+            String singleResponse = result.body;
 
-            hasMultiResponse = protoStrategy.isMultiResponsePackets(pktseSingleResponseAscii);
+            hasMultiResponse = protoStrategy.isMultiResponsePackets(singleResponse);
             hasRetried=hasMultiResponse;
 
             //单包
@@ -59,15 +62,15 @@ public class CABLEProto extends ProtoProcessor {
             }
 
             //多包impl
-            mergeResponseBuilder.append(protoStrategy.concatResponse(pktseSingleResponseAscii));
+            mergeResponseBuilder.append(protoStrategy.concatResponse(singleResponse));
 
             if(!hasMultiResponse){
                 result.body=String.valueOf(mergeResponseBuilder);
                 StringBuilder mergePackets=new StringBuilder();
-                mergePackets.append("0").append("\u001C").append(mergeResponseBuilder).append("\u0003");
+                mergePackets.append("0").append(ProtoConst.S_FS).append(mergeResponseBuilder).append(ProtoConst.S_ETX);
                 String lrc=String.valueOf(ProtoCommUtils.lrc(mergePackets.toString()));
                 mergePackets.append(lrc);
-                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo("\u0002"+mergePackets,1,protocolType),1));
+                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(ProtoConst.S_STX+mergePackets,1,protocolType),1));
 
                 return true;
             }
@@ -92,9 +95,9 @@ public class CABLEProto extends ProtoProcessor {
             do {
                 checkTerminated();
 
-                if (sendCancelRequestIfNeeded(response.length() == 0) == -100) {
+                if (sendCancelRequestIfNeeded(response.length() == 0) == CANCEL_SEND_FAILED) {
                     result.errMsg = "SEND CANCEL CMD ERROR";
-                    result.errCode = -336;
+                    result.errCode = ProtoCode.SEND_ERROR;
                     return false;
                 }
 
@@ -110,13 +113,13 @@ public class CABLEProto extends ProtoProcessor {
                     if(headIndex >= 0){
                         //丢弃起始符前不属于任何包的字节
                         response.delete(0, headIndex);
-                        int cashierIndex = response.indexOf(protoStrategy.getCommandStartStr(), 1);
+                        int secondStartIndex = response.indexOf(protoStrategy.getCommandStartStr(), 1);
 
-                        if(cashierIndex > 0){
+                        if(secondStartIndex > 0){
                             //起始符前一个字符是结束符
-                            if(protoStrategy.getCommandEndStrBeforeLrc().equals(response.charAt(cashierIndex-1)+"")){
+                            if(protoStrategy.getCommandEndStrBeforeLrc().equals(response.charAt(secondStartIndex-1)+"")){
                                 //粘包
-                                int nextIndex = response.indexOf(protoStrategy.getCommandStartStr(), cashierIndex + 1);
+                                int nextIndex = response.indexOf(protoStrategy.getCommandStartStr(), secondStartIndex + 1);
                                 if(nextIndex > 0){
                                     nextPacket = response.substring(nextIndex);
                                     response.delete(nextIndex, response.length());
@@ -124,8 +127,8 @@ public class CABLEProto extends ProtoProcessor {
                                     nextPacket = "";
                                 }
                             }else{  //起始符前一个字符不是结束符
-                                nextPacket = response.substring(cashierIndex);
-                                response.delete(cashierIndex, response.length());
+                                nextPacket = response.substring(secondStartIndex);
+                                response.delete(secondStartIndex, response.length());
                             }
                         }else{
                             nextPacket = "";
@@ -136,12 +139,12 @@ public class CABLEProto extends ProtoProcessor {
 
             CommLog.d("Receive length =" + response.toString().length());
             if (response.toString().length() == 1 && protoStrategy.checkEOT(response.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "RECEIVED EOT RATHER THAN RESPONSE";
                 CommLog.d(CommLog.convert2Hex(response.toString(), 1));
                 return false;
             } else if (!protoStrategy.checkLRC(response.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "LRC VERIFY ERROR";
                 sendNAK(request);
                 CommLog.d(CommLog.convert2Hex(response.toString(), 1));
@@ -170,9 +173,9 @@ public class CABLEProto extends ProtoProcessor {
             checkTerminated();
 
             int ret;
-            if ((ret = sendCancelRequestIfNeeded(true)) == -100) {
+            if ((ret = sendCancelRequestIfNeeded(true)) == CANCEL_SEND_FAILED) {
                 result.errMsg = "SEND CANCEL CMD ERROR";
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -193,12 +196,12 @@ public class CABLEProto extends ProtoProcessor {
                     return true;
                 }
                 if (readCnt > 3) {
-                    result.errCode = -513;
+                    result.errCode = ProtoCode.RECV_EOT_ERROR;
                     return false;
                 }
 
                 readCnt++;
-                result.errCode = -513;
+                result.errCode = ProtoCode.RECV_EOT_ERROR;
             }
         } while (true);
     }
@@ -219,29 +222,29 @@ public class CABLEProto extends ProtoProcessor {
 
     private boolean sendLimit(ProtoResult result) {
         String data = request.getData();
-        if (data.length() > 6000) {
-            int count = data.length() / 6000;
-            if (data.length() % 6000 != 0) {
+        if (data.length() > ProtoConst.CMD_LENGTH_LIMIT) {
+            int count = data.length() / ProtoConst.CMD_LENGTH_LIMIT;
+            if (data.length() % ProtoConst.CMD_LENGTH_LIMIT != 0) {
                 ++count;
             }
 
             for (int j = 0; j <= 3; j++) {
                 int beginIndex = 0;
                 for (int i = 0; i < count; i++) {
-                    String temp;
+                    String chunk;
                     if (i == count - 1) {
-                        temp = data.substring(beginIndex);
+                        chunk = data.substring(beginIndex);
                     } else {
-                        temp = data.substring(beginIndex, beginIndex + 6000);
+                        chunk = data.substring(beginIndex, beginIndex + ProtoConst.CMD_LENGTH_LIMIT);
                     }
 
-                    beginIndex += 6000;
+                    beginIndex += ProtoConst.CMD_LENGTH_LIMIT;
 
                     checkTerminated();
                     int ret;
-                    if ((ret = sendCmd(temp)) < 0) {
+                    if ((ret = sendCmd(chunk)) < 0) {
                         result.errMsg = "SEND DATA ERROR";
-                        result.errCode = -336;
+                        result.errCode = ProtoCode.SEND_ERROR;
                         return false;
                     }
                 }
@@ -268,7 +271,7 @@ public class CABLEProto extends ProtoProcessor {
                 }
             }
             result.errMsg = "SEND DATA ERROR";
-            result.errCode = -336;
+            result.errCode = ProtoCode.SEND_ERROR;
             return false;
         } else {
             return sendNormal(data, result);
@@ -283,7 +286,7 @@ public class CABLEProto extends ProtoProcessor {
             checkTerminated();
             if ((ret = sendCmd(cmd)) < 0) {
                 result.errMsg = "SEND DATA ERROR, RET = " + ret;
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -304,7 +307,7 @@ public class CABLEProto extends ProtoProcessor {
             }
         }
         result.errMsg = "SEND DATA ERROR";
-        result.errCode = -336;
+        result.errCode = ProtoCode.SEND_ERROR;
         return false;
     }
 
@@ -314,8 +317,8 @@ public class CABLEProto extends ProtoProcessor {
     }
 
     public static int computeTimeout(int recvLen) {
-        int y = (133 - recvLen) / 33;
-        return 25 / y;
+        int divisor = (133 - recvLen) / 33;
+        return 25 / divisor;
     }
 
     @Override
@@ -328,12 +331,12 @@ public class CABLEProto extends ProtoProcessor {
     public boolean connect(ProtoResult result) {
         int ret;
         if ((ret = commProxy.connect()) < 0) {
-            if (ret == -10) {
+            if (ret == BaseProxy.NOT_SUPPORT) {
                 String type = commProxy.getCommCfg().getType();
-                result.errCode = -16;
+                result.errCode = ProtoCode.NOT_SUPPORT;
                 result.errMsg = "Machine not support " + type.toUpperCase();
             } else {
-                result.errCode = -256;
+                result.errCode = ProtoCode.CONNECT_ERROR;
                 result.errMsg = ErrorHandler.optMsg(ret, "CONNECT ERROR");
             }
         }

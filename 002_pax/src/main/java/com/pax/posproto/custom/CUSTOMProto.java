@@ -11,6 +11,8 @@ import com.pax.posproto.ProtoProcessor;
 import com.pax.posproto.callback.ProtoCallback;
 import com.pax.posproto.config.ProtoCfg;
 import com.pax.posproto.constant.ErrorHandler;
+import com.pax.posproto.constant.ProtoCode;
+import com.pax.posproto.constant.ProtoConst;
 import com.pax.posproto.entity.ProtoResult;
 import com.pax.posproto.filter.ProtoFilter;
 import com.pax.posproto.strategy.StrategyFactory;
@@ -42,7 +44,7 @@ public class CUSTOMProto extends ProtoProcessor {
      * 25.
      */
     public static int computeTimeout(int size) {
-        return 25 / (int) (((double) (133 - size)) / 33);
+        return 25 / ((133 - size) / 33);
     }
 
     @Override
@@ -57,7 +59,7 @@ public class CUSTOMProto extends ProtoProcessor {
     public boolean connect(ProtoResult result) {
         int ret = commProxy.connect();
         if (ret < 0) {
-            result.errCode = -256;
+            result.errCode = ProtoCode.CONNECT_ERROR;
             result.errMsg = ErrorHandler.optMsg(ret, "CONNECT ERROR");
         }
         // connected is true only on an exact return of 0. A positive return is not treated as an
@@ -91,7 +93,7 @@ public class CUSTOMProto extends ProtoProcessor {
             for (int i = 0; i <= 3; ++i) {
                 ret = commProxy.write(request);
                 if (ret < 0) {
-                    result.errCode = -336;
+                    result.errCode = ProtoCode.SEND_ERROR;
                     result.errMsg = ErrorHandler.optMsg(ret, "SEND DATA ERROR");
                     return false;
                 }
@@ -100,9 +102,9 @@ public class CUSTOMProto extends ProtoProcessor {
                 CommResponse response = CommResponse.createResponse(commProxy.getCommCfg().getType());
                 // The buffer is twice the ACK length, but the read is limited to the ACK length.
                 response.setReadByBuffer(new byte[protoStrategy.getACK().length() * 2], protoStrategy.getACK().length());
-                long fileLen = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 int timeout = 9000;
-                while (!TimeUtils.isTimeout(fileLen, timeout)) {
+                while (!TimeUtils.isTimeout(startTime, timeout)) {
                     checkTerminated();
                     ret = commProxy.read(response);
                     if (ret > 0) {
@@ -119,7 +121,7 @@ public class CUSTOMProto extends ProtoProcessor {
                 }
             }
 
-            result.errCode = -336;
+            result.errCode = ProtoCode.SEND_ERROR;
             result.errMsg = "RECV ACK ERROR";
             return false;
         } else if (serverCommType.equals("http")) {
@@ -136,7 +138,7 @@ public class CUSTOMProto extends ProtoProcessor {
             }
             int ret = commProxy.write(request);
             if (ret < 0) {
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 result.errMsg = ErrorHandler.optMsg(ret, "SEND DATA ERROR");
                 return false;
             }
@@ -175,7 +177,7 @@ public class CUSTOMProto extends ProtoProcessor {
                     checkTerminated();
 
                     StringBuilder procBuff = new StringBuilder(pendingData);
-                    String str;
+                    String recvData;
                     do {
                         checkTerminated();
 
@@ -188,8 +190,8 @@ public class CUSTOMProto extends ProtoProcessor {
                         }
                         try {
                             Thread.sleep(40L);
-                        } catch (InterruptedException e4) {
-                            CommLog.v(e4.getMessage());
+                        } catch (InterruptedException e) {
+                            CommLog.v(e.getMessage());
                         }
                         // A second start marker splits off the trailing text into pendingData so
                         // that a packet stuck to this one is processed on the next read.
@@ -213,12 +215,12 @@ public class CUSTOMProto extends ProtoProcessor {
                             }
                             pendingData = pending;
                         }
-                        str = procBuff.toString();
-                    } while (!this.protoStrategy.isRequestValid(str));
-                    CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(str, 1, protocolType), 1));
+                        recvData = procBuff.toString();
+                    } while (!this.protoStrategy.isRequestValid(recvData));
+                    CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(recvData, 1, protocolType), 1));
 
                     // 收到EOT，结束接收
-                    if (this.protoStrategy.checkEOT(str)) {
+                    if (this.protoStrategy.checkEOT(recvData)) {
                         if (builder.length() == 0) {
                             msg = "RECEIVED EOT RATHER THAN RESPONSE";
                             break retryLoop;
@@ -228,18 +230,18 @@ public class CUSTOMProto extends ProtoProcessor {
                     }
 
                     // 检查回应包的格式，对不正确的回应包进行滤包
-                    str = this.protoStrategy.filterResponse(str);
-                    if (!this.protoStrategy.checkLRC(str)) {
+                    recvData = this.protoStrategy.filterResponse(recvData);
+                    if (!this.protoStrategy.checkLRC(recvData)) {
                         sendNAK(request);
                         continue retryLoop;
-                    } else if (!hookProgressIfNeeded(str)) {
-                        builder.append(this.protoStrategy.concatResponse(str));
+                    } else if (!hookProgressIfNeeded(recvData)) {
+                        builder.append(this.protoStrategy.concatResponse(recvData));
                         // 返回ACK，多包时继续接收
                         sendACK(request);
                         // The ACK is sent before checking the status, so the terminal sends the
                         // next packet of a multi-packet response while this loop continues
                         // reading.
-                        if (!this.protoStrategy.isMultiResponsePackets(str)) {
+                        if (!this.protoStrategy.isMultiResponsePackets(recvData)) {
                             // 1. 处理完成
                             recvSuccess = true;
                             break retryLoop;
@@ -253,7 +255,7 @@ public class CUSTOMProto extends ProtoProcessor {
                 result.errCode = 0;
                 result.body = builder.toString();
             } else {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = msg;
             }
             // A short connection is closed after every exchange, and connected is reset so the
@@ -267,8 +269,8 @@ public class CUSTOMProto extends ProtoProcessor {
             try {
                 // This pause runs after every socket exchange, whether it succeeded or failed.
                 Thread.sleep(300L);
-            } catch (InterruptedException e4) {
-                CommLog.e(e4.getMessage());
+            } catch (InterruptedException e) {
+                CommLog.e(e.getMessage());
             }
             return recvSuccess;
         } else if (serverCommType.equals("http")) {
@@ -281,7 +283,7 @@ public class CUSTOMProto extends ProtoProcessor {
 
                 StringBuilder procBuff = new StringBuilder();
                 int index = -1;
-                String str;
+                String recvData;
                 while (true) {
                     checkTerminated();
 
@@ -297,8 +299,8 @@ public class CUSTOMProto extends ProtoProcessor {
                     }
                     try {
                         Thread.sleep(40L);
-                    } catch (InterruptedException e3) {
-                        CommLog.e(e3.getMessage());
+                    } catch (InterruptedException e) {
+                        CommLog.e(e.getMessage());
                     }
                     if (index < 0) {
                         continue;
@@ -309,23 +311,23 @@ public class CUSTOMProto extends ProtoProcessor {
                         break;
                     }
                 }
-                str = procBuff.toString();
-                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(str, 1, protocolType), 1));
+                recvData = procBuff.toString();
+                CommLog.d(CommLog.convert2Hex(ProtoFilter.filterSensitiveInfo(recvData, 1, protocolType), 1));
 
                 // 1.2 parse data
-                int idx = str.indexOf(" ");
+                int idx = recvData.indexOf(" ");
                 // Success requires the status code right after the first space to start with 200.
                 // Any other status reports BAD REQUEST.
-                if (idx > 0 && str.startsWith("200", idx + 1)) {
+                if (idx > 0 && recvData.startsWith("200", idx + 1)) {
                     // The body is taken from after the last header terminator, skipping its 4
                     // characters.
-                    str = str.substring(str.lastIndexOf(HEADER_END) + 4);
-                    if (hookProgressIfNeeded(str)) {
+                    recvData = recvData.substring(recvData.lastIndexOf(HEADER_END) + 4);
+                    if (hookProgressIfNeeded(recvData)) {
                         // After a progress packet the outer loop starts a fresh read for the real
                         // response.
                         continue;
                     }
-                    builder.append(protoStrategy.concatResponse(str));
+                    builder.append(protoStrategy.concatResponse(recvData));
                     recvSuccess = true;
                 } else {
                     msg = "BAD REQUEST";
@@ -334,7 +336,7 @@ public class CUSTOMProto extends ProtoProcessor {
                     result.errCode = 0;
                     result.body = builder.toString();
                 } else {
-                    result.errCode = -512;
+                    result.errCode = ProtoCode.RECV_ERROR;
                     result.errMsg = msg;
                 }
                 // 1.3 close connection
@@ -378,8 +380,8 @@ public class CUSTOMProto extends ProtoProcessor {
             if (!readSingleResponse(result, isMultiResponse)) {
                 return false;
             }
-            String str = result.body;
-            isMultiResponse = protoStrategy.isMultiResponsePackets(str);
+            String singleResponse = result.body;
+            isMultiResponse = protoStrategy.isMultiResponsePackets(singleResponse);
             // A single packet keeps the body readSingleResponse already concatenated. Only a
             // multi-packet sequence is rebuilt from the builder.
             if (!isMultiResponse && builder.toString().length() == 0) {
@@ -387,7 +389,7 @@ public class CUSTOMProto extends ProtoProcessor {
             }
 
             // 多包时拼接各包数据
-            builder.append(protoStrategy.concatResponse(str));
+            builder.append(protoStrategy.concatResponse(singleResponse));
             if (!isMultiResponse) {
                 result.body = builder.toString();
                 return true;
@@ -411,9 +413,9 @@ public class CUSTOMProto extends ProtoProcessor {
                 checkTerminated();
 
                 boolean isBufferEmpty = dataBuff.length() == 0;
-                if (sendCancelRequestIfNeeded(isBufferEmpty) == -100) {
+                if (sendCancelRequestIfNeeded(isBufferEmpty) == CANCEL_SEND_FAILED) {
                     result.errMsg = "SEND CANCEL CMD ERROR";
-                    result.errCode = -336;
+                    result.errCode = ProtoCode.SEND_ERROR;
                     return false;
                 }
 
@@ -461,14 +463,14 @@ public class CUSTOMProto extends ProtoProcessor {
 
             // 可能会在接收数据包的时候收到EOT，直接返回失败
             if (dataBuff.toString().length() == 1 && protoStrategy.checkEOT(dataBuff.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "RECEIVED EOT RATHER THAN RESPONSE";
                 return false;
             }
 
             // 1.2 检查回应包的格式，对不正确的回应包进行滤包
             if (!protoStrategy.checkLRC(dataBuff.toString())) {
-                result.errCode = -512;
+                result.errCode = ProtoCode.RECV_ERROR;
                 result.errMsg = "LRC VERIFY ERROR";
                 sendNAK(currentRequest);
                 continue;
@@ -507,9 +509,9 @@ public class CUSTOMProto extends ProtoProcessor {
 
             // 1. 发送cancel
             int ret = sendCancelRequestIfNeeded(true);
-            if (ret == -100) {
+            if (ret == CANCEL_SEND_FAILED) {
                 result.errMsg = "SEND CANCEL CMD ERROR";
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -525,9 +527,9 @@ public class CUSTOMProto extends ProtoProcessor {
             byte[] recvBytes = new byte[defaultSize];
             ret = readDataBytes(recvBytes, defaultSize, computeTimeout(defaultSize));
             if (ret > 0) {
-                String str = new String(recvBytes, 0, ret, CommConst.BYTE_TO_STRING_CHARSET);
-                CommLog.d(CommLog.convert2Hex(str, 1));
-                if (protoStrategy.checkEOT(str)) {
+                String recvData = new String(recvBytes, 0, ret, CommConst.BYTE_TO_STRING_CHARSET);
+                CommLog.d(CommLog.convert2Hex(recvData, 1));
+                if (protoStrategy.checkEOT(recvData)) {
                     result.errCode = 0;
                     return true;
                 } else if (times > 3) {
@@ -536,7 +538,7 @@ public class CUSTOMProto extends ProtoProcessor {
                     return false;
                 }
                 ++times;
-                result.errCode = -513;
+                result.errCode = ProtoCode.RECV_EOT_ERROR;
             }
         }
     }
@@ -551,9 +553,9 @@ public class CUSTOMProto extends ProtoProcessor {
         String fullStr = currentRequest.getData();
         // Payloads over 6000 characters are written in 6000-character chunks before a single ACK
         // wait. For example, 13000 characters gives times = 3, sent as 6000, 6000 and 1000.
-        if (fullStr.length() > 6000) {
-            int times = fullStr.length() / 6000;
-            if (fullStr.length() % 6000 != 0) {
+        if (fullStr.length() > ProtoConst.CMD_LENGTH_LIMIT) {
+            int times = fullStr.length() / ProtoConst.CMD_LENGTH_LIMIT;
+            if (fullStr.length() % ProtoConst.CMD_LENGTH_LIMIT != 0) {
                 ++times;
             }
             // On NAK the whole chunked payload is resent, for at most 4 attempts. Any reply other
@@ -563,16 +565,16 @@ public class CUSTOMProto extends ProtoProcessor {
                 int curLen = 0;
                 for (int j = 0; j < times; ++j) {
                     String subStr = j == times - 1 ? fullStr.substring(curLen) : fullStr.substring(curLen, curLen +
-                            6000);
+                            ProtoConst.CMD_LENGTH_LIMIT);
                     checkTerminated();
 
                     int ret = sendCmd(subStr);
                     if (ret < 0) {
                         result.errMsg = "SEND DATA ERROR";
-                        result.errCode = -336;
+                        result.errCode = ProtoCode.SEND_ERROR;
                         return false;
                     }
-                    curLen += 6000;
+                    curLen += ProtoConst.CMD_LENGTH_LIMIT;
                 }
                 // 2. wait for ack
                 String ack = "";
@@ -582,8 +584,8 @@ public class CUSTOMProto extends ProtoProcessor {
                     checkTerminated();
 
                     // 一直循环，直到 ACK_TIME_OUT
-                    int ret2 = readDataBytes(recvBytes, 1, ACK_READ_TIMEOUT);
-                    if (ret2 == 1) {
+                    int ret = readDataBytes(recvBytes, 1, ACK_READ_TIMEOUT);
+                    if (ret == 1) {
                         ack = new String(recvBytes, 0, 1, CommConst.BYTE_TO_STRING_CHARSET);
                         break;
                     } else if (TimeUtils.isTimeout(currentTime, 4000)) {
@@ -599,7 +601,7 @@ public class CUSTOMProto extends ProtoProcessor {
             }
 
             result.errMsg = "SEND DATA ERROR";
-            result.errCode = -336;
+            result.errCode = ProtoCode.SEND_ERROR;
             return false;
         }
         return sendNormal(fullStr, result);
@@ -616,7 +618,7 @@ public class CUSTOMProto extends ProtoProcessor {
             int ret = sendCmd(data);
             if (ret < 0) {
                 result.errMsg = "SEND DATA ERROR, RET = " + ret;
-                result.errCode = -336;
+                result.errCode = ProtoCode.SEND_ERROR;
                 return false;
             }
 
@@ -645,7 +647,7 @@ public class CUSTOMProto extends ProtoProcessor {
         }
 
         result.errMsg = "SEND DATA ERROR";
-        result.errCode = -336;
+        result.errCode = ProtoCode.SEND_ERROR;
         return false;
     }
 

@@ -35,14 +35,14 @@ public class NET_ssl extends NetChannel {
      */
     private int receive(int len, int overTime, List<Byte> recvData) {
 
-        long tmFto = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         byte[] bBuffer;
         // A zero length returns 0 at once, without touching the socket.
         if (len == 0) {
             return len;
         }
 
-        while (!TimeUtils.isTimeout(tmFto, overTime)) {
+        while (!TimeUtils.isTimeout(startTime, overTime)) {
             try {
                 // Reads one byte at a time; ready() can itself pull a byte into the peek buffer,
                 // so every byte is read through the client.
@@ -120,7 +120,6 @@ public class NET_ssl extends NetChannel {
 
     @Override
     public int write(CommRequest req) {
-        int ret = 0;
         String strData = req.getData();
         try {
             sslSocketChannel.write(strData.getBytes(CommConst.SEND_BYTE_TO_STRING_CHARSET));
@@ -128,23 +127,21 @@ public class NET_ssl extends NetChannel {
             CommLog.exceptionLog(e);
             return NETUtils.getFriendlyErrorCode(e, -150);
         }
-        return ret;
+        return 0;
     }
 
     @Override
-    public int read(CommResponse req) {
-        int nReadLen = 0;
-        int maxLen = req.getRecvLength();
-        byte[] buffer = req.getRecvBuffer();
-        int start = 0;
+    public int read(CommResponse response) {
+        int maxLen = response.getRecvLength();
+        byte[] buffer = response.getRecvBuffer();
         // The caller's buffer must hold at least getRecvLength() bytes; copying starts at index 0.
         List<Byte> recvData = new ArrayList<Byte>(maxLen);
-        nReadLen = receive(maxLen, timeOut, recvData);
+        int nReadLen = receive(maxLen, timeOut, recvData);
         if (nReadLen < 0) {
             return nReadLen;
         }
         for (int i = 0; i < recvData.size(); i++) {
-            buffer[start + i] = recvData.get(i);
+            buffer[i] = recvData.get(i);
         }
         return nReadLen;
     }

@@ -100,20 +100,20 @@ public class USBUtil {
         // name this package.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
-                Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(usbDevice, pendingIntent);
     }
 
     public static void registerPermissionGrantBroadcast(Context context, final UsbPermissionCallback callback) {
         BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
-            @TargetApi(12)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     // Synchronizes on the receiver instance, so it serializes only calls into this
                     // one receiver.
                     synchronized (this) {
-                        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // A denial reports onFail; a grant without a device extra calls neither
                         // callback.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -131,7 +131,7 @@ public class USBUtil {
             }
         };
         // From API 33 a receiver of an app's own broadcast must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
@@ -147,7 +147,7 @@ public class USBUtil {
                 // Runs the callback only when the detached device has the same vendor and product
                 // id as the PAX device listed at registration; if none was listed, nothing runs.
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    UsbDevice disconnectDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice disconnectDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (disconnectDevice != null && paxDevice != null) {
                         if (disconnectDevice.getProductId() == paxDevice.getProductId()
                                 && disconnectDevice.getVendorId() == paxDevice.getVendorId()) {
@@ -180,8 +180,7 @@ public class USBUtil {
                 }
             });
             if (null == usbDevice) {
-                String string = "Please plug in the POS machine with USB.";
-                Toast.makeText(context, string, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Please plug in the POS machine with USB.", Toast.LENGTH_SHORT).show();
                 CommLog.v("Please plug in the POS machine with USB.");
             } else {
                 UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
