@@ -61,7 +61,7 @@ class BleScanner implements IBtScanner {
 
         scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice device, int arg1, byte[] arg2) {
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
                 // Devices with no name are skipped and not recorded, so a later advertisement
                 // carrying a name can still report them.
@@ -96,7 +96,7 @@ class BleScanner implements IBtScanner {
                     return;
                 }
 
-                final ScannedDevice btDevice = new ScannedDevice(device.getName(), device.getAddress(), arg1);
+                final ScannedDevice btDevice = new ScannedDevice(device.getName(), device.getAddress(), rssi);
                 scannedDevices.add(btDevice);
 
                 if (btScanListener != null) {
