@@ -289,12 +289,12 @@ class BleServer implements IServer {
         // peer is disconnected and the map emptied. A failing disconnect is reported, and the loop
         // goes on to the next peer.
         synchronized (connections) {
-            for (Map.Entry<BluetoothDevice, BleConnection> i : connections.entrySet()) {
-                BleConnection bleConnection = i.getValue();
+            for (Map.Entry<BluetoothDevice, BleConnection> entry : connections.entrySet()) {
+                BleConnection bleConnection = entry.getValue();
                 try {
                     bleConnection.disconnect();
-                } catch (CommException e1) {
-                    e1.printStackTrace();
+                } catch (CommException e) {
+                    e.printStackTrace();
                     postEvent(ServerEvents.EEvent.ERROR, null, null, IServer.EServerError.ERROR_IS_SHUTTING_DOWN);
                 }
             }
@@ -337,7 +337,7 @@ class BleServer implements IServer {
      */
     @TargetApi(18)
     private BluetoothGattService createDeviceInfoService() {
-        BluetoothGattService device = new BluetoothGattService(deviceInfoServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(deviceInfoServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         BluetoothGattCharacteristic manufacturerCharacteristic = new BluetoothGattCharacteristic(manufacturerNameUuid,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
@@ -351,11 +351,11 @@ class BleServer implements IServer {
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
         firmwareVerCharacteristic.setValue("0".getBytes());
 
-        device.addCharacteristic(manufacturerCharacteristic);
-        device.addCharacteristic(hardwareVerCharacteristic);
-        device.addCharacteristic(firmwareVerCharacteristic);
+        service.addCharacteristic(manufacturerCharacteristic);
+        service.addCharacteristic(hardwareVerCharacteristic);
+        service.addCharacteristic(firmwareVerCharacteristic);
 
-        return device;
+        return service;
     }
 
     /**
@@ -482,8 +482,8 @@ class BleServer implements IServer {
                     if (client != null) {
                         try {
                             client.disconnect();
-                        } catch (CommException e1) {
-                            e1.printStackTrace();
+                        } catch (CommException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -534,10 +534,10 @@ class BleServer implements IServer {
                     if (bleConnection != null) {
                         try {
                             bleConnection.append(requestBytes);
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             GLCommDebug.e("CommBleServer", "onCharacteristicWriteRequest client append error");
-                            GLCommDebug.e("CommBleServer", e1.getMessage());
+                            GLCommDebug.e("CommBleServer", e.getMessage());
                         }
                     }
                 }
