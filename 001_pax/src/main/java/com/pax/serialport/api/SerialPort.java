@@ -32,7 +32,7 @@ public class SerialPort {
 
     private int speed;      //  115200,...
     private int bits;       //  8
-    private int event;      //  N
+    private int parity;     //  N
     private int stop;       //  1
 
     /**
@@ -52,7 +52,7 @@ public class SerialPort {
         this.speed = 115200;
         this.bits = 8;
         // Parity is kept as the character code of its letter, not as a number.
-        this.event = (int)'N';
+        this.parity = (int)'N';
         this.stop = 1;
         this.connectTimeout = CONN_TIMEOUT_DEFAULT;
         this.transTimeout   = TRANS_TIMEOUT_DEFAULT;
@@ -65,12 +65,12 @@ public class SerialPort {
      * @throws SerialPortException  throws if reader connection failed.
      */
     public void connect() throws SerialPortException {
-        //  parse attr for speed, bits, event and stop
+        //  parse attr for speed, bits, parity and stop
         parseBaudrate(attr);
 
         try {
             //  open serial port using serial_port lib
-            mSerialPort = new SerialPortPax(new File(comPort), speed, bits, event, stop, 0);
+            mSerialPort = new SerialPortPax(new File(comPort), speed, bits, parity, stop, 0);
             mOutputStream = mSerialPort.getOutputStream();
             mInputStream = mSerialPort.getInputStream();
 
@@ -103,13 +103,13 @@ public class SerialPort {
         // A null attr throws NullPointerException. A non-numeric field throws
         // NumberFormatException, and an empty parity field throws StringIndexOutOfBoundsException.
         // None of these are wrapped in SerialPortException. For example, "115200,8,N,1" gives
-        // speed 115200, bits 8, event 'N' (78) and stop 1.
+        // speed 115200, bits 8, parity 'N' (78) and stop 1.
         String[] temp = attr.split(",");
         //	check attr format
         if (temp.length == 4) {
             speed = Integer.parseInt(temp[0].trim());
             bits  = Integer.parseInt(temp[1].trim());
-            event = (int)temp[2].trim().charAt(0);
+            parity = (int)temp[2].trim().charAt(0);
             stop  = Integer.parseInt(temp[3].trim());
             return;
         }
