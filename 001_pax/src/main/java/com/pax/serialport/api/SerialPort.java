@@ -47,7 +47,7 @@ public class SerialPort {
         this.comPort = comPort;
         this.attr = attr;
 
-        // These defaults are always overwritten or rejected by parseBaudrate() in connect(), so
+        // These defaults are always overwritten or rejected by parseAttr() in connect(), so
         // they are never used to open the port.
         this.speed = 115200;
         this.bits = 8;
@@ -66,7 +66,7 @@ public class SerialPort {
      */
     public void connect() throws SerialPortException {
         //  parse attr for speed, bits, parity and stop
-        parseBaudrate(attr);
+        parseAttr(attr);
 
         try {
             //  open serial port using serial_port lib
@@ -99,18 +99,18 @@ public class SerialPort {
      * @param attr attribute of serial port, like baudrate, etc.
      * @throws SerialPortException  throws if parsing attribute failed.
      */
-    private void parseBaudrate(String attr) throws SerialPortException {
+    private void parseAttr(String attr) throws SerialPortException {
         // A null attr throws NullPointerException. A non-numeric field throws
         // NumberFormatException, and an empty parity field throws StringIndexOutOfBoundsException.
         // None of these are wrapped in SerialPortException. For example, "115200,8,N,1" gives
         // speed 115200, bits 8, parity 'N' (78) and stop 1.
-        String[] temp = attr.split(",");
+        String[] fields = attr.split(",");
         //	check attr format
-        if (temp.length == 4) {
-            speed = Integer.parseInt(temp[0].trim());
-            bits  = Integer.parseInt(temp[1].trim());
-            parity = (int)temp[2].trim().charAt(0);
-            stop  = Integer.parseInt(temp[3].trim());
+        if (fields.length == 4) {
+            speed = Integer.parseInt(fields[0].trim());
+            bits  = Integer.parseInt(fields[1].trim());
+            parity = (int)fields[2].trim().charAt(0);
+            stop  = Integer.parseInt(fields[3].trim());
             return;
         }
         //  attr format error
