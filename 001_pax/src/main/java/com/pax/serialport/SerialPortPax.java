@@ -18,7 +18,7 @@ public class SerialPortPax {
 	private FileInputStream mFileInputStream;
 	private FileOutputStream mFileOutputStream;
 
-	public SerialPortPax(File device, int baudrate, int dataBits, int parity, int stop_byte, int flags) throws SecurityException,
+	public SerialPortPax(File device, int baudrate, int dataBits, int parity, int stopBits, int flags) throws SecurityException,
 			IOException {
 		if (!device.exists()) {
 			Log.e(TAG, " file dose not exist");
@@ -41,7 +41,7 @@ public class SerialPortPax {
 		}
 
 		// Native open takes the line settings; a null descriptor becomes IOException.
-		mFd = open(device.getAbsolutePath(), baudrate, dataBits, parity, stop_byte);
+		mFd = open(device.getAbsolutePath(), baudrate, dataBits, parity, stopBits);
 		if (mFd == null) {
 			Log.e(TAG, "native open returns null");
 			throw new IOException();
@@ -63,7 +63,7 @@ public class SerialPortPax {
 		return (mFd != null && mFd.valid());
 	}
 	// JNI
-	private native static FileDescriptor open(String path, int baudrate, int dataBits, int parity, int stop_byte);
+	private native static FileDescriptor open(String path, int baudrate, int dataBits, int parity, int stopBits);
 
 	public native void close();
 
