@@ -52,7 +52,7 @@ public class SerialPort {
         this.speed = 115200;
         this.bits = 8;
         // Parity is kept as the character code of its letter, not as a number.
-        this.parity = (int)'N';
+        this.parity = 'N';
         this.stop = 1;
         this.connectTimeout = CONN_TIMEOUT_DEFAULT;
         this.transTimeout   = TRANS_TIMEOUT_DEFAULT;
@@ -109,7 +109,7 @@ public class SerialPort {
         if (fields.length == 4) {
             speed = Integer.parseInt(fields[0].trim());
             bits  = Integer.parseInt(fields[1].trim());
-            parity = (int)fields[2].trim().charAt(0);
+            parity = fields[2].trim().charAt(0);
             stop  = Integer.parseInt(fields[3].trim());
             return;
         }

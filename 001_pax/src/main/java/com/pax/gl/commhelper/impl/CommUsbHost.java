@@ -446,7 +446,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         // The deadline is fixed once for the whole call. Each pass waits at most 200 ms (protocol)
         // or 100 ms (buffered), so the real wait can pass the timeout by one such slice.
         long curTime = System.currentTimeMillis();
-        long end = curTime + (long) getRecvTimeout();
+        long end = curTime + getRecvTimeout();
 
         int ret = 0;
         int offset = 0;
@@ -918,7 +918,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             // verifying a response does not restore it. Data id 0x00, length little-endian in
             // bytes 2..3.
             buffer[0] = sequence;
-            buffer[1] = (byte) 0x00;
+            buffer[1] = 0x00;
             buffer[2] = (byte) (len & 0xff);
             buffer[3] = (byte) ((len >> 8) & 0xff);
             addChecksum(buffer);
