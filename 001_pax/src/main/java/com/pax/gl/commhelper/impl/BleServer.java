@@ -246,7 +246,7 @@ class BleServer implements IServer {
             stateReceiver = new BluetoothStateReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             context.registerReceiver(stateReceiver, filter);
         }
 

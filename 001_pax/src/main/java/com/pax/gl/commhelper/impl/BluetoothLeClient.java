@@ -45,7 +45,7 @@ class BluetoothLeClient extends BaseComm2 {
     private BluetoothGattCharacteristic recvCharacteristic;
     private BluetoothDevice device;
     private RingBuffer rxBuffer;
-    private int writeType = 1;
+    private int writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
     private int characteristicProperties;
     private volatile boolean recvCancelled;
     private CountDownLatch latch;
@@ -731,7 +731,7 @@ class BluetoothLeClient extends BaseComm2 {
                 // property flags is passed over. The receive branch is checked first, so one
                 // characteristic is never used for both roles.
                 if (recvCharacteristic == null
-                        && (gattCharacteristic.getProperties() == 16
+                        && (gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY
                         || 48 == gattCharacteristic.getProperties() || 18 == gattCharacteristic.getProperties() || 49 == gattCharacteristic.getProperties())) {
                     recvCharacteristic = gattCharacteristic;
 
@@ -740,8 +740,8 @@ class BluetoothLeClient extends BaseComm2 {
                             + Integer.toHexString(characterProperties));
 
                     GLCommDebug.d(TAG, "found character uuid recv");
-                } else if (sendCharacteristic == null && (gattCharacteristic.getProperties() == 8
-                        || gattCharacteristic.getProperties() == 4
+                } else if (sendCharacteristic == null && (gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE
+                        || gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                         || 12 == gattCharacteristic.getProperties())) {
                     sendCharacteristic = gattCharacteristic;
 

@@ -1427,7 +1427,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             };
 
             // From API 33 a receiver of an app's own broadcast must say it is not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter);
@@ -1438,7 +1438,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             // Above API 30 the PendingIntent gets FLAG_MUTABLE, because newer platform versions
             // require a mutability flag and the system adds the device and the grant to the
             // intent. It names this package, as a mutable PendingIntent must from API 34.
-            if (Build.VERSION.SDK_INT  > 30)
+            if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.R)
             {
                 pi = PendingIntent.getBroadcast(context, 0, new Intent("com.android.usbcontroller.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
