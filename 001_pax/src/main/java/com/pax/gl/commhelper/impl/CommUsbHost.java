@@ -924,7 +924,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             addChecksum(buffer);
 
             GLCommDebug.d("CommUsbHost", "pax proto-out, send proto cmd (4 bytes head + " + len + " bytes data)");
-            ret = bulkTransferOut(buffer, len + 4, timeout);
+            ret = bulkTransferOut(buffer, len + protoHeaderSize, timeout);
             if (ret < 0) {
                 GLCommDebug.e("CommUsbHost", "cmdBulkOut0 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101) {
@@ -1050,8 +1050,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             status[2] = 0;
             status[3] = 0;
             addChecksum(status);
-            ret = bulkTransferOut(status, 4, timeout);
-            if (ret != 4) {
+            ret = bulkTransferOut(status, protoHeaderSize, timeout);
+            if (ret != protoHeaderSize) {
                 GLCommDebug.e("CommUsbHost", "get status0 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101) {
                     return ret;
@@ -1124,7 +1124,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         dn |= (buffer[3] << 8) & 0xff00;
         dn |= buffer[2] & 0x00ff;
 
-        dn = dn + 4;
+        dn = dn + protoHeaderSize;
         for (int i = 2; i < dn; i++) {
             checksum ^= buffer[i];
         }
@@ -1156,7 +1156,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         dn |= (buffer[3] << 8) & 0xff00;
         dn |= buffer[2] & 0x00ff;
 
-        dn += 4;
+        dn += protoHeaderSize;
         if (dn > buffer.length) {
             GLCommDebug.e("CommUsbHost", "verify_checksum:dn=" + dn + ",buffer len=" + buffer.length + ",dn > buffer len");
             return -2;
@@ -1242,7 +1242,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             // Request len+4 bytes, but never fewer than 20. The peer may answer with a 20-byte
             // no-data frame, and a shorter read would cut it off. For example, len 8 gives 12,
             // which is raised to 20.
-            int tempLen = len + 4;
+            int tempLen = len + protoHeaderSize;
             if (tempLen < 20) {
                 GLCommDebug.d("CommUsbHost", "pax proto-in, change exp len=20, dev may resp 20 bytes data when no data");
                 tempLen = 20;
@@ -1293,12 +1293,12 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
                 int tmp = 0;
                 tmp |= protoBuffer[2] & 0xff;
                 tmp |= (protoBuffer[3] << 8) & 0xff00;
-                GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - 4));
+                GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - protoHeaderSize));
                 // return the actual received data length if it differs from the indicated one
-                if (retLen == tmp + 4) {
+                if (retLen == tmp + protoHeaderSize) {
                     return tmp;
                 } else {
-                    return retLen - 4;
+                    return retLen - protoHeaderSize;
                 }
             } else {
                 GLCommDebug.e("CommUsbHost", "cmdBulkIn seq err:" + protoBuffer[1] + "\n");
