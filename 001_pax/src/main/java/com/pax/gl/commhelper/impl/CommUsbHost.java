@@ -1290,13 +1290,13 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
                 GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len = 0,No data");
                 return 0;
             } else if (protoBuffer[1] == 0x01) {
-                int tmp = 0;
-                tmp |= protoBuffer[2] & 0xff;
-                tmp |= (protoBuffer[3] << 8) & 0xff00;
-                GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - protoHeaderSize));
+                int indicatedLen = 0;
+                indicatedLen |= protoBuffer[2] & 0xff;
+                indicatedLen |= (protoBuffer[3] << 8) & 0xff00;
+                GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + indicatedLen + " real len:" + (retLen - protoHeaderSize));
                 // return the actual received data length if it differs from the indicated one
-                if (retLen == tmp + protoHeaderSize) {
-                    return tmp;
+                if (retLen == indicatedLen + protoHeaderSize) {
+                    return indicatedLen;
                 } else {
                     return retLen - protoHeaderSize;
                 }
