@@ -438,12 +438,10 @@ class BaseComm2 extends BaseComm implements ICommBt {
         startReadThread();
 
         byte[] buf = new byte[expLen];
-        int len = 0;
         try {
             int totalLen = 0;
 
-            long countDown = getRecvTimeout();
-            long end = System.currentTimeMillis() + countDown;
+            long end = System.currentTimeMillis() + getRecvTimeout();
             // Each call starts uncancelled, so only a cancel raised while this loop runs stops it,
             // with code 7.
             recvCancelled = false;
@@ -469,9 +467,8 @@ class BaseComm2 extends BaseComm implements ICommBt {
             if (totalLen == 0) {
                 GLCommDebug.w(TAG, "recv nothing");
             }
-            len = totalLen;
-            byte[] ret = new byte[len];
-            System.arraycopy(buf, 0, ret, 0, len);
+            byte[] ret = new byte[totalLen];
+            System.arraycopy(buf, 0, ret, 0, totalLen);
 
             return ret;
         } catch (CommException ce) {

@@ -82,8 +82,7 @@ class BleConnection extends BaseComm {
                 if (cnt < len || isSizeFixed) {
                     break;
                 }
-                int newLen = buffer.length + DEFAULT_BUFFER_SIZE;
-                buffer = Arrays.copyOf(buffer, newLen);
+                buffer = Arrays.copyOf(buffer, buffer.length + DEFAULT_BUFFER_SIZE);
             }
         } catch (IOException exception) {
             exception.printStackTrace();

@@ -645,14 +645,12 @@ class BluetoothLeClient extends BaseComm2 {
 
         byte[] buf = new byte[expLen];
 
-        int len = 0;
         try {
             int cLen;
             int totalLen = 0;
             // recvTimeout comes from the base class; the loop stops early once expLen bytes have
             // arrived and returns fewer bytes on timeout.
-            long countDown = recvTimeout;
-            long end = System.currentTimeMillis() + countDown;
+            long end = System.currentTimeMillis() + recvTimeout;
             // Cleared at the start, so a cancelRecv() made before recv() starts has no effect on
             // this call.
             recvCancelled = false;
@@ -672,10 +670,8 @@ class BluetoothLeClient extends BaseComm2 {
             if (totalLen == 0) {
                 GLCommDebug.w(TAG, "recv nothing");
             }
-            len = totalLen;
-
-            byte[] ret = new byte[len];
-            System.arraycopy(buf, 0, ret, 0, len);
+            byte[] ret = new byte[totalLen];
+            System.arraycopy(buf, 0, ret, 0, totalLen);
             return ret;
         } catch (CommException e) {
             // a cancel keeps its code 7

@@ -320,8 +320,6 @@ public class PaxGLComm {
             netAddr = InetAddress.getByName(ip);
         }
 
-        SocketAddress svrAddr = new InetSocketAddress(netAddr, port);
-
-        return svrAddr;
+        return new InetSocketAddress(netAddr, port);
     }
 }

@@ -115,8 +115,7 @@ public class RingBufferEx extends RingBuffer {
 
                 // Growing by exactly chunkSize keeps room for the next read of len bytes at
                 // totalRead.
-                int newLen = result.length + chunkSize;
-                result = Arrays.copyOf(result, newLen);
+                result = Arrays.copyOf(result, result.length + chunkSize);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -127,7 +127,6 @@ class SocketChannelComm extends BaseComm {
 		ByteBuffer buf = ByteBuffer.allocate(expLen);
 		buf.clear();
 		try {
-			int len = 0;
 			int totalLen = 0;
 			long countDown = getRecvTimeout();
 			GLCommDebug.d(TAG, "getRecvTimeout=" + countDown);
@@ -149,12 +148,11 @@ class SocketChannelComm extends BaseComm {
 					if (cLen == 0) { //本次未读到数据，继续等待直到超时
 						continue;
 					}
-					len = cLen;
-					totalLen += len;
+					totalLen += cLen;
 					// Keeps position equal to the running total, which read() has already
 					// advanced.
 					buf.position(totalLen);
-					GLCommDebug.d(TAG, "recved " + len + ", total " + totalLen);
+					GLCommDebug.d(TAG, "recved " + cLen + ", total " + totalLen);
 
 				}
 				else {

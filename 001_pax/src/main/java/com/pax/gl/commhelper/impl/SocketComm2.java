@@ -133,12 +133,10 @@ class SocketComm2 extends BaseComm {
         }
 
         byte[] buf = new byte[expLen];
-        int len = 0;
         try {
             int totalLen = 0;
 
-            long countDown = getRecvTimeout();
-            long end = System.currentTimeMillis() + countDown;
+            long end = System.currentTimeMillis() + getRecvTimeout();
             this.recvCancelled = false;
             while (totalLen < expLen && System.currentTimeMillis() < end) {
 
@@ -160,10 +158,8 @@ class SocketComm2 extends BaseComm {
             if (totalLen == 0) {
                 GLCommDebug.w(TAG, "recv nothing");
             }
-            len = totalLen;
-
-            byte[] ret = new byte[len];
-            System.arraycopy(buf, 0, ret, 0, len);
+            byte[] ret = new byte[totalLen];
+            System.arraycopy(buf, 0, ret, 0, totalLen);
 
             return ret;
         } catch (CommException ce) {

@@ -222,8 +222,7 @@ class TcpServerImpl implements ITcpServer {
                     if (!address.isLoopbackAddress()) {
                         String hostAddress = address.getHostAddress();
                         if (InetAddressUtils.isIPv4Address(hostAddress)) {
-                            String id = ni.getDisplayName() + "-" + hostAddress;
-                            list.add(id);
+                            list.add(ni.getDisplayName() + "-" + hostAddress);
                         }
                     }
                 }
