@@ -228,7 +228,7 @@ class BaseComm2 extends BaseComm implements ICommBt {
             GLCommDebug.d(TAG, "connectTimeout:" + getConnectTimeout());
             // Armed before the loop so that a socket.connect() still blocked when connectTimeout
             // expires gets closed, throws, and lets the loop finish.
-            checkResult();
+            startConnectTimer();
 
             long now = System.currentTimeMillis();
             long end = System.currentTimeMillis() + connectTimeout;
@@ -328,7 +328,7 @@ class BaseComm2 extends BaseComm implements ICommBt {
     }
 
     // close the socket if it is still not connected when connectTimeout expires
-    public void checkResult() {
+    public void startConnectTimer() {
         if (connectTimer == null)
             connectTimer = new Timer();
 
