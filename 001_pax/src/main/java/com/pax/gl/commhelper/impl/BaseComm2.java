@@ -150,7 +150,7 @@ class BaseComm2 extends BaseComm implements ICommBt {
             bluetoothAdapter.cancelDiscovery();
 
             boolean bondResult = true;
-            IntentFilter bondIntent = new IntentFilter();
+            IntentFilter bondFilter = new IntentFilter();
             int MAX_BOND_TRY_COUNTS = 3;
             int tryBondCounts = 0;
 
@@ -162,9 +162,9 @@ class BaseComm2 extends BaseComm implements ICommBt {
                 if (bondReceiver == null) {
                     bondReceiver = new BondReceiver();
                 }
-                bondIntent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                bondIntent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-                this.context.registerReceiver(bondReceiver, bondIntent); // register
+                bondFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                bondFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+                this.context.registerReceiver(bondReceiver, bondFilter); // register
                 GLCommDebug.d(TAG, "try bond...");
                 // At most three attempts: a createBond failure or exception sleeps one second and
                 // retries, while a started bond waits up to 60 seconds, stops on BONDED, and
@@ -199,7 +199,7 @@ class BaseComm2 extends BaseComm implements ICommBt {
                     }
                 }
                 GLCommDebug.d(TAG, "waked up...");
-                bondIntent = null;
+                bondFilter = null;
                 // The receiver is unregistered and cleared whatever the outcome, so the
                 // registration after the socket connects starts from a new object.
                 this.context.unregisterReceiver(bondReceiver); // un-register
@@ -312,10 +312,10 @@ class BaseComm2 extends BaseComm implements ICommBt {
             if (bondReceiver == null) {
                 bondReceiver = new BondReceiver();
             }
-            IntentFilter disconnectIntent = new IntentFilter();
-            disconnectIntent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            disconnectIntent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            this.context.registerReceiver(bondReceiver, disconnectIntent); // register
+            IntentFilter disconnectFilter = new IntentFilter();
+            disconnectFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            disconnectFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            this.context.registerReceiver(bondReceiver, disconnectFilter); // register
             // Starts the reader that fills ringBuffer and waits up to two seconds for it to signal
             // that it has started.
             startReadThread();
