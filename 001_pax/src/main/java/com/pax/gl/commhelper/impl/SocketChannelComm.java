@@ -29,8 +29,8 @@ class SocketChannelComm extends BaseComm {
 	 * Marks the wrapper connected without checking the channel, so a null or closed channel still
 	 * reports CONNECTED until disconnect().
 	 */
-	public void setConnectedSocketChannel(SocketChannel socketChenChannel) {
-		socketChannel = socketChenChannel;
+	public void setConnectedSocketChannel(SocketChannel socketChannel) {
+		this.socketChannel = socketChannel;
 		try {
 			isConnected = true;
 		} catch (Exception e) {
@@ -38,9 +38,9 @@ class SocketChannelComm extends BaseComm {
 		}
 	}
 
-	public SocketChannelComm(Context context, SocketChannel socketChenChannel) {
+	public SocketChannelComm(Context context, SocketChannel socketChannel) {
 		this.context = context;
-		setConnectedSocketChannel(socketChenChannel);
+		setConnectedSocketChannel(socketChannel);
 	}
 
 	@Override
