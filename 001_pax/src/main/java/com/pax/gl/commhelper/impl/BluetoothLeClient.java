@@ -277,9 +277,9 @@ class BluetoothLeClient extends BaseComm2 {
 
                         int bytesrecvedLen = bytesRecved.length;
                         GLCommDebug.d(TAG, " bytesrecvedLen= " + bytesrecvedLen);
-                        String str = Convert.getInstance().bcdToStr(
+                        String hex = Convert.getInstance().bcdToStr(
                                 characteristic.getValue());
-                        GLCommDebug.d(TAG, " bytesRecved= " + str);
+                        GLCommDebug.d(TAG, " bytesRecved= " + hex);
                         int ret = rxBuffer.write(bytesRecved, bytesrecvedLen);
                         // rxBuffer holds 100 KiB; bytes that do not fit are dropped and only a
                         // warning is logged.

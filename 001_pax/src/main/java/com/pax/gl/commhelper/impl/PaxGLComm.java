@@ -298,11 +298,11 @@ public class PaxGLComm {
         // After validation there are exactly four parts, so the four-byte array is always filled
         // completely.
         byte[] ret = new byte[4];
-        String[] strs = ipv4.split("\\.");
-        for (int i = 0; i < strs.length; i++) {
+        String[] parts = ipv4.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
             // Octets above 127 wrap to negative bytes, which is the expected two's-complement form
             // for getByAddress; for example, 192 becomes -64.
-            ret[i] = (byte) Integer.parseInt(strs[i]);
+            ret[i] = (byte) Integer.parseInt(parts[i]);
         }
         return ret;
     }
