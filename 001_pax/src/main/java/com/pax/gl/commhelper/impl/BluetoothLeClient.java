@@ -45,7 +45,7 @@ class BluetoothLeClient extends BaseComm2 {
     private BluetoothGattCharacteristic recvCharacteristic;
     private BluetoothDevice device;
     private RingBuffer rxBuffer;
-    private int writeType = 1;
+    private int writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
     private int characteristicProperties;
     private volatile boolean recvCancelled;
     private CountDownLatch latch;
@@ -277,9 +277,9 @@ class BluetoothLeClient extends BaseComm2 {
 
                         int bytesrecvedLen = bytesRecved.length;
                         GLCommDebug.d(TAG, " bytesrecvedLen= " + bytesrecvedLen);
-                        String str = Convert.getInstance().bcdToStr(
+                        String hex = Convert.getInstance().bcdToStr(
                                 characteristic.getValue());
-                        GLCommDebug.d(TAG, " bytesRecved= " + str);
+                        GLCommDebug.d(TAG, " bytesRecved= " + hex);
                         int ret = rxBuffer.write(bytesRecved, bytesrecvedLen);
                         // rxBuffer holds 100 KiB; bytes that do not fit are dropped and only a
                         // warning is logged.
@@ -645,14 +645,12 @@ class BluetoothLeClient extends BaseComm2 {
 
         byte[] buf = new byte[expLen];
 
-        int len = 0;
         try {
             int cLen;
             int totalLen = 0;
             // recvTimeout comes from the base class; the loop stops early once expLen bytes have
             // arrived and returns fewer bytes on timeout.
-            long countDown = recvTimeout;
-            long end = System.currentTimeMillis() + countDown;
+            long end = System.currentTimeMillis() + recvTimeout;
             // Cleared at the start, so a cancelRecv() made before recv() starts has no effect on
             // this call.
             recvCancelled = false;
@@ -672,10 +670,8 @@ class BluetoothLeClient extends BaseComm2 {
             if (totalLen == 0) {
                 GLCommDebug.w(TAG, "recv nothing");
             }
-            len = totalLen;
-
-            byte[] ret = new byte[len];
-            System.arraycopy(buf, 0, ret, 0, len);
+            byte[] ret = new byte[totalLen];
+            System.arraycopy(buf, 0, ret, 0, totalLen);
             return ret;
         } catch (CommException e) {
             // a cancel keeps its code 7
@@ -731,7 +727,7 @@ class BluetoothLeClient extends BaseComm2 {
                 // property flags is passed over. The receive branch is checked first, so one
                 // characteristic is never used for both roles.
                 if (recvCharacteristic == null
-                        && (gattCharacteristic.getProperties() == 16
+                        && (gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY
                         || 48 == gattCharacteristic.getProperties() || 18 == gattCharacteristic.getProperties() || 49 == gattCharacteristic.getProperties())) {
                     recvCharacteristic = gattCharacteristic;
 
@@ -740,8 +736,8 @@ class BluetoothLeClient extends BaseComm2 {
                             + Integer.toHexString(characterProperties));
 
                     GLCommDebug.d(TAG, "found character uuid recv");
-                } else if (sendCharacteristic == null && (gattCharacteristic.getProperties() == 8
-                        || gattCharacteristic.getProperties() == 4
+                } else if (sendCharacteristic == null && (gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE
+                        || gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                         || 12 == gattCharacteristic.getProperties())) {
                     sendCharacteristic = gattCharacteristic;
 

@@ -446,7 +446,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         // The deadline is fixed once for the whole call. Each pass waits at most 200 ms (protocol)
         // or 100 ms (buffered), so the real wait can pass the timeout by one such slice.
         long curTime = System.currentTimeMillis();
-        long end = curTime + (long) getRecvTimeout();
+        long end = curTime + getRecvTimeout();
 
         int ret = 0;
         int offset = 0;
@@ -918,13 +918,13 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             // verifying a response does not restore it. Data id 0x00, length little-endian in
             // bytes 2..3.
             buffer[0] = sequence;
-            buffer[1] = (byte) 0x00;
+            buffer[1] = 0x00;
             buffer[2] = (byte) (len & 0xff);
             buffer[3] = (byte) ((len >> 8) & 0xff);
             addChecksum(buffer);
 
             GLCommDebug.d("CommUsbHost", "pax proto-out, send proto cmd (4 bytes head + " + len + " bytes data)");
-            ret = bulkTransferOut(buffer, len + 4, timeout);
+            ret = bulkTransferOut(buffer, len + protoHeaderSize, timeout);
             if (ret < 0) {
                 GLCommDebug.e("CommUsbHost", "cmdBulkOut0 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101) {
@@ -1050,8 +1050,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             status[2] = 0;
             status[3] = 0;
             addChecksum(status);
-            ret = bulkTransferOut(status, 4, timeout);
-            if (ret != 4) {
+            ret = bulkTransferOut(status, protoHeaderSize, timeout);
+            if (ret != protoHeaderSize) {
                 GLCommDebug.e("CommUsbHost", "get status0 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101) {
                     return ret;
@@ -1124,7 +1124,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         dn |= (buffer[3] << 8) & 0xff00;
         dn |= buffer[2] & 0x00ff;
 
-        dn = dn + 4;
+        dn = dn + protoHeaderSize;
         for (int i = 2; i < dn; i++) {
             checksum ^= buffer[i];
         }
@@ -1156,7 +1156,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         dn |= (buffer[3] << 8) & 0xff00;
         dn |= buffer[2] & 0x00ff;
 
-        dn += 4;
+        dn += protoHeaderSize;
         if (dn > buffer.length) {
             GLCommDebug.e("CommUsbHost", "verify_checksum:dn=" + dn + ",buffer len=" + buffer.length + ",dn > buffer len");
             return -2;
@@ -1242,7 +1242,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             // Request len+4 bytes, but never fewer than 20. The peer may answer with a 20-byte
             // no-data frame, and a shorter read would cut it off. For example, len 8 gives 12,
             // which is raised to 20.
-            int tempLen = len + 4;
+            int tempLen = len + protoHeaderSize;
             if (tempLen < 20) {
                 GLCommDebug.d("CommUsbHost", "pax proto-in, change exp len=20, dev may resp 20 bytes data when no data");
                 tempLen = 20;
@@ -1290,15 +1290,15 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
                 GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len = 0,No data");
                 return 0;
             } else if (protoBuffer[1] == 0x01) {
-                int tmp = 0;
-                tmp |= protoBuffer[2] & 0xff;
-                tmp |= (protoBuffer[3] << 8) & 0xff00;
-                GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - 4));
+                int indicatedLen = 0;
+                indicatedLen |= protoBuffer[2] & 0xff;
+                indicatedLen |= (protoBuffer[3] << 8) & 0xff00;
+                GLCommDebug.d("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + indicatedLen + " real len:" + (retLen - protoHeaderSize));
                 // return the actual received data length if it differs from the indicated one
-                if (retLen == tmp + 4) {
-                    return tmp;
+                if (retLen == indicatedLen + protoHeaderSize) {
+                    return indicatedLen;
                 } else {
-                    return retLen - 4;
+                    return retLen - protoHeaderSize;
                 }
             } else {
                 GLCommDebug.e("CommUsbHost", "cmdBulkIn seq err:" + protoBuffer[1] + "\n");
@@ -1427,7 +1427,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             };
 
             // From API 33 a receiver of an app's own broadcast must say it is not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter);
@@ -1438,7 +1438,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
             // Above API 30 the PendingIntent gets FLAG_MUTABLE, because newer platform versions
             // require a mutability flag and the system adds the device and the grant to the
             // intent. It names this package, as a mutable PendingIntent must from API 34.
-            if (Build.VERSION.SDK_INT  > 30)
+            if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.R)
             {
                 pi = PendingIntent.getBroadcast(context, 0, new Intent("com.android.usbcontroller.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 

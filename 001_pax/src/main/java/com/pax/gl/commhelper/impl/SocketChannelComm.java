@@ -29,8 +29,8 @@ class SocketChannelComm extends BaseComm {
 	 * Marks the wrapper connected without checking the channel, so a null or closed channel still
 	 * reports CONNECTED until disconnect().
 	 */
-	public void setConnectedSocketChannel(SocketChannel socketChenChannel) {
-		socketChannel = socketChenChannel;
+	public void setConnectedSocketChannel(SocketChannel socketChannel) {
+		this.socketChannel = socketChannel;
 		try {
 			isConnected = true;
 		} catch (Exception e) {
@@ -38,9 +38,9 @@ class SocketChannelComm extends BaseComm {
 		}
 	}
 
-	public SocketChannelComm(Context context, SocketChannel socketChenChannel) {
+	public SocketChannelComm(Context context, SocketChannel socketChannel) {
 		this.context = context;
-		setConnectedSocketChannel(socketChenChannel);
+		setConnectedSocketChannel(socketChannel);
 	}
 
 	@Override
@@ -127,7 +127,6 @@ class SocketChannelComm extends BaseComm {
 		ByteBuffer buf = ByteBuffer.allocate(expLen);
 		buf.clear();
 		try {
-			int len = 0;
 			int totalLen = 0;
 			long countDown = getRecvTimeout();
 			GLCommDebug.d(TAG, "getRecvTimeout=" + countDown);
@@ -149,12 +148,11 @@ class SocketChannelComm extends BaseComm {
 					if (cLen == 0) { //本次未读到数据，继续等待直到超时
 						continue;
 					}
-					len = cLen;
-					totalLen += len;
+					totalLen += cLen;
 					// Keeps position equal to the running total, which read() has already
 					// advanced.
 					buf.position(totalLen);
-					GLCommDebug.d(TAG, "recved " + len + ", total " + totalLen);
+					GLCommDebug.d(TAG, "recved " + cLen + ", total " + totalLen);
 
 				}
 				else {
