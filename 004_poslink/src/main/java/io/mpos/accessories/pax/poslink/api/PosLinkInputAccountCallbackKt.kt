@@ -20,8 +20,7 @@ internal fun PosLinkInputAccountCallback.toPosLinkType(): InputAccountCallback =
 
   override fun onSelectEMVApp(apps: List<String>) = this@toPosLinkType.onSelectEMVApp(apps)
 
-  // The SDK names its parameters p0 and p1; they are passed on in the same order as code and msg.
-  override fun onProcessing(p0: String?, p1: String?) = this@toPosLinkType.onProcessing(p0, p1)
+  override fun onProcessing(code: String?, msg: String?) = this@toPosLinkType.onProcessing(code, msg)
 
   override fun onWarnRemoveCard() = this@toPosLinkType.onWarnRemoveCard()
 }

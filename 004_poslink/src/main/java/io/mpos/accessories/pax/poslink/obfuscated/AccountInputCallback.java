@@ -50,8 +50,8 @@ public final class AccountInputCallback implements InputAccount.InputAccountCall
      * trimming.
      */
     @Override
-    public void onProcessing(String fstStr, String sndStr) {
-        callback.onProcessing(fstStr, sndStr);
+    public void onProcessing(String code, String msg) {
+        callback.onProcessing(code, msg);
     }
 
     @Override

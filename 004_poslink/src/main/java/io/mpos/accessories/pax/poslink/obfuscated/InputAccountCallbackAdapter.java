@@ -43,9 +43,9 @@ public final class InputAccountCallbackAdapter implements InputAccount.InputAcco
     }
 
     @Override
-    public void onProcessing(@org.jetbrains.annotations.NotNull String title, @org.jetbrains.annotations.NotNull String body) {
-        // Title and body keep their positions.
-        this.interactionCallback.onProcessing(title, body);
+    public void onProcessing(@org.jetbrains.annotations.NotNull String code, @org.jetbrains.annotations.NotNull String msg) {
+        // Code and message keep their positions.
+        this.interactionCallback.onProcessing(code, msg);
     }
 
     @Override
