@@ -29,14 +29,14 @@ public final class EbtRequestDefaults {
     @NotNull public static final EbtRequestDefaults INSTANCE = new EbtRequestDefaults();
 
     /**
-     * With resultType true, PENDING and APPROVED give "0", DECLINED gives "1" and any other status
-     * gives "2". With resultType false the status is only logged and the result is always "2". For
+     * With hasTransactionResult true, PENDING and APPROVED give "0", DECLINED gives "1" and any
+     * other status gives "2". With hasTransactionResult false the status is only logged and the result is always "2". For
      * example, (true, DECLINED) returns "1" and (false, APPROVED) returns "2".
      */
-    @NotNull public static String toStatusCode(boolean resultType, @NotNull PosLinkTransactionStatus transactionStatus) {
+    @NotNull public static String toStatusCode(boolean hasTransactionResult, @NotNull PosLinkTransactionStatus transactionStatus) {
         AppLogger.logTrace("RequestHelper", "Transaction status: " + transactionStatus);
 
-        if (resultType) {
+        if (hasTransactionResult) {
             switch (transactionStatus) {
                 case PENDING:
                 case APPROVED:
@@ -56,15 +56,15 @@ public final class EbtRequestDefaults {
      * ICC or MAGSTRIPE). An empty set turns off all three, which leaves manual entry, always on
      * here, as the only path.
      */
-    @NotNull public static InputAccount.InputAccountRequest buildInputAccountRequest(@NotNull Set supportedNfcCardPlatforms, boolean debit, boolean notInJition, @NotNull String activeInterfaces) {
+    @NotNull public static InputAccount.InputAccountRequest buildInputAccountRequest(@NotNull Set interfaces, boolean isRefund, boolean isAccessibilityModeEnabled, @NotNull String tagList) {
         InputAccount.InputAccountRequest request = new InputAccount.InputAccountRequest();
         request.setEdcType("CREDIT");
-        request.setTransType((debit ? "RETURN" : "SALE"));
+        request.setTransType((isRefund ? "RETURN" : "SALE"));
         request.setAmount("1");
         request.setCashBackAmt("0");
-        request.setContactlessEntryFlag((supportedNfcCardPlatforms.contains(PosLinkActiveInterface.NFC) ? "1" : "0"));
-        request.setContactEMVEntryFlag((supportedNfcCardPlatforms.contains(PosLinkActiveInterface.ICC) ? "1" : "0"));
-        request.setMagneticSwipeEntryFlag((supportedNfcCardPlatforms.contains(PosLinkActiveInterface.MAGSTRIPE) ? "1" : "0"));
+        request.setContactlessEntryFlag((interfaces.contains(PosLinkActiveInterface.NFC) ? "1" : "0"));
+        request.setContactEMVEntryFlag((interfaces.contains(PosLinkActiveInterface.ICC) ? "1" : "0"));
+        request.setMagneticSwipeEntryFlag((interfaces.contains(PosLinkActiveInterface.MAGSTRIPE) ? "1" : "0"));
         request.setFallbackSwipeEntryFlag("0");
         request.setManualEntryFlag("1");
         request.setExpiryDatePrompt("1");
@@ -74,11 +74,11 @@ public final class EbtRequestDefaults {
         request.setEncryptionFlag("1");
         request.setTrackDataSentinel("1");
         request.setPaddingChar("0");
-        // The activeInterfaces string goes into the tag list unchanged.
-        request.setTagList(activeInterfaces);
-        // The base timeout is 1200, raised by 300 to 1500 when notInJition is true; the PIN
-        // request uses the same pair.
-        request.setTimeOut(1200 + (notInJition ? 300 : 0));
+        // The tagList string goes into the tag list unchanged.
+        request.setTagList(tagList);
+        // The base timeout is 1200, raised by 300 to 1500 when isAccessibilityModeEnabled is true;
+        // the PIN request uses the same pair.
+        request.setTimeOut(1200 + (isAccessibilityModeEnabled ? 300 : 0));
         return request;
     }
 
@@ -101,11 +101,11 @@ public final class EbtRequestDefaults {
     }
 
     /**
-     * When notInJition is true, this always returns AccessibilityMode without consulting the
-     * system.
+     * When isAccessibilityModeEnabled is true, this always returns AccessibilityMode without
+     * consulting the system.
      */
-    @NotNull public static PosLinkPinPadType getPinPadType(@NotNull Context context, boolean notInJition) {
-        if (!notInJition) {
+    @NotNull public static PosLinkPinPadType getPinPadType(@NotNull Context context, boolean isAccessibilityModeEnabled) {
+        if (!isAccessibilityModeEnabled) {
             AccessibilityManager accessibilityManager = (AccessibilityManager)context.getSystemService("accessibility");
             // A missing accessibility service, or accessibility being switched off, means Normal.
             if (accessibilityManager == null || !accessibilityManager.isEnabled()) {

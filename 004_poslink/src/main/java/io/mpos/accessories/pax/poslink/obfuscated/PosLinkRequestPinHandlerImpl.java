@@ -30,18 +30,18 @@ public final class PosLinkRequestPinHandlerImpl implements PosLinkRequestPinHand
     }
 
     @Override
-    public void getPinBlock(String pan, boolean isCashBack, boolean notInJition, @NotNull PosLinkRequestPinFinishAdapter finishAdapter, @NotNull PosLinkEnterPinCallback enterPinCallback) {
+    public void getPinBlock(String pan, boolean allowBypass, boolean isAccessibilityModeEnabled, @NotNull PosLinkRequestPinFinishAdapter finishAdapter, @NotNull PosLinkEnterPinCallback enterPinCallback) {
         GetPINBlock.GetPINBlockRequest request = new GetPINBlock.GetPINBlockRequest();
         request.setTransType("SALE");
         request.setAccountNumber(pan);
         request.setKeySlot("2");
         request.setPinAlgorithm("1");
-        // PIN bypass is offered only for cash-back requests.
-        request.setPinBypassFlag((isCashBack ? "1" : "0"));
-        // The value is in 100 ms units, so 1200 is 120 seconds, and 1500 (when notInJition is
-        // true) is 150 seconds.
-        request.setTimeOut100ms(1200 + (notInJition ? 300 : 0));
-        request.setPinpadType(EbtRequestDefaults.INSTANCE.getPinPadType(context, notInJition).getPosLinkType());
+        // PIN bypass is offered only when allowBypass is set.
+        request.setPinBypassFlag((allowBypass ? "1" : "0"));
+        // The value is in 100 ms units, so 1200 is 120 seconds, and 1500 (when
+        // isAccessibilityModeEnabled is true) is 150 seconds.
+        request.setTimeOut100ms(1200 + (isAccessibilityModeEnabled ? 300 : 0));
+        request.setPinpadType(EbtRequestDefaults.INSTANCE.getPinPadType(context, isAccessibilityModeEnabled).getPosLinkType());
 
         transactor.getPinBlock(context,
                 request,
