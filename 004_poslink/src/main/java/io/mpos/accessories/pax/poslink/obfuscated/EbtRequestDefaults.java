@@ -30,8 +30,9 @@ public final class EbtRequestDefaults {
 
     /**
      * With hasTransactionResult true, PENDING and APPROVED give "0", DECLINED gives "1" and any
-     * other status gives "2". With hasTransactionResult false the status is only logged and the result is always "2". For
-     * example, (true, DECLINED) returns "1" and (false, APPROVED) returns "2".
+     * other status gives "2". With hasTransactionResult false the status is only logged and the
+     * result is always "2". For example, (true, DECLINED) returns "1" and (false, APPROVED) returns
+     * "2".
      */
     @NotNull public static String toStatusCode(boolean hasTransactionResult, @NotNull PosLinkTransactionStatus transactionStatus) {
         AppLogger.logTrace("RequestHelper", "Transaction status: " + transactionStatus);
