@@ -15,25 +15,25 @@ import java.util.Set;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Reads a card through POSLink InputAccount with the card types, fallback flag and account type
- * fixed at construction.
+ * Reads a card through POSLink InputAccount with the card interfaces, RNIB flag and tag list fixed
+ * at construction.
  */
 public final class PosLinkDetectCardHandlerImpl implements PosLinkDetectCardHandler {
-    public final boolean allowFallback;
-    public final String accountType;
-    public final Set cardTypes;
+    public final boolean isRnibEnabled;
+    public final String tagList;
+    public final Set interfaces;
     public final Context context;
     public final PosLinkCommSettingsWrapper commSettingsWrapper;
     public final Function0 onFinish;
     public final Function0 onStart;
     public final PosLinkProxy proxy;
 
-    public PosLinkDetectCardHandlerImpl(final Context context, final PosLinkCommSettingsWrapper commSettingsWrapper, final Set cardTypes, final boolean allowFallback, final String accountType, final Function0 onStart, final Function0 onFinish) {
+    public PosLinkDetectCardHandlerImpl(final Context context, final PosLinkCommSettingsWrapper commSettingsWrapper, final Set interfaces, final boolean isRnibEnabled, final String tagList, final Function0 onStart, final Function0 onFinish) {
         this.context = context;
         this.commSettingsWrapper = commSettingsWrapper;
-        this.cardTypes = cardTypes;
-        this.allowFallback = allowFallback;
-        this.accountType = accountType;
+        this.interfaces = interfaces;
+        this.isRnibEnabled = isRnibEnabled;
+        this.tagList = tagList;
         this.onStart = onStart;
         this.onFinish = onFinish;
         // The proxy keeps the InputAccount instance that abort() acts on.
@@ -43,8 +43,8 @@ public final class PosLinkDetectCardHandlerImpl implements PosLinkDetectCardHand
     @Override
     public final void detectCard(final PosLinkDetectCardFinishAdapter posLinkDetectCardFinishAdapter, final PosLinkInputAccountCallback posLinkInputAccountCallback) {
         // The second argument is always false for card detection.
-        final InputAccount.InputAccountRequest ebtInputAccount = EbtRequestDefaults.buildInputAccountRequest(this.cardTypes, false, this.allowFallback, this.accountType);
-        this.proxy.inputAccount(this.context, ebtInputAccount, this.commSettingsWrapper.getCommSetting(), DetectCardCallbacks.createCallback(posLinkDetectCardFinishAdapter), PosLinkInputAccountCallbackKt.toPosLinkType(posLinkInputAccountCallback), this.onStart, this.onFinish);
+        final InputAccount.InputAccountRequest request = EbtRequestDefaults.buildInputAccountRequest(this.interfaces, false, this.isRnibEnabled, this.tagList);
+        this.proxy.inputAccount(this.context, request, this.commSettingsWrapper.getCommSetting(), DetectCardCallbacks.createCallback(posLinkDetectCardFinishAdapter), PosLinkInputAccountCallbackKt.toPosLinkType(posLinkInputAccountCallback), this.onStart, this.onFinish);
     }
 
     @Override
