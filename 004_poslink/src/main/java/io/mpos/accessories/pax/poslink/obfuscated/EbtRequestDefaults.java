@@ -6,6 +6,7 @@
  */
 package io.mpos.accessories.pax.poslink.obfuscated;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
@@ -97,7 +98,7 @@ public final class EbtRequestDefaults {
         terminalConfig.setTransactionTime(formattedTime);
         // When withScheme is false, the kernel selection on terminalConfig is left as it was.
         if (withScheme) {
-            terminalConfig.setEmvKernelConfigurationSelection(String.valueOf(1));
+            terminalConfig.setEmvKernelConfigurationSelection(CvmMode.ALL.getCodeText());
         }
     }
 
@@ -107,14 +108,14 @@ public final class EbtRequestDefaults {
      */
     @NotNull public static PosLinkPinPadType getPinPadType(@NotNull Context context, boolean isAccessibilityModeEnabled) {
         if (!isAccessibilityModeEnabled) {
-            AccessibilityManager accessibilityManager = (AccessibilityManager)context.getSystemService("accessibility");
+            AccessibilityManager accessibilityManager = (AccessibilityManager)context.getSystemService(Context.ACCESSIBILITY_SERVICE);
             // A missing accessibility service, or accessibility being switched off, means Normal.
             if (accessibilityManager == null || !accessibilityManager.isEnabled()) {
                 return PosLinkPinPadType.Normal;
             }
 
             // Only spoken-feedback services switch the pin pad to accessibility mode
-            Collection enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(1);
+            Collection enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);
             if (enabledServices.isEmpty()) {
                 return PosLinkPinPadType.Normal;
             }

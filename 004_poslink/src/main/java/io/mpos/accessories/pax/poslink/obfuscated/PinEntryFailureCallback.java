@@ -30,12 +30,12 @@ public class PinEntryFailureCallback implements FullIntegrationBase.CurrentStepC
     }
 
     public void onSuccess() {
-        AppLogger.logTrace("SuccessAdapter", "Success:" + this.stage);
+        AppLogger.logTrace(TAG, "Success:" + this.stage);
     }
 
     public void onFail(@org.jetbrains.annotations.NotNull String errCode, @org.jetbrains.annotations.NotNull String errMsg) {
         // Example: a null stage failing with code "E1" and message "busy" logs
         // "FAIL:null(E1,busy)".
-        AppLogger.logTrace("SuccessAdapter", "FAIL:" + this.stage + '(' + errCode + ',' + errMsg + ')');
+        AppLogger.logTrace(TAG, "FAIL:" + this.stage + '(' + errCode + ',' + errMsg + ')');
     }
 }

@@ -91,7 +91,7 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
         request.setMerchantDecision("0");
         request.setCashBackAmt(this.cashBackAmount);
         // PIN bypass flag: "4" when bypass is allowed, "0" otherwise
-        request.setPinBypassFlag(this.pinBypassEnabled ? "4" : "0");
+        request.setPinBypassFlag(this.pinBypassEnabled ? AutoProcessingMode.ALLOW_BOTH.getValue() : AutoProcessingMode.DISALLOW.getValue());
         request.setKeySlot("2");
         request.setPinAlgorithm("1");
         request.setPinEncryptionType("1");

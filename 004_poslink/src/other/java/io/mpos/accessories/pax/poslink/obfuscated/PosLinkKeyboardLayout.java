@@ -3,6 +3,8 @@ package io.mpos.accessories.pax.poslink.obfuscated;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -75,7 +77,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         keyboardContainer.setBackground(containerBackground);
         // Fill width, wrap height, bottom gravity (80): the keypad sits at the bottom of the
         // container.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2, 80);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         layoutParams.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.poslink_a3700_keyboard_bottom_margin);
         keyboardContainer.setLayoutParams(layoutParams);
 
@@ -84,7 +86,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         grid.setColumnCount(4);
         grid.setRowCount(4);
         grid.setUseDefaultMargins(false);
-        grid.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        grid.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         keyboardContainer.addView(grid);
 
         Button key1 = createKeyButton(0, 0, "1");
@@ -103,7 +105,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         Button cancelButton = new Button(context);
         cancelButton.setText("\u2715");
         cancelButton.setTextColor(cancelButton.getContext().getColor(R.color.poslink_a3700_keyboard_action_text));
-        cancelButton.setTextSize(0, context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
         cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable cancelBackground = new GradientDrawable();
         cancelBackground.setColor(context.getColor(R.color.poslink_a3700_keyboard_cancel_key));
@@ -137,7 +139,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         Button clearButton = new Button(context);
         clearButton.setText("\u2190");
         clearButton.setTextColor(clearButton.getContext().getColor(R.color.poslink_a3700_keyboard_action_text));
-        clearButton.setTextSize(0, context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
+        clearButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
         clearButton.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable clearBackground = new GradientDrawable();
         clearBackground.setColor(context.getColor(R.color.poslink_a3700_keyboard_clear_key));
@@ -170,7 +172,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         Button enterButton = new Button(context);
         enterButton.setText("\u21b5");
         enterButton.setTextColor(enterButton.getContext().getColor(R.color.poslink_a3700_keyboard_action_text));
-        enterButton.setTextSize(0, context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
+        enterButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
         enterButton.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable enterBackground = new GradientDrawable();
         enterBackground.setColor(context.getColor(R.color.poslink_a3700_keyboard_enter_key));
@@ -233,7 +235,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         Map<PedManager.KeyCode, View> keyMap = pair.component2();
         // INVISIBLE (4), not GONE, so the keypad is still laid out and its keys have real screen
         // positions and sizes when the layout is applied.
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         this.keyboardView = view;
         this.keyViews = keyMap;
     }
@@ -269,7 +271,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         View view = this.keyboardView;
         if (view != null) {
             // VISIBLE (0). Does nothing before attachKeyboardViews.
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -279,7 +281,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         if (view != null) {
             // INVISIBLE (4) keeps the layout positions intact, so hiding then showing does not
             // move the keys the device was given.
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -311,7 +313,7 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         button.setText(label);
         // Text size unit 0 is pixels, matching the raw pixel value from getDimension.
         button.setTextColor(button.getContext().getColor(R.color.poslink_a3700_keyboard_number_text));
-        button.setTextSize(0, this.context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(R.dimen.poslink_a3700_keyboard_text_size));
         button.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(this.context.getColor(R.color.poslink_a3700_keyboard_number_key));
