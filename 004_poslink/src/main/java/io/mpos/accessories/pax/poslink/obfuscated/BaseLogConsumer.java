@@ -40,6 +40,6 @@ public abstract class BaseLogConsumer implements EventConsumer {
             additionalProperties = MapsKt.emptyMap();
         }
         LogEvent event = new LogEvent(System.currentTimeMillis(), message, tag, level, additionalProperties);
-        ((DefaultLogConsumer) this).consume(event);
+        consume(event);
     }
 }

@@ -32,10 +32,10 @@ public final class DefaultLogConsumer extends BaseLogConsumer {
                 break;
             default:
                 line = "[" + event.getLogLevel() + "] " + event.getSource() + ": " + event.getMessage();
-                System.out.println((Object) line);
+                System.out.println(line);
                 stacktrace = LogEventKt.stacktrace(event);
                 if (stacktrace != null) {
-                    System.out.println((Object) stacktrace);
+                    System.out.println(stacktrace);
                 }
         }
     }

@@ -29,9 +29,8 @@ public abstract class DetectCardCallbacks {
         }
         final String resultCode = inputAccountResponse.getResultCode();
         final String resultTxt = inputAccountResponse.getResultTxt();
-        final PosLinkEntryMode.Companion companion = PosLinkEntryMode.Companion;
         // The entry mode depends on both the entry mode and the contactless path.
-        final PosLinkEntryMode lookup = companion.lookup(inputAccountResponse.getEntryMode(), inputAccountResponse.getContactlessTransactionPath());
+        final PosLinkEntryMode lookup = PosLinkEntryMode.Companion.lookup(inputAccountResponse.getEntryMode(), inputAccountResponse.getContactlessTransactionPath());
         final String maskedPAN = inputAccountResponse.getMaskedPAN();
         final String serviceCode = inputAccountResponse.getServiceCode();
         final String cardholder = inputAccountResponse.getCardholder();

@@ -137,7 +137,7 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
     companion object {
 
         private fun createInputAccountCallback(callback: PosLinkEbtFinishCallback): BasePOSLinkCallback<InputAccount.InputAccountResponse> =
-            BasePOSLinkCallback { obj -> handleAccountResponse(callback, obj as InputAccount.InputAccountResponse) }
+            BasePOSLinkCallback { obj -> handleAccountResponse(callback, obj) }
 
         private fun handleAccountResponse(callback: PosLinkEbtFinishCallback, response: InputAccount.InputAccountResponse) {
             // Any result but OK (abort, timeout, error) is reported through onAborted, as no card

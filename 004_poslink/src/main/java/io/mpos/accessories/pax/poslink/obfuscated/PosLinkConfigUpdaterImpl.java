@@ -39,13 +39,10 @@ public final class PosLinkConfigUpdaterImpl implements PosLinkConfigUpdater {
             if (file.delete()) {
                 return PosLingConfigUpdateResponse.Success.INSTANCE;
             }
-            final String name = file.getName();
-            return new PosLingConfigUpdateResponse.FileDeletionFailure(name);
+            return new PosLingConfigUpdateResponse.FileDeletionFailure(file.getName());
         }
         else {
-            final String resultCode = updateResource.getResultCode();
-            final String resultTxt = updateResource.getResultTxt();
-            return new PosLingConfigUpdateResponse.Failure(resultCode, resultTxt);
+            return new PosLingConfigUpdateResponse.Failure(updateResource.getResultCode(), updateResource.getResultTxt());
         }
     }
 }

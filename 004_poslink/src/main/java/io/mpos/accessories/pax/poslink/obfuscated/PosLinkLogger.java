@@ -64,9 +64,7 @@ public final class PosLinkLogger extends LogStaticWrapper.LogImpl {
         final int index = super.getStacktraceCnt() + 2;
         final StackTraceElement stackTraceElement = stackTrace[index];
         final String fileName = stackTraceElement.getFileName();
-        final StackTraceElement stackTraceElement2 = stackTrace[index];
-        final int lineNumber = stackTraceElement2.getLineNumber();
-        final StackTraceElement stackTraceElement3 = stackTrace[index];
-        return "POSLink:" + fileName + "[" + lineNumber + "](" + stackTraceElement3.getMethodName() + ")";
+        final int lineNumber = stackTraceElement.getLineNumber();
+        return "POSLink:" + fileName + "[" + lineNumber + "](" + stackTraceElement.getMethodName() + ")";
     }
 }

@@ -15,8 +15,7 @@ public final class PosLinkPrinterImpl implements PosLinkPrinter {
     public final POSLinkPrinter printer;
 
     public PosLinkPrinterImpl(final Context context) {
-        final POSLinkPrinter instance = POSLinkPrinter.getInstance(context);
-        this.printer = instance;
+        this.printer = POSLinkPrinter.getInstance(context);
     }
 
     @Override
@@ -44,6 +43,6 @@ public final class PosLinkPrinterImpl implements PosLinkPrinter {
     public final boolean recommendedWidthAvailableForModel(final String modelName) {
         // Only reports whether POSLink's recommended-width table has this exact model name; it
         // does not apply a width.
-        return POSLinkPrinter.RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.containsKey((Object) modelName);
+        return POSLinkPrinter.RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.containsKey(modelName);
     }
 }

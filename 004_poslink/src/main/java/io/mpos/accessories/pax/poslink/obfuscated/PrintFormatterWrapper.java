@@ -69,8 +69,7 @@ public final class PrintFormatterWrapper implements PosLinkPrinterFormatter {
     @Override
     public final String build() {
         // Returns the markup built from every add call since construction or the last clear().
-        final String build = this.dataFormatter.build();
-        return build;
+        return this.dataFormatter.build();
     }
 
     @Override

@@ -22,7 +22,6 @@ import java.util.Map;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 /**
@@ -230,14 +229,11 @@ public final class PosLinkKeyboardLayout implements PosLinkKeyboardLayoutManager
         // Added before the fields are set; if addView throws, keyboardView stays null and a retry
         // rebuilds.
         container.addView(keyboardContainer);
-        Pair<View, Map<PedManager.KeyCode, View>> pair = new Pair<>(keyboardContainer, keys);
-        View view = pair.component1();
-        Map<PedManager.KeyCode, View> keyMap = pair.component2();
         // INVISIBLE (4), not GONE, so the keypad is still laid out and its keys have real screen
         // positions and sizes when the layout is applied.
-        view.setVisibility(View.INVISIBLE);
-        this.keyboardView = view;
-        this.keyViews = keyMap;
+        keyboardContainer.setVisibility(View.INVISIBLE);
+        this.keyboardView = keyboardContainer;
+        this.keyViews = keys;
     }
 
     @Override

@@ -51,10 +51,9 @@ public final class PosLinkOnlineAuthorizedHandlerImpl implements PosLinkOnlineAu
         // The caller's tagList is passed through unchanged.
         request.setTagList(tagList);
         CompleteOnlineEMV.CompleteOnlineEMVResponse response = PosLinkProxy.completeOnlineEMV(this.context, request, this.commSettings.getCommSetting());
-        String data = response.getEmvData();
         // The result code is not checked here, so a terminal-side failure still returns a response
         // object, and callers must look at its result code and text.
-        return new PosLinkCompleteOnlineEMVResponse(data, response.getAuthorizationResult(), response.getResultCode(), response.getResultTxt());
+        return new PosLinkCompleteOnlineEMVResponse(response.getEmvData(), response.getAuthorizationResult(), response.getResultCode(), response.getResultTxt());
     }
 
     /**

@@ -23,10 +23,8 @@ public final class PosLinkProxy {
 
     public PosLinkProxy() {
         super();
-        final InputAccount instance = InputAccount.getInstance();
-        this.inputAccountInstance = instance;
-        final RemoveCard instance2 = RemoveCard.getInstance();
-        this.removeCardInstance = instance2;
+        this.inputAccountInstance = InputAccount.getInstance();
+        this.removeCardInstance = RemoveCard.getInstance();
     }
 
     /**
