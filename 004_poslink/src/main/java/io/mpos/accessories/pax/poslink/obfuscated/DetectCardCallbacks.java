@@ -30,7 +30,7 @@ public abstract class DetectCardCallbacks {
         final String resultCode = inputAccountResponse.getResultCode();
         final String resultTxt = inputAccountResponse.getResultTxt();
         // The entry mode depends on both the entry mode and the contactless path.
-        final PosLinkEntryMode lookup = PosLinkEntryMode.Companion.lookup(inputAccountResponse.getEntryMode(), inputAccountResponse.getContactlessTransactionPath());
+        final PosLinkEntryMode entryMode = PosLinkEntryMode.Companion.lookup(inputAccountResponse.getEntryMode(), inputAccountResponse.getContactlessTransactionPath());
         final String maskedPAN = inputAccountResponse.getMaskedPAN();
         final String serviceCode = inputAccountResponse.getServiceCode();
         final String cardholder = inputAccountResponse.getCardholder();
@@ -45,6 +45,6 @@ public abstract class DetectCardCallbacks {
         final String track2Data = inputAccountResponse.getTrack2Data();
         // Card and EMV fields are passed on as returned, including track data; the masking above
         // applies only to the log line.
-        posLinkDetectCardFinishAdapter.onFinish(new PosLinkDetectCardResponse(cardDetails, new EmvDetails(emvData, authorizationResult, encryptedSensitiveTLVData, ksn, onlinePINFlag, track1Data, track2Data), lookup, resultCode, resultTxt));
+        posLinkDetectCardFinishAdapter.onFinish(new PosLinkDetectCardResponse(cardDetails, new EmvDetails(emvData, authorizationResult, encryptedSensitiveTLVData, ksn, onlinePINFlag, track1Data, track2Data), entryMode, resultCode, resultTxt));
     }
 }

@@ -32,9 +32,9 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
     override fun start(activityContext: Context,
                        workflowType: PosLinkWorkflowType,
                        transactionType: PosLinkTransactionType,
-                       params: String,
+                       tdol: String,
                        interactionCallback: PosLinkEbtInteractionCallback,
-                       inputAccountCallback: PosLinkEbtFinishCallback) {
+                       ebtFinishCallback: PosLinkEbtFinishCallback) {
 
         // Only the EBT workflow builds a request; every other workflow type throws before
         // anything is sent to the terminal.
@@ -63,13 +63,13 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
                 trackDataSentinel = "1"
                 paddingChar = "0"
                 amount = "4100"
-                // The caller's params string is passed through unchanged as the tag list.
-                tagList = params
+                // The caller's tdol string is passed through unchanged as the tag list.
+                tagList = tdol
                 timeOut = 1200
                 minAccountLength = 12
                 maxAccountLength = 19
             }
-            InputAccount.inputAccountWithEMV(activityContext, request, commSettingsWrapper.commSetting, createInputAccountCallback(inputAccountCallback), AccountInputCallback(interactionCallback))
+            InputAccount.inputAccountWithEMV(activityContext, request, commSettingsWrapper.commSetting, createInputAccountCallback(ebtFinishCallback), AccountInputCallback(interactionCallback))
         } else {
             throw IllegalArgumentException("Unsupported transaction workflow type: $workflowType")
         }
@@ -77,7 +77,7 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
 
     override fun startEnterCardNumber(activityContext: Context,
                                       coordinates: PosLinkScreenCoordinates,
-                                      handler: PosLinkMotoSecureInputWatcher,
+                                      inputWatcher: PosLinkMotoSecureInputWatcher,
                                       imageResource: Int) {
         val inputAreaParams = InputAccount.InputAreaParams().apply {
             height = coordinates.height
@@ -111,7 +111,7 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
             }
         }
 
-        inputAccount.sendInputArea(inputAreaParams, InputAreaCallback(handler))
+        inputAccount.sendInputArea(inputAreaParams, InputAreaCallback(inputWatcher))
     }
 
     /**
@@ -137,7 +137,7 @@ internal class InputAccountEbtInteraction(val commSettingsWrapper: PosLinkCommSe
     companion object {
 
         private fun createInputAccountCallback(callback: PosLinkEbtFinishCallback): BasePOSLinkCallback<InputAccount.InputAccountResponse> =
-            BasePOSLinkCallback { obj -> handleAccountResponse(callback, obj) }
+            BasePOSLinkCallback { response -> handleAccountResponse(callback, response) }
 
         private fun handleAccountResponse(callback: PosLinkEbtFinishCallback, response: InputAccount.InputAccountResponse) {
             // Any result but OK (abort, timeout, error) is reported through onAborted, as no card

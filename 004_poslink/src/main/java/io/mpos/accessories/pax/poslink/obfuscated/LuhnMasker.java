@@ -58,10 +58,10 @@ public final class LuhnMasker {
             if (luhnCandidateDigits.contains(chars[i])) {
                 // Tries the longest candidate first, up to 19 digits, and stops at the first one
                 // whose Luhn sum ends in 0.
-                for (int coerceAtMost = RangesKt.coerceAtMost(19, end - i); 12 < coerceAtMost; coerceAtMost--) {
+                for (int candidateLength = RangesKt.coerceAtMost(19, end - i); 12 < candidateLength; candidateLength--) {
                     int checksum = 0;
-                    for (int position = 0; position < coerceAtMost; position++) {
-                        int digit = chars[i + coerceAtMost - position - 1] - 48;
+                    for (int position = 0; position < candidateLength; position++) {
+                        int digit = chars[i + candidateLength - position - 1] - 48;
                         // Every second digit counted from the right is doubled, and a result above
                         // 9 loses 9. For example, 7 becomes 14, then 5.
                         if ((position & 0x1) == 0x1) {
@@ -73,10 +73,10 @@ public final class LuhnMasker {
                         checksum += digit;
                     }
                     if (checksum % 10 == 0) {
-                        ArraysKt.fill(chars, '#', i, i + coerceAtMost);
+                        ArraysKt.fill(chars, '#', i, i + candidateLength);
                         // Continues scanning after the masked block, so masked blocks never
                         // overlap.
-                        i += coerceAtMost - 1;
+                        i += candidateLength - 1;
                         break;
                     }
                 }

@@ -99,13 +99,13 @@ object PaxObjectDumper {
         var pack: ManageRequest? = null
 
         try {
-            val pack_ = request.javaClass.getDeclaredMethod(
+            val packMethod = request.javaClass.getDeclaredMethod(
                 "pack"
             )
-            pack_.isAccessible = true
+            packMethod.isAccessible = true
             // pack is a non-public method reached by reflection; every failure is swallowed here
             // and then turned into an exception by the null check below.
-            pack = pack_.invoke(request) as ManageRequest
+            pack = packMethod.invoke(request) as ManageRequest
         } catch (ignored: Exception) {
         }
 

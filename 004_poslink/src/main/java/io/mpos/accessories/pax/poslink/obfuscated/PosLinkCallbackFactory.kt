@@ -48,7 +48,7 @@ internal object PosLinkCallbackFactory {
         // The summary holds only the masked PAN and status fields, so the log carries no track
         // data, KSN or encrypted TLV.
         AppLogger.logDebug( finishAdapter, inputAccountResponseSummary(response))
-        val errorCode = response.resultCode
+        val resultCode = response.resultCode
         val resultMessage = response.resultTxt
         // Entry mode is resolved from both the raw entry mode and the contactless path, since the
         // raw mode alone does not pick a single PosLinkEntryMode.
@@ -70,11 +70,11 @@ internal object PosLinkCallbackFactory {
             response.ksn, response.onlinePINFlag, response.track1Data, response.track2Data
         )
         // The adapter is called for every result code, errors included; callers must inspect
-        // errorCode and resultMessage themselves.
+        // resultCode and resultMessage themselves.
         finishAdapter.onFinish(
             PosLinkTransactionResponse(
                 cardDetails, emvDetails, entryMode, cvm,
-                errorCode, resultMessage
+                resultCode, resultMessage
             )
         )
     }

@@ -32,8 +32,8 @@ public final class PosLinkConfigUpdaterImpl implements PosLinkConfigUpdater {
         AppLogger.log("PaxConfigUpdater", PaxObjectDumper.INSTANCE.responseToJson(updateResource));
         // The result code and text are mapped together; only OK counts as success. Anything else
         // returns the raw code and text unchanged.
-        final PosLinkErrors.PosLinkError lookup = PosLinkErrors.INSTANCE.lookup(updateResource.getResultCode(), updateResource.getResultTxt());
-        if (lookup == PosLinkErrors.PosLinkError.OK) {
+        final PosLinkErrors.PosLinkError error = PosLinkErrors.INSTANCE.lookup(updateResource.getResultCode(), updateResource.getResultTxt());
+        if (error == PosLinkErrors.PosLinkError.OK) {
             // The file is deleted only after a successful update, so a failed update leaves it in
             // place for a retry.
             if (file.delete()) {

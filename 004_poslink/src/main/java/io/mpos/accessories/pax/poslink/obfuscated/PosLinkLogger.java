@@ -22,30 +22,30 @@ public final class PosLinkLogger extends LogStaticWrapper.LogImpl {
     public final void d(final String message) {
         super.d(message);
         final String callerTag = this.buildCallerTag();
-        final String maskLuhnNumbers = LuhnMasker.maskLuhnNumbers(message);
+        final String maskedMessage = LuhnMasker.maskLuhnNumbers(message);
         // Debug output goes only to an installed consumer; with none set the message is dropped
         // after the base call.
         final BaseLogConsumer consumer = BaseLogConsumer.DEFAULT_CONSUMER;
         if (consumer != null) {
-            consumer.log(callerTag, maskLuhnNumbers, null, LogLevel.DEBUG);
+            consumer.log(callerTag, maskedMessage, null, LogLevel.DEBUG);
         }
     }
 
     @Override
     public final void exceptionLog(final Throwable throwable) {
         super.exceptionLog(throwable);
-        final String buildCallerTag = this.buildCallerTag();
+        final String callerTag = this.buildCallerTag();
         // Wrapped so the app logger receives an Exception even when the throwable is an Error.
         final Exception ex = new Exception(throwable);
-        AppLogger.logError(buildCallerTag, "EXCEPTION", ex);
+        AppLogger.logError(callerTag, "EXCEPTION", ex);
     }
 
     @Override
     public final void debugExceptionPrint(final Throwable throwable) {
         super.debugExceptionPrint(throwable);
-        final String buildCallerTag = this.buildCallerTag();
+        final String callerTag = this.buildCallerTag();
         final Exception ex = new Exception(throwable);
-        AppLogger.logError(buildCallerTag, "DEBUG EXCEPTION", ex);
+        AppLogger.logError(callerTag, "DEBUG EXCEPTION", ex);
     }
 
     @Override

@@ -46,7 +46,7 @@ abstract class PosLinkInputAccountStageManager : PosLinkInputAccountCallback {
   override fun onProcessing(code: String?, msg: String?) {
     AppLogger.log(TAG,"Stage!onProcessing($code,$msg)")
     // Updates during processing are only logged and are not passed on to subclasses.
-    pax.inputAccountInstance.handleProcessing({ code1, msg1 -> AppLogger.log(TAG, "onProcessing:onUpdate($code1,$msg1)") },
+    pax.inputAccountInstance.handleProcessing({ updateCode, updateMsg -> AppLogger.log(TAG, "onProcessing:onUpdate($updateCode,$updateMsg)") },
       PinEntryFailureCallback(PinRequestType.Processing))
   }
 

@@ -138,7 +138,7 @@ class PosLinkMotoInteractionImpl(private val commSettings: PosLinkCommSettingsWr
 
     override fun startEnterCardNumber(
         context: Context, coordinates: PosLinkScreenCoordinates,
-        inputWatcher: PosLinkMotoSecureInputWatcher, ibanIconResId: Int
+        inputWatcher: PosLinkMotoSecureInputWatcher, imageResource: Int
     ) {
         val inputAreaParams = InputAccount.InputAreaParams()
         inputAreaParams.height = coordinates.height
@@ -150,7 +150,7 @@ class PosLinkMotoInteractionImpl(private val commSettings: PosLinkCommSettingsWr
         secureFieldUiConfiguration?.let {
             // decodeResource returns null for a resource that cannot be decoded, and compress
             // would then throw.
-            val imageDrawable = BitmapFactory.decodeResource(context.resources, ibanIconResId)
+            val imageDrawable = BitmapFactory.decodeResource(context.resources, imageResource)
             val stream = ByteArrayOutputStream()
             imageDrawable.compress(Bitmap.CompressFormat.PNG, 100, stream)
             inputAreaParams.leftImg = stream.toByteArray()
@@ -190,7 +190,7 @@ class PosLinkMotoInteractionImpl(private val commSettings: PosLinkCommSettingsWr
         inputAccount.handleInputExpiry(monthStr + yearStr, ExpiryStepAdapter(callback))
     }
 
-    override fun startEnterCvv(coordinates: PosLinkScreenCoordinates, callback: PosLinkMotoSecureInputWatcher) {
+    override fun startEnterCvv(coordinates: PosLinkScreenCoordinates, inputWatcher: PosLinkMotoSecureInputWatcher) {
         val inputAreaParams = InputAccount.InputAreaParams()
         inputAreaParams.height = coordinates.height
         inputAreaParams.width = coordinates.width
@@ -208,7 +208,7 @@ class PosLinkMotoInteractionImpl(private val commSettings: PosLinkCommSettingsWr
         }
 
         inputAccount.sendInputArea(
-            inputAreaParams, CvvInputWatcherAdapter(callback)
+            inputAreaParams, CvvInputWatcherAdapter(inputWatcher)
         )
     }
 
