@@ -19,14 +19,14 @@ public final class PosLinkPrinterImpl implements PosLinkPrinter {
     }
 
     @Override
-    public final void print(final Bitmap bitmap, final PosLinkPrintListener posLinkPrintListener, final boolean printFlag) {
+    public final void print(final Bitmap bitmap, final PosLinkPrintListener posLinkPrintListener, final boolean isSync) {
         // The flag is passed as a one-element array to match POSLink's varargs parameter.
-        this.printer.print(bitmap, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { printFlag });
+        this.printer.print(bitmap, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { isSync });
     }
 
     @Override
-    public final void print(final String content, final PosLinkPrintListener posLinkPrintListener, final boolean printFlag) {
-        this.printer.print(content, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { printFlag });
+    public final void print(final String content, final PosLinkPrintListener posLinkPrintListener, final boolean isSync) {
+        this.printer.print(content, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { isSync });
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
     public final boolean skipCvmLimit;
 
     @Override
-    public void startTransaction(boolean isAccessibilityModeEnabled, @NotNull PosLinkStartTransactionFinishAdapter finishAdapter, @NotNull PosLinkInputAccountCallback watcher) {
+    public void startTransaction(boolean isAccessibilityModeEnabled, @NotNull PosLinkStartTransactionFinishAdapter finishAdapter, @NotNull PosLinkInputAccountCallback inputAccountCallback) {
         // Starts from the defaults built from interfaces, isRefund, isAccessibilityModeEnabled and
         // tagList; the amounts are set on top of them.
         InputAccount.InputAccountRequest request = EbtRequestDefaults.buildInputAccountRequest(this.interfaces, this.isRefund, isAccessibilityModeEnabled, this.tagList);
@@ -73,14 +73,14 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
         configuration = request.getTerminalConfiguration();
         EbtRequestDefaults.configureTerminal(this.currencyCode, this.currencyExponent, this.createdTimestamp, this.emvEnabled, configuration);
         CommSetting commSetting = this.commSettingsWrapper.getCommSetting();
-        // The finish adapter becomes a POSLink callback, the watcher is converted with
+        // The finish adapter becomes a POSLink callback, inputAccountCallback is converted with
         // toPosLinkType, and onStarted and onFinished are passed on unchanged.
         BasePOSLinkCallback basePOSLinkCallback = PosLinkCallbackFactory.INSTANCE.startTransactionCallback(finishAdapter);
-        this.helper.inputAccount(this.context, request, commSetting, basePOSLinkCallback, PosLinkInputAccountCallbackKt.toPosLinkType(watcher), this.onStarted, this.onFinished);
+        this.helper.inputAccount(this.context, request, commSetting, basePOSLinkCallback, PosLinkInputAccountCallbackKt.toPosLinkType(inputAccountCallback), this.onStarted, this.onFinished);
     }
 
     @Override
-    public void authorize(boolean isAccessibilityModeEnabled, @NotNull PosLinkAuthorizeFinishAdapter finishAdapter, @NotNull PosLinkEnterPinCallback watcher) {
+    public void authorize(boolean isAccessibilityModeEnabled, @NotNull PosLinkAuthorizeFinishAdapter finishAdapter, @NotNull PosLinkEnterPinCallback enterPinCallback) {
         // The PIN pad type depends on context and isAccessibilityModeEnabled, and it is set on the
         // request only after configureTerminal has run.
         PosLinkPinPadType pinPadType = EbtRequestDefaults.getPinPadType(this.context, isAccessibilityModeEnabled);
@@ -104,8 +104,8 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
         CommSetting commSetting = this.commSettingsWrapper.getCommSetting();
         BasePOSLinkCallback basePOSLinkCallback = PosLinkCallbackFactory.INSTANCE.authorizeCardCallback(finishAdapter);
         // Unlike startTransaction, this step passes no onStarted or onFinished hooks, and
-        // enterPinCallback wraps the watcher.
-        this.helper.authorizeCard(this.context, request, commSetting, basePOSLinkCallback, PosLinkCallbackFactory.INSTANCE.enterPinCallback(watcher));
+        // PosLinkCallbackFactory.enterPinCallback wraps enterPinCallback.
+        this.helper.authorizeCard(this.context, request, commSetting, basePOSLinkCallback, PosLinkCallbackFactory.INSTANCE.enterPinCallback(enterPinCallback));
     }
 
     @Override

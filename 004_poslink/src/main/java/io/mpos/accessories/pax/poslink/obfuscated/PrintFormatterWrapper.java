@@ -62,8 +62,8 @@ public final class PrintFormatterWrapper implements PosLinkPrinterFormatter {
     }
 
     @Override
-    public final void addBarcode(final int width, final int height, final String content) {
-        this.dataFormatter.addBarcode(width, height, content);
+    public final void addBarcode(final int type, final int blockSize, final String content) {
+        this.dataFormatter.addBarcode(type, blockSize, content);
     }
 
     @Override
