@@ -43,7 +43,7 @@ public final class PosLinkDetectCardHandlerImpl implements PosLinkDetectCardHand
     @Override
     public final void detectCard(final PosLinkDetectCardFinishAdapter posLinkDetectCardFinishAdapter, final PosLinkInputAccountCallback posLinkInputAccountCallback) {
         // The second argument is always false for card detection.
-        final InputAccount.InputAccountRequest request = EbtRequestDefaults.buildInputAccountRequest(this.interfaces, false, this.isRnibEnabled, this.tagList);
+        final InputAccount.InputAccountRequest request = RequestHelper.buildInputAccountRequest(this.interfaces, false, this.isRnibEnabled, this.tagList);
         this.proxy.inputAccount(this.context, request, this.commSettingsWrapper.getCommSetting(), DetectCardCallbacks.createCallback(posLinkDetectCardFinishAdapter), PosLinkInputAccountCallbackKt.toPosLinkType(posLinkInputAccountCallback), this.onStart, this.onFinish);
     }
 

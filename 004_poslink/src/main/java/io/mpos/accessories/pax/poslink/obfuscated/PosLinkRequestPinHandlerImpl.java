@@ -1,6 +1,6 @@
 /*
  * Requests a PIN block for a given card number from the PAX terminal via PosLink's GetPINBlock
- * command. getPinBlock fills a fixed request, picks the PIN-pad mode through EbtRequestDefaults,
+ * command. getPinBlock fills a fixed request, picks the PIN-pad mode through RequestHelper,
  * and sends it through the handler's own PosLinkProxy. The result goes to the finish adapter and
  * keypad events go to the enter-PIN callback, each wrapped by PinCallbacks.
  */
@@ -41,7 +41,7 @@ public final class PosLinkRequestPinHandlerImpl implements PosLinkRequestPinHand
         // The value is in 100 ms units, so 1200 is 120 seconds, and 1500 (when
         // isAccessibilityModeEnabled is true) is 150 seconds.
         request.setTimeOut100ms(1200 + (isAccessibilityModeEnabled ? 300 : 0));
-        request.setPinpadType(EbtRequestDefaults.INSTANCE.getPinPadType(context, isAccessibilityModeEnabled).getPosLinkType());
+        request.setPinpadType(RequestHelper.INSTANCE.getPinPadType(context, isAccessibilityModeEnabled).getPosLinkType());
 
         transactor.getPinBlock(context,
                 request,

@@ -2,7 +2,7 @@
  * Runs a two-step card transaction on a PAX terminal through PosLinkProxy: startTransaction reads
  * the card with an InputAccount request, then authorize collects the PIN with an AuthorizeCard
  * request. Both steps use the amounts, currency code and exponent, creation time and EMV flag fixed
- * at construction, and both pass them to EbtRequestDefaults.configureTerminal. Results come back
+ * at construction, and both pass them to RequestHelper.configureTerminal. Results come back
  * through callbacks that PosLinkCallbackFactory builds from the caller's finish adapters. abort
  * goes through the client of the PosLinkProxy instance held in helper.
  */
@@ -59,7 +59,7 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
     public void startTransaction(boolean isAccessibilityModeEnabled, @NotNull PosLinkStartTransactionFinishAdapter finishAdapter, @NotNull PosLinkInputAccountCallback inputAccountCallback) {
         // Starts from the defaults built from interfaces, isRefund, isAccessibilityModeEnabled and
         // tagList; the amounts are set on top of them.
-        InputAccount.InputAccountRequest request = EbtRequestDefaults.buildInputAccountRequest(this.interfaces, this.isRefund, isAccessibilityModeEnabled, this.tagList);
+        InputAccount.InputAccountRequest request = RequestHelper.buildInputAccountRequest(this.interfaces, this.isRefund, isAccessibilityModeEnabled, this.tagList);
         request.setAmount(this.amount);
         request.setCashBackAmt(this.cashBackAmount);
         TerminalConfiguration configuration = request.getTerminalConfiguration();
@@ -71,7 +71,7 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
         // The configuration is read again from the request, and configureTerminal receives it
         // along with currencyCode, currencyExponent, createdTimestamp and emvEnabled.
         configuration = request.getTerminalConfiguration();
-        EbtRequestDefaults.configureTerminal(this.currencyCode, this.currencyExponent, this.createdTimestamp, this.emvEnabled, configuration);
+        RequestHelper.configureTerminal(this.currencyCode, this.currencyExponent, this.createdTimestamp, this.emvEnabled, configuration);
         CommSetting commSetting = this.commSettingsWrapper.getCommSetting();
         // The finish adapter becomes a POSLink callback, inputAccountCallback is converted with
         // toPosLinkType, and onStarted and onFinished are passed on unchanged.
@@ -83,8 +83,8 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
     public void authorize(boolean isAccessibilityModeEnabled, @NotNull PosLinkAuthorizeFinishAdapter finishAdapter, @NotNull PosLinkEnterPinCallback enterPinCallback) {
         // The PIN pad type depends on context and isAccessibilityModeEnabled, and it is set on the
         // request only after configureTerminal has run.
-        PosLinkPinPadType pinPadType = EbtRequestDefaults.getPinPadType(this.context, isAccessibilityModeEnabled);
-        // Built from scratch, not from EbtRequestDefaults; merchant decision, key slot, PIN
+        PosLinkPinPadType pinPadType = RequestHelper.getPinPadType(this.context, isAccessibilityModeEnabled);
+        // Built from scratch, not from RequestHelper; merchant decision, key slot, PIN
         // algorithm and encryption type are fixed strings.
         AuthorizeCard.AuthorizeRequest request = new AuthorizeCard.AuthorizeRequest();
         request.setAmount(this.amount);
@@ -99,7 +99,7 @@ public final class PosLinkStartTransactionHandlerImpl implements PosLinkStartTra
         // 1500 in accessibility mode (300 + 1200), 1200 otherwise.
         request.setTimeOut((isAccessibilityModeEnabled ? 300 : 0) + 1200);
         TerminalConfiguration configuration = request.getTerminalConfiguration();
-        EbtRequestDefaults.configureTerminal(this.currencyCode, this.currencyExponent, this.createdTimestamp, this.emvEnabled, configuration);
+        RequestHelper.configureTerminal(this.currencyCode, this.currencyExponent, this.createdTimestamp, this.emvEnabled, configuration);
         request.setPinpadType(pinPadType.getPosLinkType());
         CommSetting commSetting = this.commSettingsWrapper.getCommSetting();
         BasePOSLinkCallback basePOSLinkCallback = PosLinkCallbackFactory.INSTANCE.authorizeCardCallback(finishAdapter);

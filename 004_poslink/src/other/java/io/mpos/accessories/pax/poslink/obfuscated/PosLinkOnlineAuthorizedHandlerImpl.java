@@ -28,9 +28,9 @@ public final class PosLinkOnlineAuthorizedHandlerImpl implements PosLinkOnlineAu
     @NotNull
     public PosLinkCompleteOnlineEMVResponse completeOnline(@NotNull PosLinkAuthorizationResponse authResponse, boolean success, @NotNull PosLinkTransactionStatus status, @NotNull String tagList) {
         CompleteOnlineEMV.CompleteOnlineEMVRequest request = new CompleteOnlineEMV.CompleteOnlineEMVRequest();
-        // EbtRequestDefaults reduces success and status to a single online-authorization result,
+        // RequestHelper reduces success and status to a single online-authorization result,
         // while the host response code is copied as given.
-        request.setOnlineAuthorizationResult(EbtRequestDefaults.getOnlineAuthorizationResult(success, status));
+        request.setOnlineAuthorizationResult(RequestHelper.getOnlineAuthorizationResult(success, status));
         request.setResponseCode(authResponse.getResponseCode());
         // Missing issuer data is sent as empty strings
         String issuerAuthenticationData = authResponse.getIssuerAuthenticationData();

@@ -25,9 +25,9 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class EbtRequestDefaults {
+public final class RequestHelper {
 
-    @NotNull public static final EbtRequestDefaults INSTANCE = new EbtRequestDefaults();
+    @NotNull public static final RequestHelper INSTANCE = new RequestHelper();
 
     /**
      * With hasTransactionResult true, PENDING and APPROVED give "0", DECLINED gives "1" and any
@@ -124,7 +124,7 @@ public final class EbtRequestDefaults {
         return PosLinkPinPadType.AccessibilityMode;
     }
 
-    private EbtRequestDefaults() {
+    private RequestHelper() {
         // No op.
     }
 }
