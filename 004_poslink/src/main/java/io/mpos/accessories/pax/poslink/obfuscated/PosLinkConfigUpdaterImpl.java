@@ -24,10 +24,7 @@ public final class PosLinkConfigUpdaterImpl implements PosLinkConfigUpdater {
     public final PosLingConfigUpdateResponse updateConfig(final File file) {
         final UpdateResource.UpdateResourceRequest updateResourceRequest = new UpdateResource.UpdateResourceRequest();
         updateResourceRequest.setFile(file);
-        final StringBuilder sb = new StringBuilder();
-        sb.append("UpdateResource: ");
-        sb.append(PaxObjectDumper.INSTANCE.requestToJson(updateResourceRequest));
-        AppLogger.log("PaxConfigUpdater", sb.toString());
+        AppLogger.log("PaxConfigUpdater", "UpdateResource: " + PaxObjectDumper.INSTANCE.requestToJson(updateResourceRequest));
         final UpdateResource.UpdateResourceResponse updateResource = UpdateResource.updateResource(this.context, updateResourceRequest, this.commSettingsWrapper.getCommSetting());
         AppLogger.log("PaxConfigUpdater", PaxObjectDumper.INSTANCE.responseToJson(updateResource));
         // The result code and text are mapped together; only OK counts as success. Anything else

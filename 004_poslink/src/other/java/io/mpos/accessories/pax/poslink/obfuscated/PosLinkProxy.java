@@ -67,29 +67,20 @@ public final class PosLinkProxy {
      * Runs synchronously and returns POSLink's response after logging it.
      */
     public static CompleteOnlineEMV.CompleteOnlineEMVResponse completeOnlineEMV(final Context context, final CompleteOnlineEMV.CompleteOnlineEMVRequest completeOnlineEMVRequest, final CommSetting commSetting) {
-        final StringBuilder sb = new StringBuilder();
-        sb.append("completeOnline: ");
-        sb.append(PaxObjectDumper.dump(completeOnlineEMVRequest));
-        AppLogger.log("PosLinkProxy", sb.toString());
+        AppLogger.log("PosLinkProxy", "completeOnline: " + PaxObjectDumper.dump(completeOnlineEMVRequest));
         final CompleteOnlineEMV.CompleteOnlineEMVResponse completeOnlineEMV = CompleteOnlineEMV.completeOnlineEMV(context, completeOnlineEMVRequest, commSetting);
         AppLogger.log("PosLinkProxy", "completeOnline: " + PaxObjectDumper.dump(completeOnlineEMV));
         return completeOnlineEMV;
     }
 
     public static void removeCard(final Context context, final RemoveCard.RemoveCardRequest removeCardRequest, final CommSetting commSetting, final BasePOSLinkCallback basePOSLinkCallback, final RemoveCard.RemoveCardCallback removeCardCallback) {
-        final StringBuilder sb = new StringBuilder();
-        sb.append("removeCard: ");
-        sb.append(PaxObjectDumper.dump(removeCardRequest));
-        AppLogger.log("PosLinkProxy", sb.toString());
+        AppLogger.log("PosLinkProxy", "removeCard: " + PaxObjectDumper.dump(removeCardRequest));
         RemoveCard.removeCard(context, removeCardRequest, commSetting, basePOSLinkCallback, removeCardCallback);
     }
 
     public static void getPinBlock(final Context context, final GetPINBlock.GetPINBlockRequest getPINBlockRequest, final CommSetting commSetting, final BasePOSLinkCallback basePOSLinkCallback, final GetPINBlock.GetPINBlockCallback getPINBlockCallback) {
-        final StringBuilder sb = new StringBuilder();
-        sb.append("getPINBlock: ");
         // The request carries the card number, so card-number-like digit runs are masked.
-        sb.append(LuhnMasker.maskLuhnNumbers(PaxObjectDumper.dump(getPINBlockRequest)));
-        AppLogger.log("PosLinkProxy", sb.toString());
+        AppLogger.log("PosLinkProxy", "getPINBlock: " + LuhnMasker.maskLuhnNumbers(PaxObjectDumper.dump(getPINBlockRequest)));
         GetPINBlock.getPinBlock(context, getPINBlockRequest, commSetting, basePOSLinkCallback, getPINBlockCallback);
     }
 }
