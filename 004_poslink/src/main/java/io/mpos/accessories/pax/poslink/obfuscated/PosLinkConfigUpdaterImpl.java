@@ -24,28 +24,22 @@ public final class PosLinkConfigUpdaterImpl implements PosLinkConfigUpdater {
     public final PosLingConfigUpdateResponse updateConfig(final File file) {
         final UpdateResource.UpdateResourceRequest updateResourceRequest = new UpdateResource.UpdateResourceRequest();
         updateResourceRequest.setFile(file);
-        final StringBuilder sb = new StringBuilder();
-        sb.append("UpdateResource: ");
-        sb.append(PaxObjectDumper.INSTANCE.requestToJson(updateResourceRequest));
-        AppLogger.log("PaxConfigUpdater", sb.toString());
+        AppLogger.log("PaxConfigUpdater", "UpdateResource: " + PaxObjectDumper.INSTANCE.requestToJson(updateResourceRequest));
         final UpdateResource.UpdateResourceResponse updateResource = UpdateResource.updateResource(this.context, updateResourceRequest, this.commSettingsWrapper.getCommSetting());
         AppLogger.log("PaxConfigUpdater", PaxObjectDumper.INSTANCE.responseToJson(updateResource));
         // The result code and text are mapped together; only OK counts as success. Anything else
         // returns the raw code and text unchanged.
-        final PosLinkErrors.PosLinkError lookup = PosLinkErrors.INSTANCE.lookup(updateResource.getResultCode(), updateResource.getResultTxt());
-        if (lookup == PosLinkErrors.PosLinkError.OK) {
+        final PosLinkErrors.PosLinkError error = PosLinkErrors.INSTANCE.lookup(updateResource.getResultCode(), updateResource.getResultTxt());
+        if (error == PosLinkErrors.PosLinkError.OK) {
             // The file is deleted only after a successful update, so a failed update leaves it in
             // place for a retry.
             if (file.delete()) {
                 return PosLingConfigUpdateResponse.Success.INSTANCE;
             }
-            final String name = file.getName();
-            return new PosLingConfigUpdateResponse.FileDeletionFailure(name);
+            return new PosLingConfigUpdateResponse.FileDeletionFailure(file.getName());
         }
         else {
-            final String resultCode = updateResource.getResultCode();
-            final String resultTxt = updateResource.getResultTxt();
-            return new PosLingConfigUpdateResponse.Failure(resultCode, resultTxt);
+            return new PosLingConfigUpdateResponse.Failure(updateResource.getResultCode(), updateResource.getResultTxt());
         }
     }
 }

@@ -15,19 +15,18 @@ public final class PosLinkPrinterImpl implements PosLinkPrinter {
     public final POSLinkPrinter printer;
 
     public PosLinkPrinterImpl(final Context context) {
-        final POSLinkPrinter instance = POSLinkPrinter.getInstance(context);
-        this.printer = instance;
+        this.printer = POSLinkPrinter.getInstance(context);
     }
 
     @Override
-    public final void print(final Bitmap bitmap, final PosLinkPrintListener posLinkPrintListener, final boolean printFlag) {
+    public final void print(final Bitmap bitmap, final PosLinkPrintListener posLinkPrintListener, final boolean isSync) {
         // The flag is passed as a one-element array to match POSLink's varargs parameter.
-        this.printer.print(bitmap, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { printFlag });
+        this.printer.print(bitmap, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { isSync });
     }
 
     @Override
-    public final void print(final String content, final PosLinkPrintListener posLinkPrintListener, final boolean printFlag) {
-        this.printer.print(content, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { printFlag });
+    public final void print(final String content, final PosLinkPrintListener posLinkPrintListener, final boolean isSync) {
+        this.printer.print(content, posLinkPrintListener.getPaxListener$mpos_android_accessories_pax_poslink(), new boolean[] { isSync });
     }
 
     @Override
@@ -44,6 +43,6 @@ public final class PosLinkPrinterImpl implements PosLinkPrinter {
     public final boolean recommendedWidthAvailableForModel(final String modelName) {
         // Only reports whether POSLink's recommended-width table has this exact model name; it
         // does not apply a width.
-        return POSLinkPrinter.RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.containsKey((Object) modelName);
+        return POSLinkPrinter.RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.containsKey(modelName);
     }
 }

@@ -62,15 +62,14 @@ public final class PrintFormatterWrapper implements PosLinkPrinterFormatter {
     }
 
     @Override
-    public final void addBarcode(final int width, final int height, final String content) {
-        this.dataFormatter.addBarcode(width, height, content);
+    public final void addBarcode(final int type, final int blockSize, final String content) {
+        this.dataFormatter.addBarcode(type, blockSize, content);
     }
 
     @Override
     public final String build() {
         // Returns the markup built from every add call since construction or the last clear().
-        final String build = this.dataFormatter.build();
-        return build;
+        return this.dataFormatter.build();
     }
 
     @Override

@@ -28,9 +28,9 @@ public final class PosLinkOnlineAuthorizedHandlerImpl implements PosLinkOnlineAu
     @NotNull
     public PosLinkCompleteOnlineEMVResponse completeOnline(@NotNull PosLinkAuthorizationResponse authResponse, boolean success, @NotNull PosLinkTransactionStatus status, @NotNull String tagList) {
         CompleteOnlineEMV.CompleteOnlineEMVRequest request = new CompleteOnlineEMV.CompleteOnlineEMVRequest();
-        // EbtRequestDefaults reduces success and status to a single online-authorization result,
+        // RequestHelper reduces success and status to a single online-authorization result,
         // while the host response code is copied as given.
-        request.setOnlineAuthorizationResult(EbtRequestDefaults.getOnlineAuthorizationResult(success, status));
+        request.setOnlineAuthorizationResult(RequestHelper.getOnlineAuthorizationResult(success, status));
         request.setResponseCode(authResponse.getResponseCode());
         // Missing issuer data is sent as empty strings
         String issuerAuthenticationData = authResponse.getIssuerAuthenticationData();
@@ -51,10 +51,9 @@ public final class PosLinkOnlineAuthorizedHandlerImpl implements PosLinkOnlineAu
         // The caller's tagList is passed through unchanged.
         request.setTagList(tagList);
         CompleteOnlineEMV.CompleteOnlineEMVResponse response = PosLinkProxy.completeOnlineEMV(this.context, request, this.commSettings.getCommSetting());
-        String data = response.getEmvData();
         // The result code is not checked here, so a terminal-side failure still returns a response
         // object, and callers must look at its result code and text.
-        return new PosLinkCompleteOnlineEMVResponse(data, response.getAuthorizationResult(), response.getResultCode(), response.getResultTxt());
+        return new PosLinkCompleteOnlineEMVResponse(response.getEmvData(), response.getAuthorizationResult(), response.getResultCode(), response.getResultTxt());
     }
 
     /**
