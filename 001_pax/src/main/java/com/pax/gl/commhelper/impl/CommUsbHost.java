@@ -89,14 +89,14 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
     public ArrayList<IUsbDeviceInfo> getPeerDevice() {
         GLCommDebug.d("CommUsbHost",">>>GetPeerDevice");
 
-        ArrayList<IUsbDeviceInfo> usbDevArry = new ArrayList<IUsbDeviceInfo>();
+        ArrayList<IUsbDeviceInfo> usbDeviceInfos = new ArrayList<IUsbDeviceInfo>();
 
         // Check if the device supports USB host
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
             GLCommDebug.d("CommUsbHost","SUPPORT USB HOST!");
         } else {
             GLCommDebug.e("CommUsbHost", "NOT SUPPORT USB HOST!");
-            return usbDevArry;
+            return usbDeviceInfos;
         }
 
         HashMap<String, UsbDevice> map = usbManager.getDeviceList();
@@ -118,10 +118,10 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 
             usbDeviceInfo.setDeviceInterfaces(listInterfaces(device)); // 列出device对应的interface
 
-            usbDevArry.add(usbDeviceInfo);
+            usbDeviceInfos.add(usbDeviceInfo);
             GLCommDebug.d("CommUsbHost","###########################################");
         }
-        return usbDevArry;
+        return usbDeviceInfos;
     }
 
     /**
@@ -1499,19 +1499,19 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
     }
 
     private ArrayList<UsbInterface> listInterfaces(UsbDevice device) {
-        ArrayList<UsbInterface> deviceInferfaces = new ArrayList<UsbInterface>();
+        ArrayList<UsbInterface> deviceInterfaces = new ArrayList<UsbInterface>();
         // Every interface is listed in index order, whatever its class.
-        deviceInferfaces.clear();
+        deviceInterfaces.clear();
 
         // 无论interface里是什么信息或class，都循环列出
         UsbInterface intf;
         int intfCount = device.getInterfaceCount();
         for (int i = 0; i < intfCount; i++) {
             intf = device.getInterface(i);
-            deviceInferfaces.add(intf);
+            deviceInterfaces.add(intf);
         }
 
-        return deviceInferfaces;
+        return deviceInterfaces;
     }
 
     /**
@@ -1531,7 +1531,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         UsbInterface intf;
         int intfCount = usbDevice.getInterfaceCount();
         GLCommDebug.d("CommUsbHost", "findInterface-count : " + intfCount);
-        UsbInterface NeededIntf = null;
+        UsbInterface neededIntf = null;
         for (int i = 0; i < intfCount; i++) {
             intf = usbDevice.getInterface(i);
 
@@ -1543,14 +1543,14 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
                 GLCommDebug.d("CommUsbHost", "has found sepcial interface <interfaceClass=" + interfaceClass
                         + " interfaceSubclass=" + interfaceSubclass + " interfaceProtocol=" + interfaceProtocol
                         + " interface id=" + intf.getId());
-                NeededIntf = intf;
+                neededIntf = intf;
                 if (!isDaemonMode) {
                     break;
                 }
             }
         }
-        if (NeededIntf != null) {
-            return NeededIntf;
+        if (neededIntf != null) {
+            return neededIntf;
         } else {
             GLCommDebug.e("CommUsbHost", "Not found sepcial interface <interfaceClass=" + interfaceClass
                     + " interfaceSubclass=" + interfaceSubclass + " interfaceProtocol=" + interfaceProtocol);
