@@ -56,7 +56,7 @@ public class PosLinkRulesTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr"));
         try {
-            assertEquals("{\"codes\":[1, 2], \"items\":[\"A1\", 7, null]}", ReflectiveObjectFormatter.INSTANCE.format(new ArrayFields()));
+            assertEquals("{\"codes\":[1, 2], \"items\":[\"A1\", 7, null]}", ReflectiveObjectFormatter.INSTANCE.formatObject(new ArrayFields()));
         } finally {
             Locale.setDefault(locale);
         }

@@ -26,7 +26,7 @@ fun PosLinkEnterPinCallback.wrapEnterPinCallback(): GetPINBlock.GetPINBlockCallb
 
 private fun deliverPinBlockResponse(adapter: PosLinkRequestPinFinishAdapter, response: GetPINBlock.GetPINBlockResponse?) {
     // A null response throws here, before onFinish, so the adapter is never told of the failure.
-    logDebug("RequestPinFinishAdapter", ReflectiveObjectFormatter.describe(response!!))
+    logDebug("RequestPinFinishAdapter", ReflectiveObjectFormatter.formatResponse(response!!))
     adapter.onFinish(
         PosLinkGetPinBlockResponse(
             response.getPinBlock(),

@@ -32,8 +32,8 @@ class PosLinkProxy : RemoveCardProvider {
         // Any exception thrown while starting is rethrown as a RuntimeException with the cause
         // attached.
         try {
-            logTrace("PosLinkProxy", "inputAccount: ${ReflectiveObjectFormatter.format(request)}")
-            logTrace("PosLinkProxy", "\"TerminalConfiguration\":${ReflectiveObjectFormatter.format(request.terminalConfiguration)}")
+            logTrace("PosLinkProxy", "inputAccount: ${ReflectiveObjectFormatter.formatObject(request)}")
+            logTrace("PosLinkProxy", "\"TerminalConfiguration\":${ReflectiveObjectFormatter.formatObject(request.terminalConfiguration)}")
             // The response goes through finishInputAccount, which releases the lock before
             // notifying finishAdapter.
             InputAccount.inputAccountWithEMV(context, request, commSetting, { response: InputAccount.InputAccountResponse ->
@@ -46,8 +46,8 @@ class PosLinkProxy : RemoveCardProvider {
     }
 
     fun authorizeCard(context: Context, request: AuthorizeCard.AuthorizeRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback<AuthorizeCard.AuthorizeResponse>, stageManager: AuthorizeCard.AuthorizeCallback) {
-        logTrace("PosLinkProxy", "authorize: ${ReflectiveObjectFormatter.format(arrayOf(request))}")
-        logTrace("PosLinkProxy", "\"TerminalConfiguration\":${ReflectiveObjectFormatter.format(request.terminalConfiguration)}")
+        logTrace("PosLinkProxy", "authorize: ${ReflectiveObjectFormatter.formatObject(arrayOf(request))}")
+        logTrace("PosLinkProxy", "\"TerminalConfiguration\":${ReflectiveObjectFormatter.formatObject(request.terminalConfiguration)}")
         AuthorizeCard.authorize(context, request, commSetting, finishAdapter, stageManager)
     }
 
@@ -55,7 +55,7 @@ class PosLinkProxy : RemoveCardProvider {
      * Synchronous, unlike the other steps: it blocks until PAX returns and logs the response too.
      */
     fun completeOnlineEmv(context: Context, request: CompleteOnlineEMV.CompleteOnlineEMVRequest, commSetting: CommSetting): CompleteOnlineEMV.CompleteOnlineEMVResponse {
-        logTrace("PosLinkProxy", "completeOnline: ${ReflectiveObjectFormatter.format(request)}")
+        logTrace("PosLinkProxy", "completeOnline: ${ReflectiveObjectFormatter.formatObject(request)}")
         // A null response from PAX fails here with a NullPointerException instead of reaching the
         // caller.
         val response = CompleteOnlineEMV.completeOnlineEMV(context, request, commSetting)!!
@@ -64,13 +64,13 @@ class PosLinkProxy : RemoveCardProvider {
     }
 
     fun removeCard(context: Context, request: RemoveCard.RemoveCardRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback<RemoveCard.RemoveCardResponse>, removeCardCallback: RemoveCard.RemoveCardCallback) {
-        logTrace("PosLinkProxy", "removeCard: ${ReflectiveObjectFormatter.format(request)}")
+        logTrace("PosLinkProxy", "removeCard: ${ReflectiveObjectFormatter.formatObject(request)}")
         RemoveCard.removeCard(context, request, commSetting, finishAdapter, removeCardCallback)
     }
 
     fun getPinBlock(context: Context, request: GetPINBlock.GetPINBlockRequest, commSetting: CommSetting, finishAdapter: BasePOSLinkCallback<GetPINBlock.GetPINBlockResponse>, stageManager: GetPINBlock.GetPINBlockCallback) {
         // The request carries the card number, so card-number-like digit runs are masked.
-        logTrace("PosLinkProxy", "getPINBlock: ${LuhnMasker.maskLuhnNumbers(ReflectiveObjectFormatter.format(request))}")
+        logTrace("PosLinkProxy", "getPINBlock: ${LuhnMasker.maskLuhnNumbers(ReflectiveObjectFormatter.formatObject(request))}")
         GetPINBlock.getPinBlock(context, request, commSetting, finishAdapter, stageManager)
     }
 

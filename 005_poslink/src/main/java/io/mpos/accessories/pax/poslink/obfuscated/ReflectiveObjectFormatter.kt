@@ -352,10 +352,6 @@ object ReflectiveObjectFormatter {
         return trimTrailingSeparator(builder).append("}").append("}").toString()
     }
 
-    fun format(`object`: Any): String = formatObject(`object`)
-
-    fun describe(response: BaseResponse): String = formatResponse(response)
-
     fun parseFlag(flag: String?): Boolean {
         // Flags are the strings "1" and "0"; toFlag below is its inverse for true and false.
         return "1" == flag
